@@ -1,0 +1,7 @@
+package nxm.sys.inc;
+
+/**
+ * ASCII character declarations shared by the classes that implement it.
+ */
+public interface AsciiMap {
+}

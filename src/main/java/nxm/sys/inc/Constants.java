@@ -1,0 +1,7 @@
+package nxm.sys.inc;
+
+/**
+ * System constants shared by the classes that implement it.
+ */
+public interface Constants {
+}
