@@ -1,0 +1,99 @@
+package nxm.sys.lib;
+
+/**
+ * The context of a command: its results, its terminal, its file names, the command dictionary
+ * and the messages it prints.
+ */
+public class Midas {
+  /** The results table. */
+  public Results results;
+  /** The file names of the options. */
+  public FileIO io;
+  /** The terminal the user types at. */
+  public Terminal terminal;
+  /** The command dictionary. */
+  public Dictionary dictionary;
+  /** The time to wait when a primitive has nothing to do, in seconds. */
+  public double pause = 0.0125;
+  /** The pipe mode, 0 in the plain shell. */
+  public int pipeMode;
+
+  /** Creates a context that prints to the standard output and reads the standard input. */
+  public Midas() {
+    this(new Terminal(System.in, System.out));
+  }
+
+  /**
+   * Creates a context.
+   * @param terminal the terminal to read and print through
+   */
+  public Midas(Terminal terminal) {
+    this.terminal = terminal;
+    this.results = new Results();
+    this.io = new FileIO();
+    this.dictionary = new Dictionary();
+  }
+
+  /**
+   * Ends the command with an error.
+   * @param msg the message
+   * @throws MidasException always
+   */
+  public void error(String msg) {
+    throw new MidasException(msg);
+  }
+
+  /**
+   * Ends the command with an error.
+   * @param msg the message
+   * @param cause the exception that caused it
+   * @throws MidasException always
+   */
+  public void error(String msg, Throwable cause) {
+    throw new MidasException(msg, cause);
+  }
+
+  /** @param msg the warning to print */
+  public void warning(String msg) {
+    println("WARNING: " + msg);
+  }
+
+  /** @param msg the information to print */
+  public void info(String msg) {
+    println("INFO: " + msg);
+  }
+
+  /** @param text the text to print, without a new line */
+  public void print(String text) {
+    terminal.print(text);
+  }
+
+  /** @param text the text to print, with a new line */
+  public void println(String text) {
+    terminal.print(text + "\n");
+  }
+
+  /** @param obj the object to print, with a new line */
+  public void type(Object obj) {
+    println(String.valueOf(obj));
+  }
+
+  /** @param e the exception to print with its stack trace */
+  public void printStackTrace(Throwable e) {
+    printStackTrace(null, e);
+  }
+
+  /**
+   * @param msg the message to print first, may be null
+   * @param e the exception to print with its stack trace
+   */
+  public void printStackTrace(String msg, Throwable e) {
+    if (msg != null) println("ERROR: " + msg);
+    e.printStackTrace(terminal.out);
+  }
+
+  /** @return the results table */
+  public Results getResults() {
+    return results;
+  }
+}

@@ -1,0 +1,58 @@
+package nxm.sys.lib;
+
+/**
+ * A command that processes data until it is done. Its process method is called until it
+ * returns 9; -1 means that there is nothing to do yet, so the shell waits {@code M.pause}
+ * seconds before calling it again.
+ */
+public abstract class Primitive extends Command {
+  /** The number of elements moved in one process call. */
+  public int xfer;
+  /** The default buffer size, in bytes. */
+  public int bufSize = 32768;
+  /** The state: 1 opening, 2 running, 7 restart requested, 0 done. */
+  public int state;
+
+  /**
+   * Sets the state. State 7 makes the run loop close and open the primitive again, keeping its
+   * settings.
+   * @param state the new state
+   */
+  public void setState(int state) {
+    this.state = state;
+  }
+
+  /**
+   * Tells whether the primitive has input ready.
+   * @return 1 when ready
+   */
+  public int processReady() {
+    return 1;
+  }
+
+  @Override
+  public int run() {
+    runThread = Thread.currentThread();
+    state = 1;
+    int status = open();
+    try {
+      state = 2;
+      while (status != 9) {
+        status = process();
+        if (state == 7) {
+          close();
+          state = 1;
+          status = open();
+          state = 2;
+        }
+        else if (status < 0) {
+          sleep(M.pause);
+        }
+      }
+    } finally {
+      close();
+      state = 0;
+    }
+    return status;
+  }
+}

@@ -1,0 +1,103 @@
+package nxm.sys.lib;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A text file, read or written a line at a time.
+ */
+public class TextFile extends BaseFile {
+  private static final int OUTPUT = 2;
+  private static final int QUIET = 32;
+
+  private BufferedReader reader;
+  private PrintWriter writer;
+
+  /**
+   * @param ref the command or context that uses the file
+   * @param name the file name, a String or FileName
+   */
+  public TextFile(Object ref, Object name) {
+    super(ref, name);
+  }
+
+  /**
+   * Opens the file for input.
+   * @return true if it is open
+   */
+  public boolean open() {
+    return open(1);
+  }
+
+  /**
+   * Opens the file.
+   * @param flags 2 for output (else input); 32 to give false, not an error, when it can't be
+   *        opened
+   * @return true if it is open
+   */
+  public boolean open(int flags) {
+    try {
+      if ((flags & OUTPUT) != 0) {
+        writer = new PrintWriter(new OutputStreamWriter(res.getOutputStream(false), StandardCharsets.UTF_8));
+      }
+      else {
+        reader = new BufferedReader(new InputStreamReader(res.getInputStream(), StandardCharsets.UTF_8));
+      }
+      isOpen = true;
+    } catch (IOException e) {
+      if ((flags & QUIET) == 0) M.error("Unable to open file " + fn, e);
+    }
+    return isOpen;
+  }
+
+  /** @return the next line, or null at the end of the file */
+  public String read() {
+    try {
+      return (reader == null) ? null : reader.readLine();
+    } catch (IOException e) {
+      throw new MidasException("Unable to read file " + fn, e);
+    }
+  }
+
+  /** @return the next line that is not blank and not a comment ('!' or '#'), or null at the end */
+  public String readProper() {
+    String line;
+    while ((line = read()) != null) {
+      String s = line.trim();
+      if (!s.isEmpty() && !s.startsWith("!") && !s.startsWith("#")) return line;
+    }
+    return null;
+  }
+
+  /** @return the remaining lines of the file */
+  public String[] readAllLines() {
+    List<String> lines = new ArrayList<>();
+    String line;
+    while ((line = read()) != null) lines.add(line);
+    return lines.toArray(new String[0]);
+  }
+
+  /** @param line the line to write */
+  public void writeln(String line) {
+    writer.println(line);
+  }
+
+  @Override
+  public void close() {
+    try {
+      if (reader != null) reader.close();
+    } catch (IOException e) {
+      M.warning("Unable to close file " + fn);
+    }
+    if (writer != null) writer.close();
+    reader = null;
+    writer = null;
+    super.close();
+  }
+}
