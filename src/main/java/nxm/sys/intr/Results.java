@@ -14,6 +14,7 @@ import nxm.sys.lib.FileName;
 import nxm.sys.lib.Intrinsic;
 import nxm.sys.lib.KeyVector;
 import nxm.sys.lib.Keywords;
+import nxm.sys.lib.Message;
 import nxm.sys.lib.MFormat;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.MidasException;

@@ -8,7 +8,9 @@ import java.util.Map;
 /**
  * The arguments of a command, as the shell parsed them from the typed line and the command's
  * defaults. The arguments are slots in order: each has a key, the tag of its default
- * ({@code TAG=value}) or {@code P<n>} for the n-th slot, and a value. Switches
+ * ({@code TAG=value}) or {@code P<n>} for the n-th slot, and a value. A typed value goes to the
+ * next slot, a typed {@code TAG=value} to the slot of that tag, or, for a tag the command does
+ * not declare, to a new slot where it was typed. Switches
  * ({@code /NAME} or {@code /NAME=value}) are kept apart. Keys are matched in upper case and a
  * trailing '=' on a key is ignored. A value typed in double quotes keeps its case; any other
  * value is upper-cased by {@link #getS(String)}, while {@link #getCS(String)} gives it as typed.
@@ -56,7 +58,7 @@ public class Args {
     this.name = name;
     for (String def : defaults) {
       if (def.startsWith("/")) addSwitch(def, false);
-      else addSlot(def, false);
+      else addSlot(def);
     }
     while (slots.size() < nargs) slots.add(new Slot("P" + (slots.size() + 1), "", false));
     for (String sw : typedSwitches) addSwitch(sw, true);
@@ -73,8 +75,9 @@ public class Args {
         next = at + 1;
       }
       else if (tagOf(arg) != null) {
-        addSlot(arg, true);
-        next = slots.size();
+        // A tag the command does not declare takes a slot of its own where it was typed.
+        slots.add(Math.min(next, slots.size()), new Slot(tagOf(arg), arg.substring(arg.indexOf('=') + 1), true));
+        next++;
       }
       else {
         if (next >= slots.size()) slots.add(new Slot("P" + (next + 1), "", false));
@@ -94,10 +97,10 @@ public class Args {
     return arg.substring(0, eq).toUpperCase();
   }
 
-  private void addSlot(String arg, boolean typed) {
-    String tag = tagOf(arg);
-    if (tag == null) slots.add(new Slot("P" + (slots.size() + 1), arg, typed));
-    else slots.add(new Slot(tag, arg.substring(arg.indexOf('=') + 1), typed));
+  private void addSlot(String def) {
+    String tag = tagOf(def);
+    if (tag == null) slots.add(new Slot("P" + (slots.size() + 1), def, false));
+    else slots.add(new Slot(tag, def.substring(def.indexOf('=') + 1), false));
   }
 
   private void addSwitch(String sw, boolean typed) {
@@ -444,6 +447,128 @@ public class Args {
   public int getOptionMask(String key, String list, int def) {
     String v = getS(key, null);
     return (v == null || v.isEmpty()) ? def : Parser.mask(list, v, def);
+  }
+
+  /**
+   * @param key the argument's key
+   * @return the file name its value gives, as typed
+   */
+  public FileName getFileName(String key) {
+    return new FileName(getCS(key));
+  }
+
+  /**
+   * @param key the argument's key
+   * @param def the file name to give when it is absent
+   * @return the file name its value gives, as typed
+   */
+  public FileName getFileName(String key, String def) {
+    return new FileName(getCS(key, def));
+  }
+
+  /**
+   * @param key the argument's key
+   * @return the data file its value names, not opened; it is written when the key is OUT... or
+   *         CROSS, else read
+   */
+  public DataFile getDataFile(String key) {
+    return getDataFile(key, "", "", 0);
+  }
+
+  /**
+   * @param key the argument's key
+   * @param types the types the file may have, such as "1000,2000"
+   * @param formats the formats the file may have, such as "S#,C#"
+   * @param flags the flags of its open(): 1 read, 2 write, 3 both; 0 for the key's way
+   * @return the data file its value names, not opened
+   */
+  public DataFile getDataFile(String key, String types, String formats, int flags) {
+    String k = key.toUpperCase();
+    if (flags == 0) flags = (k.startsWith("OUT") || k.equals("CROSS")) ? 2 : 1;
+    return new DataFile(M, getFileName(key), types, formats, flags);
+  }
+
+  /**
+   * @param key the argument's key
+   * @param template the file whose header and keywords it takes
+   * @param flags the flags of its open(); it is written
+   * @return the data file its value names, not opened
+   */
+  public DataFile getDataFile(String key, DataFile template, int flags) {
+    return new DataFile(M, getFileName(key), template, flags);
+  }
+
+  /**
+   * @param key the argument's key
+   * @return the text file its value names, not opened
+   */
+  public TextFile getTextFile(String key) {
+    return new TextFile(M, getFileName(key));
+  }
+
+  /**
+   * @param key the argument's key
+   * @return the file its value names, as its extension says (data, text or plain), not opened
+   */
+  public BaseFile getFile(String key) {
+    return BaseFile.getInstanceFor(M, getFileName(key));
+  }
+
+  /**
+   * @param key the argument's key
+   * @return the plain file its value names, not opened
+   */
+  public BaseFile getBaseFile(String key) {
+    return new BaseFile(M, getFileName(key));
+  }
+
+  /**
+   * @param key the argument's key
+   * @return the numbers its value gives: a list in parentheses, a number, or the Data of a
+   *         result of that name
+   */
+  public Data getData(String key) {
+    String v = getCS(key);
+    Object o = M.results.get(v);
+    if (!(o instanceof Data)) o = Convert.s2o(v, this);
+    if (o instanceof Double) o = new Data(new double[] {(Double)o});
+    if (!(o instanceof Data)) throw new MidasException("Argument " + key + "=" + v + " is not numeric data");
+    return (Data)o;
+  }
+
+  /**
+   * @param i the slot number, from 1
+   * @return the time its value gives
+   */
+  public Time getTime(int i) {
+    return getTime(getKey(i), null);
+  }
+
+  /**
+   * @param key the argument's key
+   * @param def the time to give when it is absent
+   * @return the time its value gives
+   */
+  public Time getTime(String key, Time def) {
+    String v = getCS(key, null);
+    if (v == null || v.isEmpty()) return def;
+    Time t = Time.toTime(v);
+    if (t == null) throw new MidasException("Argument " + key + "=" + v + " is not a time");
+    return t;
+  }
+
+  /**
+   * Checks a data format against the allowed ones.
+   * @param format the format, such as "SD"
+   * @param allowed the allowed formats joined by ',', '#' for any letter, such as "S#"
+   * @throws MidasException when the format is not allowed
+   */
+  public static void testFormat(String format, String allowed) {
+    for (String a : allowed.split(",")) {
+      if (a.length() == 2 && format.length() == 2 && (a.charAt(0) == '#' || a.charAt(0) == format.charAt(0))
+          && (a.charAt(1) == '#' || a.charAt(1) == format.charAt(1))) return;
+    }
+    throw new MidasException("Format " + format + " is not one of " + allowed);
   }
 
   /**

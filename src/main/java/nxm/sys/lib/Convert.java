@@ -1,11 +1,60 @@
 package nxm.sys.lib;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
+
 /**
  * Conversions between the value types of the shell.
+ * <p>
+ * The pack and unpack methods put values into and take them out of byte buffers. Without a
+ * byte-order argument they use the host's native order, the order in which {@link Data} buffers
+ * hold their values. With one, {@code rep} is the first letter of a representation name:
+ * {@code 'I'} (IEEE) is big-endian, {@code 'E'} (EEEI) and {@code 'V'} (VAX) are little-endian,
+ * and any other value means the native order. VAX floating-point values are not converted: they
+ * are read and written as little-endian IEEE values.
+ * <p>
+ * Type letters: B int8, I int16, L int32, X int64, F float32, D float64; A (8-character ASCII)
+ * and Z (256-character ASCII) are text (see {@link Data}).
  */
 public class Convert {
 
+  private static final VarHandle I16 = view(short[].class, ByteOrder.nativeOrder());
+  private static final VarHandle I32 = view(int[].class, ByteOrder.nativeOrder());
+  private static final VarHandle I64 = view(long[].class, ByteOrder.nativeOrder());
+  private static final VarHandle F32 = view(float[].class, ByteOrder.nativeOrder());
+  private static final VarHandle F64 = view(double[].class, ByteOrder.nativeOrder());
+  private static final VarHandle I16_BE = view(short[].class, ByteOrder.BIG_ENDIAN);
+  private static final VarHandle I32_BE = view(int[].class, ByteOrder.BIG_ENDIAN);
+  private static final VarHandle I64_BE = view(long[].class, ByteOrder.BIG_ENDIAN);
+  private static final VarHandle F32_BE = view(float[].class, ByteOrder.BIG_ENDIAN);
+  private static final VarHandle F64_BE = view(double[].class, ByteOrder.BIG_ENDIAN);
+  private static final VarHandle I16_LE = view(short[].class, ByteOrder.LITTLE_ENDIAN);
+  private static final VarHandle I32_LE = view(int[].class, ByteOrder.LITTLE_ENDIAN);
+  private static final VarHandle I64_LE = view(long[].class, ByteOrder.LITTLE_ENDIAN);
+  private static final VarHandle F32_LE = view(float[].class, ByteOrder.LITTLE_ENDIAN);
+  private static final VarHandle F64_LE = view(double[].class, ByteOrder.LITTLE_ENDIAN);
+
+  /** A decimal number: digits with an optional fraction and exponent. */
+  private static final Pattern DECIMAL =
+      Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
+  /** A hexadecimal integer, such as 0x1F. */
+  private static final Pattern HEX = Pattern.compile("[+-]?0[xX][0-9a-fA-F]+");
+
   private Convert() {
+  }
+
+  private static VarHandle view(Class<?> arrayClass, ByteOrder order) {
+    return MethodHandles.byteArrayViewVarHandle(arrayClass, order);
+  }
+
+  /** Picks the big-endian, little-endian or native handle for a representation letter. */
+  private static VarHandle order(byte rep, VarHandle be, VarHandle le, VarHandle nat) {
+    if (rep == 'I') return be;
+    if (rep == 'E' || rep == 'V') return le;
+    return nat;
   }
 
   /**
@@ -20,6 +69,452 @@ public class Convert {
       return Double.valueOf(obj.toString().trim());
     } catch (NumberFormatException e) {
       return null;
+    }
+  }
+
+  /**
+   * Converts an object to a double.
+   * @param obj a Number, a Data (its first value), or text holding a number
+   * @return the number
+   * @throws MidasException when obj is not numeric
+   */
+  public static double o2d(Object obj) {
+    Number n = o2n((obj instanceof Data) ? ((Data)obj).toD() : obj);
+    if (n == null) throw new MidasException("Not a number: " + obj);
+    return n.doubleValue();
+  }
+
+  /**
+   * Converts text, as typed or as stored in a file, to the value it stands for:
+   * <ul>
+   * <li>a number ({@code 12}, {@code -1.5e3}, {@code 0x1F}) gives a Double;</li>
+   * <li>a list of numbers in parentheses, {@code (1,2,3)}, gives a {@link Data} of format SD
+   *     holding them (an empty list gives an empty SD);</li>
+   * <li>a table literal, {@code {A=1,B=2}}, gives a {@link Table};</li>
+   * <li>text in double quotes gives the text inside the quotes;</li>
+   * <li>anything else, a list holding text included, gives the text as it is.</li>
+   * </ul>
+   * @param text the text (null gives null)
+   * @param ref the caller's context (a command or the shell context); no name in the text is
+   *     looked up in it, so null is allowed
+   * @return the value
+   * @throws MidasException if a table literal is malformed
+   */
+  public static Object s2o(String text, Object ref) {
+    if (text == null) return null;
+    String s = text.trim();
+    Double d = s2n(s);
+    if (d != null) return d;
+    int n = s.length();
+    if (n >= 2 && s.charAt(0) == '"' && s.charAt(n - 1) == '"') return s.substring(1, n - 1);
+    if (n >= 2 && s.charAt(0) == '{' && s.charAt(n - 1) == '}') return new Table(s);
+    if (n >= 2 && s.charAt(0) == '(' && s.charAt(n - 1) == ')') {
+      String inner = s.substring(1, n - 1).trim();
+      if (inner.isEmpty()) return new Data("SD", 0);
+      String[] parts = inner.split(",", -1);
+      double[] values = new double[parts.length];
+      for (int i = 0; i < parts.length; i++) {
+        Double v = s2n(parts[i].trim());
+        if (v == null) return text;
+        values[i] = v;
+      }
+      return new Data(values);
+    }
+    return text;
+  }
+
+  /** @return the number the trimmed text holds, or null if it is not a number */
+  private static Double s2n(String s) {
+    if (DECIMAL.matcher(s).matches()) return Double.valueOf(s);
+    if (HEX.matcher(s).matches()) {
+      boolean neg = s.charAt(0) == '-';
+      int start = (s.charAt(0) == '-' || s.charAt(0) == '+') ? 3 : 2;
+      try {
+        double v = Long.parseUnsignedLong(s.substring(start), 16);
+        return neg ? -v : v;
+      } catch (NumberFormatException e) {
+        return null;
+      }
+    }
+    return null;
+  }
+
+  // ---------------------------------------------------------------- text
+
+  /**
+   * Takes text out of a buffer. The text ends at the first NUL byte, and trailing blanks are
+   * removed; each byte is one character (ISO-8859-1).
+   * @param buf the buffer
+   * @param off the offset of the text
+   * @param len the number of bytes (the part past the end of buf is ignored)
+   * @return the text
+   */
+  public static String unpackS(byte[] buf, int off, int len) {
+    int end = Math.min(off + len, buf.length);
+    int i = off;
+    while (i < end && buf[i] != 0) i++;
+    while (i > off && buf[i - 1] == ' ') i--;
+    return new String(buf, off, i - off, StandardCharsets.ISO_8859_1);
+  }
+
+  /**
+   * Puts text into a buffer, cut to len bytes or padded with blanks to len bytes; each
+   * character is one byte (ISO-8859-1, other characters become '?').
+   * @param buf the buffer
+   * @param off the offset of the text
+   * @param len the number of bytes to fill
+   * @param text the text (null is written as blanks)
+   */
+  public static void packS(byte[] buf, int off, int len, String text) {
+    byte[] b = (text == null) ? new byte[0] : text.getBytes(StandardCharsets.ISO_8859_1);
+    int n = Math.min(b.length, len);
+    System.arraycopy(b, 0, buf, off, n);
+    for (int i = n; i < len; i++) buf[off + i] = ' ';
+  }
+
+  // ---------------------------------------------------------------- numbers, native order
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @return the int8 value at off
+   */
+  public static byte unpackB(byte[] buf, int off) {
+    return buf[off];
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @return the int16 value at off, in native order
+   */
+  public static short unpackI(byte[] buf, int off) {
+    return (short) I16.get(buf, off);
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @return the int32 value at off, in native order
+   */
+  public static int unpackL(byte[] buf, int off) {
+    return (int) I32.get(buf, off);
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @return the int64 value at off, in native order
+   */
+  public static long unpackX(byte[] buf, int off) {
+    return (long) I64.get(buf, off);
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @return the float32 value at off, in native order
+   */
+  public static float unpackF(byte[] buf, int off) {
+    return (float) F32.get(buf, off);
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @return the float64 value at off, in native order
+   */
+  public static double unpackD(byte[] buf, int off) {
+    return (double) F64.get(buf, off);
+  }
+
+  /**
+   * Stores an int8 value.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   */
+  public static void packB(byte[] buf, int off, byte value) {
+    buf[off] = value;
+  }
+
+  /**
+   * Stores an int16 value in native order.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   */
+  public static void packI(byte[] buf, int off, short value) {
+    I16.set(buf, off, value);
+  }
+
+  /**
+   * Stores an int32 value in native order.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   */
+  public static void packL(byte[] buf, int off, int value) {
+    I32.set(buf, off, value);
+  }
+
+  /**
+   * Stores an int64 value in native order.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   */
+  public static void packX(byte[] buf, int off, long value) {
+    I64.set(buf, off, value);
+  }
+
+  /**
+   * Stores a float32 value in native order.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   */
+  public static void packF(byte[] buf, int off, float value) {
+    F32.set(buf, off, value);
+  }
+
+  /**
+   * Stores a float64 value in native order.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   */
+  public static void packD(byte[] buf, int off, double value) {
+    F64.set(buf, off, value);
+  }
+
+  // ---------------------------------------------------------------- numbers, given order
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   * @return the int16 value at off
+   */
+  public static short unpackI(byte[] buf, int off, byte rep) {
+    return (short) order(rep, I16_BE, I16_LE, I16).get(buf, off);
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   * @return the int32 value at off
+   */
+  public static int unpackL(byte[] buf, int off, byte rep) {
+    return (int) order(rep, I32_BE, I32_LE, I32).get(buf, off);
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   * @return the int64 value at off
+   */
+  public static long unpackX(byte[] buf, int off, byte rep) {
+    return (long) order(rep, I64_BE, I64_LE, I64).get(buf, off);
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   * @return the float32 value at off
+   */
+  public static float unpackF(byte[] buf, int off, byte rep) {
+    return (float) order(rep, F32_BE, F32_LE, F32).get(buf, off);
+  }
+
+  /**
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   * @return the float64 value at off
+   */
+  public static double unpackD(byte[] buf, int off, byte rep) {
+    return (double) order(rep, F64_BE, F64_LE, F64).get(buf, off);
+  }
+
+  /**
+   * Stores an int16 value.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   */
+  public static void packI(byte[] buf, int off, short value, byte rep) {
+    order(rep, I16_BE, I16_LE, I16).set(buf, off, value);
+  }
+
+  /**
+   * Stores an int32 value.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   */
+  public static void packL(byte[] buf, int off, int value, byte rep) {
+    order(rep, I32_BE, I32_LE, I32).set(buf, off, value);
+  }
+
+  /**
+   * Stores an int64 value.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   */
+  public static void packX(byte[] buf, int off, long value, byte rep) {
+    order(rep, I64_BE, I64_LE, I64).set(buf, off, value);
+  }
+
+  /**
+   * Stores a float32 value.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   */
+  public static void packF(byte[] buf, int off, float value, byte rep) {
+    order(rep, F32_BE, F32_LE, F32).set(buf, off, value);
+  }
+
+  /**
+   * Stores a float64 value.
+   * @param buf the buffer
+   * @param off the byte offset
+   * @param value the value
+   * @param rep the byte order: 'I' big-endian, 'E' or 'V' little-endian, else native
+   */
+  public static void packD(byte[] buf, int off, double value, byte rep) {
+    order(rep, F64_BE, F64_LE, F64).set(buf, off, value);
+  }
+
+  // ---------------------------------------------------------------- whole buffers
+
+  /**
+   * Reverses the bytes of each scalar, turning big-endian values into little-endian ones and
+   * back.
+   * @param buf the buffer
+   * @param off the byte offset of the first scalar
+   * @param bps the bytes per scalar (1 leaves the buffer as it is)
+   * @param count the number of scalars
+   */
+  public static void swap(byte[] buf, int off, int bps, int count) {
+    if (bps <= 1) return;
+    for (int k = 0; k < count; k++, off += bps) {
+      for (int i = off, j = off + bps - 1; i < j; i++, j--) {
+        byte t = buf[i];
+        buf[i] = buf[j];
+        buf[j] = t;
+      }
+    }
+  }
+
+  /**
+   * Converts scalars from one type to another, in native order. Equal types are copied byte
+   * for byte (text types included). A conversion to an integer type rounds to the nearest
+   * integer and clips to the type's range (NaN gives 0). The input and output may be the same
+   * buffer.
+   * @param in the input buffer
+   * @param inOff the byte offset of the first input scalar
+   * @param inType the input type letter (B, I, L, X, F, D, A or Z)
+   * @param out the output buffer
+   * @param outOff the byte offset of the first output scalar
+   * @param outType the output type letter
+   * @param count the number of scalars
+   * @throws MidasException if one type is text and the other is not, or a type is unknown
+   */
+  public static void type(byte[] in, int inOff, byte inType, byte[] out, int outOff,
+      byte outType, int count) {
+    if (count <= 0) return;
+    int bpsIn = Data.getBPS((char) inType);
+    int bpsOut = Data.getBPS((char) outType);
+    if (inType == outType) {
+      System.arraycopy(in, inOff, out, outOff, count * bpsIn);
+      return;
+    }
+    if (!isNumeric(inType) || !isNumeric(outType)) {
+      throw new MidasException("Cannot convert type " + (char) inType + " to " + (char) outType);
+    }
+    if (in == out) {
+      in = java.util.Arrays.copyOfRange(in, inOff, inOff + count * bpsIn);
+      inOff = 0;
+    }
+    boolean integers = isInteger(inType) && isInteger(outType);
+    for (int i = 0; i < count; i++, inOff += bpsIn, outOff += bpsOut) {
+      if (integers) putLong(out, outOff, outType, getLong(in, inOff, inType));
+      else putDouble(out, outOff, outType, getDouble(in, inOff, inType));
+    }
+  }
+
+  // ---------------------------------------------------------------- scalar access for Data
+
+  /** @return true for the numeric type letters B, I, L, X, F and D */
+  static boolean isNumeric(byte type) {
+    return isInteger(type) || type == 'F' || type == 'D';
+  }
+
+  /** @return true for the integer type letters B, I, L and X */
+  private static boolean isInteger(byte type) {
+    return type == 'B' || type == 'I' || type == 'L' || type == 'X';
+  }
+
+  /**
+   * Reads one numeric scalar in native order.
+   * @throws MidasException if the type is not numeric
+   */
+  static double getDouble(byte[] buf, int off, byte type) {
+    switch (type) {
+      case 'B': return buf[off];
+      case 'I': return unpackI(buf, off);
+      case 'L': return unpackL(buf, off);
+      case 'X': return unpackX(buf, off);
+      case 'F': return unpackF(buf, off);
+      case 'D': return unpackD(buf, off);
+      default: throw new MidasException("Type " + (char) type + " is not numeric");
+    }
+  }
+
+  /**
+   * Writes one numeric scalar in native order; integer types get the value rounded and clipped
+   * to their range.
+   * @throws MidasException if the type is not numeric
+   */
+  static void putDouble(byte[] buf, int off, byte type, double v) {
+    switch (type) {
+      case 'F': packF(buf, off, (float) v); break;
+      case 'D': packD(buf, off, v); break;
+      case 'X': packX(buf, off, Math.round(v)); break;
+      default: putLong(buf, off, type, Double.isNaN(v) ? 0 : Math.round(v)); break;
+    }
+  }
+
+  /** Reads one integer scalar in native order. */
+  private static long getLong(byte[] buf, int off, byte type) {
+    switch (type) {
+      case 'B': return buf[off];
+      case 'I': return unpackI(buf, off);
+      case 'L': return unpackL(buf, off);
+      default: return unpackX(buf, off);
+    }
+  }
+
+  /** Writes one integer scalar in native order, clipped to the type's range. */
+  private static void putLong(byte[] buf, int off, byte type, long v) {
+    switch (type) {
+      case 'B': buf[off] = (byte) Math.max(Byte.MIN_VALUE, Math.min(Byte.MAX_VALUE, v)); break;
+      case 'I': packI(buf, off, (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v)));
+        break;
+      case 'L': packL(buf, off, (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, v)));
+        break;
+      case 'X': packX(buf, off, v); break;
+      default: putDouble(buf, off, type, v); break;
     }
   }
 }

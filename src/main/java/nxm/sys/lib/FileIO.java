@@ -20,6 +20,15 @@ public class FileIO {
   }
 
   /**
+   * @param fn a file name; one without an extension is a data file's, "tmp"
+   * @param dir the direction it is wanted for (not used)
+   * @return the resource of the file
+   */
+  public IOResource findResource(FileName fn, int dir) {
+    return new BaseFile(null, fn.toString()).res;
+  }
+
+  /**
    * @param name a file's path or URL
    * @return true if the file exists
    */

@@ -11,7 +11,8 @@ import java.net.URL;
 
 /**
  * Where the bytes of a file are: a file on disk, or a URL such as a class path resource in a
- * jar. Names starting with "classpath:" are looked up on the class path.
+ * jar. Names starting with "classpath:" are looked up on the class path, and so is a relative
+ * name that is neither in the current folder nor under NMROOT.
  */
 public class IOResource {
   private final String name;
@@ -44,7 +45,15 @@ public class IOResource {
     } catch (Exception e) {
       throw new MidasException("Invalid file URL " + url, e);
     }
-    return new IOResource(url, new File(url), null);
+    File file = new File(url);
+    String root = Shell.getNmRoot();
+    if (!file.isAbsolute() && !file.exists()) {
+      // A relative name not in the current folder is looked for under NMROOT, then on the class path.
+      if (root != null && new File(root + url).exists()) return new IOResource(url, new File(root + url), null);
+      IOResource res = ClassPathResource.INSTANCE.getResourceFor(M, type, "classpath:" + url, dir, quals);
+      if (res != null) return res;
+    }
+    return new IOResource(url, file, null);
   }
 
   /** @return true if the resource exists */
@@ -78,6 +87,11 @@ public class IOResource {
     File parent = file.getAbsoluteFile().getParentFile();
     if (parent != null) parent.mkdirs();
     return new FileOutputStream(file, append);
+  }
+
+  /** @return the file on disk, or null when the resource is a URL */
+  java.io.File getFile() {
+    return file;
   }
 
   @Override

@@ -18,6 +18,8 @@ public class Midas {
   /** The pipe mode, 0 in the plain shell. */
   public int pipeMode;
 
+  private MFormat resultsFormat;
+
   /** Creates a context that prints to the standard output and reads the standard input. */
   public Midas() {
     this(new Terminal(System.in, System.out));
@@ -58,6 +60,11 @@ public class Midas {
     println("WARNING: " + msg);
   }
 
+  /** @param msg the deprecation to print */
+  public void deprecate(String msg) {
+    println("DEPRECATED: " + msg);
+  }
+
   /** @param msg the information to print */
   public void info(String msg) {
     println("INFO: " + msg);
@@ -90,6 +97,11 @@ public class Midas {
   public void printStackTrace(String msg, Throwable e) {
     if (msg != null) println("ERROR: " + msg);
     e.printStackTrace(terminal.out);
+  }
+
+  /** @return the number format of results listings, or null when none is set */
+  public MFormat getResultsFloatingPointFormat() {
+    return resultsFormat;
   }
 
   /** @return the results table */

@@ -12,6 +12,9 @@ public abstract class Primitive extends Command {
   public int bufSize = 32768;
   /** The state: 1 opening, 2 running, 7 restart requested, 0 done. */
   public int state;
+  /** The file whose position tells how far the primitive has come, and its label. */
+  DataFile progressFeed;
+  String progressLabel;
 
   /**
    * Sets the state. State 7 makes the run loop close and open the primitive again, keeping its
@@ -28,6 +31,16 @@ public abstract class Primitive extends Command {
    */
   public int processReady() {
     return 1;
+  }
+
+  /**
+   * Names the file whose position tells how far the primitive has come.
+   * @param df the file
+   * @param label what the primitive does, such as "NOOP in to out"
+   */
+  public void setProgressFeed(DataFile df, String label) {
+    progressFeed = df;
+    progressLabel = label;
   }
 
   @Override

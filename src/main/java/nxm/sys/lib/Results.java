@@ -50,6 +50,23 @@ public class Results extends Table {
   }
 
   /**
+   * Stores a value a user typed, as the RESULTS command does.
+   * @param label the label, after an optional level prefix such as "_:" (this level)
+   * @param value the value as typed: a number, a list in parentheses or a table literal is
+   *     stored as the value it stands for
+   * @param attr attribute bits: 0x10 (FORCE) as for {@link #put(String,Object,int)}; 0x20
+   *     (ADDROOT) stores it in the top level too
+   * @param args the arguments of the command that stores it
+   * @return the value stored before under the label, or null
+   */
+  public Object put(String label, Object value, int attr, Args args) {
+    if (label.length() >= 2 && label.charAt(1) == ':') label = label.substring(2);
+    if (value instanceof String) value = Convert.s2o((String)value, args);
+    if ((attr & 0x20) != 0 && getRoot() != this) ((Results)getRoot()).put(label, value, attr);
+    return put(label, value, attr);
+  }
+
+  /**
    * Stores a value, as {@link #put(String,Object)}.
    * @param label the label
    * @param value the value

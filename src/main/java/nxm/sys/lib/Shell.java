@@ -232,6 +232,11 @@ public class Shell {
     if (t != null) t.put(opt, OptionTree.getOptionHome(opt));
   }
 
+  /** @param priv the privilege mask of the shell */
+  public static void setPriv(int priv) {
+    Privileges.mask = priv;
+  }
+
   /** @return the major version of the running Java, such as 17 (8 for "1.8") */
   public static int getJavaMajorVersion() {
     String v = System.getProperty("java.specification.version");

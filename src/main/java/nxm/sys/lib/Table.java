@@ -91,6 +91,22 @@ public class Table extends LinkedHashMap<String,Object> implements Keyable, MapK
     }
   }
 
+  /**
+   * Creates a table from a text file of {@code KEY=value} lines (or a literal), with the default
+   * mode and flags.
+   * @param tf the file; it is opened, read and closed
+   * @throws MidasException if the file can't be read or its text is malformed
+   */
+  public Table(TextFile tf) {
+    this(defaultMode, defaultFlags);
+    tf.open();
+    try {
+      new LiteralParser(tf.readAll()).parseInto(this);
+    } finally {
+      tf.close();
+    }
+  }
+
   // ---------------------------------------------------------------- flags and modes
 
   /** @return the flag bits of this table */

@@ -13,7 +13,6 @@ import java.util.List;
  * A text file, read or written a line at a time.
  */
 public class TextFile extends BaseFile {
-  private static final int OUTPUT = 2;
   private static final int QUIET = 32;
 
   private BufferedReader reader;
@@ -27,6 +26,11 @@ public class TextFile extends BaseFile {
     super(ref, name);
   }
 
+  @Override
+  String defaultExt() {
+    return "txt";
+  }
+
   /**
    * Opens the file for input.
    * @return true if it is open
@@ -37,14 +41,15 @@ public class TextFile extends BaseFile {
 
   /**
    * Opens the file.
-   * @param flags 2 for output (else input); 32 to give false, not an error, when it can't be
-   *        opened
+   * @param flags 2 to write a new file, 8 to write at its end (else read); 32 to give false, not
+   *        an error, when it can't be opened
    * @return true if it is open
    */
   public boolean open(int flags) {
     try {
-      if ((flags & OUTPUT) != 0) {
-        writer = new PrintWriter(new OutputStreamWriter(res.getOutputStream(false), StandardCharsets.UTF_8));
+      if ((flags & (OUTPUT | APPEND)) != 0) {
+        writer = new PrintWriter(new OutputStreamWriter(res.getOutputStream((flags & APPEND) != 0),
+            StandardCharsets.UTF_8));
       }
       else {
         reader = new BufferedReader(new InputStreamReader(res.getInputStream(), StandardCharsets.UTF_8));
@@ -81,6 +86,18 @@ public class TextFile extends BaseFile {
     String line;
     while ((line = read()) != null) lines.add(line);
     return lines.toArray(new String[0]);
+  }
+
+  /** @return the rest of the file, its lines ended by new lines */
+  public String readAll() {
+    StringBuilder sb = new StringBuilder();
+    for (String line : readAllLines()) sb.append(line).append('\n');
+    return sb.toString();
+  }
+
+  /** @param text the text to write, without a new line */
+  public void write(String text) {
+    writer.print(text);
   }
 
   /** @param line the line to write */

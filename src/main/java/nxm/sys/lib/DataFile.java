@@ -1,0 +1,1044 @@
+package nxm.sys.lib;
+
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+import nxm.sys.inc.PlotFile;
+
+/**
+ * A data file: a 512-byte header, the data, and an extended header of keywords after the data.
+ * <p>
+ * The header (numbers in the byte order its header rep names):
+ * <pre>
+ *   0 "BLUE"            4 header rep ("EEEI" little-endian, "IEEE" big-endian)
+ *   8 data rep         12 detached (int32: 1 when the data is in a file of its own)
+ *  16 protected        20 pipe (int32)        24 extended header start (int32, 512-byte blocks)
+ *  28 extended header size (int32 bytes)      32 data start (float64 bytes)
+ *  40 data size (float64 bytes)               48 type (int32: 1000, 2000, 3000, 5000, 6000)
+ *  52 format (mode and type letters)          54 flag mask (int16)
+ *  56 time code (float64 seconds since 1950)
+ * 160 main keywords length (int32)           164 main keywords (KEY=VALUE, each ended by NUL)
+ * 256 X start (float64)  264 X delta (float64)  272 X units (int32)
+ * 276 frame length, or number of subrecords (int32)  280 Y start  288 Y delta  296 Y units
+ * 320 quadwords (24 float64)
+ * </pre>
+ * An element is one atom of a type 1000 file, a frame of a type 2000 file, or a record of a
+ * record file (types 3000 and up). The subrecords of a record are kept in the keyword
+ * SUBRECORDS of the extended header ({@code NAME:FORMAT:COUNT|...}), which this class reads
+ * and writes for itself.
+ */
+public class DataFile extends BaseFile implements PlotFile {
+  /** The byte order of this computer: "EEEI" (little-endian) or "IEEE" (big-endian). */
+  static final String NATIVE_REP = (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) ? "EEEI" : "IEEE";
+  private static final String[] UNITS = {"None", "Time (sec)", "", "Frequency (Hz)", "Time code"};
+  private static final String SUBRECORDS = "SUBRECORDS";
+
+  /** The number of elements. */
+  public double size;
+  /** The bytes of one element. */
+  public double dbpe;
+  /** The type class: 1 for type 1000, 2 for 2000, and so on. */
+  public int typeClass = 1;
+  /** The scalars of one atom. */
+  public int spa = 1;
+  /** The atoms of one element. */
+  public int ape = 1;
+  /** The type letter of the data. */
+  public byte dataType = 'F';
+  /** The keywords of the extended header. */
+  public Keywords keywords = new Keywords();
+  /** The header, as last read or written. */
+  public byte[] hb = new byte[512];
+
+  private String types = "";
+  private String formats = "";
+  private int defaultFlags;
+  private DataFile template;
+  private boolean output;
+  private boolean fresh;
+  private boolean attachedAtOpen;
+
+  private String headRep = NATIVE_REP;
+  private String dataRep = NATIVE_REP;
+  private int detached;
+  private String detExt = "det";
+  private int protect;
+  private int type = 1000;
+  private String format = "SF";
+  private short flagMask;
+  private double dataStart = 512;
+  private int extSize;
+  private double timeCode;
+  private final double[] quad = new double[24];
+  private double xstart;
+  private double xdelta = 1;
+  private int xunits;
+  private int subsize = 1;
+  private double ystart;
+  private double ydelta = 1;
+  private int yunits;
+  private final List<SubRec> recs = new ArrayList<>();
+  private BaseFile detFile;
+
+  /** One subrecord of a record: its name, format and number of atoms. */
+  private static final class SubRec {
+    String name;
+    String format;
+    int count;
+
+    SubRec(String name, String format, int count) {
+      this.name = name;
+      this.format = format;
+      this.count = count;
+    }
+
+    int bytes() {
+      return count * Data.getBPA(format);
+    }
+  }
+
+  /** Makes a data file with no name yet. */
+  public DataFile() {
+    super(null, "");
+  }
+
+  /**
+   * @param ref the command or context that uses the file
+   * @param name the file name, a String or FileName
+   */
+  public DataFile(Object ref, Object name) {
+    this(ref, name, "", "", 0);
+  }
+
+  /**
+   * @param ref the command or context that uses the file
+   * @param name the file name, a String or FileName
+   * @param types the types it may have, such as "1000,2000" ("" for any)
+   * @param formats the formats it may have, such as "S#,C#" ('#' for any type letter)
+   * @param flags the flags of {@link #open()}: 1 read, 2 write, 3 both
+   */
+  public DataFile(Object ref, Object name, String types, String formats, int flags) {
+    super(ref, name);
+    this.types = types;
+    this.formats = formats;
+    this.defaultFlags = flags;
+    String[] t = types.split("[,|]");
+    if (!t[0].isEmpty()) setType(Integer.parseInt(t[0].trim()));
+    String[] f = formats.split("[,|]");
+    if (f[0].length() == 2 && f[0].indexOf('#') < 0) setFormat(f[0]);
+  }
+
+  /**
+   * Makes an output file with the header and keywords of another.
+   * @param ref the command or context that uses the file
+   * @param name the file name, a String or FileName
+   * @param template the file whose header and keywords it takes
+   * @param flags the flags of {@link #open()}; the file is written whatever they are
+   */
+  public DataFile(Object ref, Object name, DataFile template, int flags) {
+    this(ref, name, "", "", flags | OUTPUT);
+    this.template = template;
+    type = template.type;
+    format = template.format;
+    headRep = template.headRep;
+    dataRep = template.dataRep;
+    detached = template.detached;
+    detExt = template.detExt;
+    dataStart = template.dataStart;
+    flagMask = template.flagMask;
+    timeCode = template.timeCode;
+    System.arraycopy(template.quad, 0, quad, 0, quad.length);
+    xstart = template.xstart;
+    xdelta = template.xdelta;
+    xunits = template.xunits;
+    subsize = template.subsize;
+    ystart = template.ystart;
+    ydelta = template.ydelta;
+    yunits = template.yunits;
+    for (SubRec r : template.recs) recs.add(new SubRec(r.name, r.format, r.count));
+    keywords.copyFrom(template.keywords);
+  }
+
+  /**
+   * @param ext a file name extension
+   * @return true if it is one of a data file
+   */
+  static boolean isDataExt(String ext) {
+    return ext.isEmpty() || ",tmp,prm,det,".contains("," + ext + ",");
+  }
+
+  /**
+   * @param bf an open file
+   * @return true if it starts with a data file header
+   */
+  static boolean hasHeader(BaseFile bf) {
+    byte[] magic = new byte[4];
+    boolean open = bf.isOpen;
+    if (!open) bf.openBytes(INPUT, false);
+    try {
+      return bf.readAt(0, magic, 0, 4) == 4 && new String(magic).equals("BLUE");
+    } finally {
+      if (!open) bf.close();
+    }
+  }
+
+  /**
+   * Opens the file with the flags it was made with.
+   * @return true if it is open
+   */
+  @Override
+  public boolean open() {
+    return open(defaultFlags);
+  }
+
+  /**
+   * Opens the file.
+   * @param flags 1 read, 2 write a new file, 3 read and write; 0 reads; other bits are ignored
+   * @return true if it is open
+   */
+  @Override
+  public boolean open(int flags) {
+    int io = flags & (INPUT | OUTPUT);
+    if (io == 0) io = INPUT;
+    if (fn.getRoot().isEmpty() && fn.getPath().isEmpty()) return false;
+    output = (io & OUTPUT) != 0;
+    fresh = (io == OUTPUT);
+    if (fresh) {
+      openBytes(OUTPUT, true);
+      size = 0;
+      setup();
+    }
+    else {
+      if (!exists()) M.error("File " + filename + " not found");
+      openBytes(io, false);
+      readHeader();
+      if (output && protect != 0 && !"0".equals(String.valueOf(fn.getQualifier("PROT")))) {
+        close();
+        M.error("File " + filename + " is write protected");
+      }
+      checkTypeAndFormat();
+      attachedAtOpen = (detached == 0);
+    }
+    pos = 0;
+    return isOpen;
+  }
+
+  private void checkTypeAndFormat() {
+    if (!types.isEmpty()) {
+      boolean ok = false;
+      for (String t : types.split("[,|]")) {
+        int want = Integer.parseInt(t.trim());
+        ok |= (want == type) || (want % 1000 == 0 && want / 1000 == type / 1000);
+      }
+      if (!ok) M.error("File " + filename + " has type " + type + ", not one of " + types);
+    }
+    if (!formats.isEmpty()) {
+      boolean ok = false;
+      for (String f : formats.split("[,|]")) {
+        f = f.trim();
+        ok |= f.length() == 2 && (f.charAt(0) == '#' || f.charAt(0) == format.charAt(0))
+            && (f.charAt(1) == '#' || f.charAt(1) == format.charAt(1));
+      }
+      if (!ok) M.error("File " + filename + " has format " + format + ", not one of " + formats);
+    }
+  }
+
+  /** Works out the element sizes from the type, format and subrecords. */
+  private void setup() {
+    typeClass = type / 1000;
+    spa = Data.getSPA((char)format.charAt(0));
+    dataType = (byte)format.charAt(1);
+    if (isRecordBased() && !recs.isEmpty()) {
+      int len = 0;
+      for (SubRec r : recs) len += r.bytes();
+      ape = len;
+      dbpe = len;
+    }
+    else {
+      ape = (typeClass == 2) ? subsize : 1;
+      dbpe = (double)ape * Data.getBPA(format);
+    }
+  }
+
+  /** Reads the header and the extended header. */
+  private void readHeader() {
+    if (readAt(0, hb, 0, 512) < 512 || !new String(hb, 0, 4).equals("BLUE")) {
+      close();
+      M.error("File " + filename + " is not a data file");
+    }
+    headRep = Convert.unpackS(hb, 4, 4);
+    dataRep = Convert.unpackS(hb, 8, 4);
+    byte rep = (byte)headRep.charAt(0);
+    detached = Convert.unpackL(hb, 12, rep);
+    protect = Convert.unpackL(hb, 16, rep);
+    int extStart = Convert.unpackL(hb, 24, rep);
+    extSize = Convert.unpackL(hb, 28, rep);
+    dataStart = Convert.unpackD(hb, 32, rep);
+    double dataSize = Convert.unpackD(hb, 40, rep);
+    type = Convert.unpackL(hb, 48, rep);
+    format = new String(hb, 52, 2);
+    flagMask = Convert.unpackI(hb, 54, rep);
+    timeCode = Convert.unpackD(hb, 56, rep);
+    for (int i = 0; i < quad.length; i++) quad[i] = Convert.unpackD(hb, 320 + 8 * i, rep);
+    int keyLength = Math.max(0, Math.min(Convert.unpackL(hb, 160, rep), 92));
+    for (String kv : new String(hb, 164, keyLength).split("\0")) {
+      if (kv.startsWith("DETEXT=")) detExt = kv.substring(7);
+    }
+    xstart = Convert.unpackD(hb, 256, rep);
+    xdelta = Convert.unpackD(hb, 264, rep);
+    xunits = Convert.unpackL(hb, 272, rep);
+    subsize = (type >= 2000) ? Convert.unpackL(hb, 276, rep) : 1;
+    if (type >= 2000) {
+      ystart = Convert.unpackD(hb, 280, rep);
+      ydelta = Convert.unpackD(hb, 288, rep);
+      yunits = Convert.unpackL(hb, 296, rep);
+    }
+    keywords = new Keywords();
+    recs.clear();
+    if (extSize > 0) {
+      byte[] ext = new byte[extSize];
+      readAt((long)extStart * 512, ext, 0, extSize);
+      keywords.init(ext, extSize, rep);
+      String defs = keywords.getS(SUBRECORDS, null);
+      if (defs != null) setSubRecords(defs);
+      keywords.removeAll(SUBRECORDS);
+    }
+    setup();
+    size = (dbpe > 0) ? dataSize / dbpe : 0;
+  }
+
+  /** Writes the header and the extended header. */
+  private void writeHeader() {
+    setup();
+    byte rep = (byte)headRep.charAt(0);
+    hb = new byte[512];
+    Convert.packS(hb, 0, 4, "BLUE");
+    Convert.packS(hb, 4, 4, headRep);
+    Convert.packS(hb, 8, 4, dataRep);
+    double dataSize = size * dbpe;
+    if (!recs.isEmpty()) keywords.add(SUBRECORDS, getSubRecords());
+    byte[] ext = keywords.toBytes(rep);
+    keywords.removeAll(SUBRECORDS);
+    // The extended header follows the data when the file holds it, else the header.
+    boolean holdsData = holdsData();
+    int extStart = holdsData ? (int)Math.ceil((dataStart + dataSize) / 512) : 1;
+    extSize = ext.length;
+    Convert.packL(hb, 12, detached, rep);
+    Convert.packL(hb, 16, protect, rep);
+    Convert.packL(hb, 24, (extSize > 0) ? extStart : 0, rep);
+    Convert.packL(hb, 28, extSize, rep);
+    Convert.packD(hb, 32, dataStart, rep);
+    Convert.packD(hb, 40, dataSize, rep);
+    Convert.packL(hb, 48, type, rep);
+    Convert.packS(hb, 52, 2, format);
+    Convert.packI(hb, 54, flagMask, rep);
+    Convert.packD(hb, 56, timeCode, rep);
+    for (int i = 0; i < quad.length; i++) Convert.packD(hb, 320 + 8 * i, quad[i], rep);
+    String main = (detached != 0) ? "DETEXT=" + detExt + "\0" : "";
+    Convert.packL(hb, 160, main.length(), rep);
+    Convert.packS(hb, 164, main.length(), main);
+    Convert.packD(hb, 256, xstart, rep);
+    Convert.packD(hb, 264, xdelta, rep);
+    Convert.packL(hb, 272, xunits, rep);
+    if (type >= 2000) {
+      Convert.packL(hb, 276, isRecordBased() ? recs.size() : subsize, rep);
+      Convert.packD(hb, 280, ystart, rep);
+      Convert.packD(hb, 288, ydelta, rep);
+      Convert.packL(hb, 296, yunits, rep);
+    }
+    writeAt(0, hb, 0, 512);
+    if (extSize > 0) writeAt((long)extStart * 512, ext, 0, extSize);
+    long end = (extSize > 0) ? (long)extStart * 512 + extSize : holdsData ? (long)Math.ceil(dataStart + dataSize) : 512;
+    if (holdsData || fresh) setLength(Math.max(end, 512));
+  }
+
+  /** Writes the header now, as at close. */
+  public void update() {
+    if (isOpen && output) writeHeader();
+  }
+
+  /** Makes written data reach the file (it is written at once). */
+  public void flush() {
+    update();
+  }
+
+  @Override
+  public void close() {
+    if (isOpen && output) writeHeader();
+    if (detFile != null) detFile.close();
+    detFile = null;
+    super.close();
+  }
+
+  /** @param output false to close without writing the header */
+  public void setOutput(boolean output) {
+    this.output = output;
+  }
+
+  // ----- data -----
+
+  /**
+   * @return true if the data is in this file: a file read that was attached when it was opened,
+   *     or a new file that is attached now
+   */
+  private boolean holdsData() {
+    return fresh ? (detached == 0) : attachedAtOpen;
+  }
+
+  /** @return the file holding the data: this one, or the file of the detached data */
+  private BaseFile dataHolder() {
+    if (holdsData()) return this;
+    if (detFile == null) {
+      detFile = new BaseFile(M, getDetachName());
+      detFile.openBytes(output ? INPUT | OUTPUT : INPUT, false);
+    }
+    return detFile;
+  }
+
+  /**
+   * @param n the number of elements
+   * @return a buffer for n elements in the file's format
+   */
+  public Data getDataBuffer(int n) {
+    setup();
+    if (isRecordBased() && !recs.isEmpty()) return new Data("SB", n * ape);
+    return new Data(format, n * ape);
+  }
+
+  /**
+   * Reads elements at the file's position into a buffer, as many as it holds.
+   * @param d the buffer
+   * @return the number of elements read, -1 at the end of the data
+   */
+  public int read(Data d) {
+    return read(d, d.size / ape);
+  }
+
+  /**
+   * Reads elements at the file's position into a buffer.
+   * @param d the buffer, in the file's format or another type letter of the same mode
+   * @param n the number of elements
+   * @return the number of elements read, -1 at the end of the data
+   */
+  public int read(Data d, int n) {
+    double avail = size - seek();
+    if (avail < 1) return -1;
+    n = (int)Math.min(n, Math.floor(avail));
+    int scalars = n * ape * ((isRecordBased() && !recs.isEmpty()) ? 1 : spa);
+    int nb = (int)(n * dbpe);
+    byte[] raw = new byte[nb];
+    dataHolder().readAt((long)dataStart + pos, raw, 0, nb);
+    pos += nb;
+    if (isRecordBased() && !recs.isEmpty()) {
+      System.arraycopy(raw, 0, d.buf, 0, nb);
+      return n;
+    }
+    if (!dataRep.equals(NATIVE_REP)) Convert.swap(raw, 0, Data.getBPS((char)dataType), scalars);
+    if (d.getFormat().charAt(1) == dataType) System.arraycopy(raw, 0, d.buf, 0, nb);
+    else Convert.type(raw, 0, dataType, d.buf, 0, (byte)d.getFormat().charAt(1), scalars);
+    return n;
+  }
+
+  /**
+   * Reads elements at a place.
+   * @param d the buffer
+   * @param index the first element
+   * @param n the number of elements
+   * @return the number of elements read, -1 at the end of the data
+   */
+  public int read(Data d, double index, int n) {
+    seek(index);
+    return read(d, n);
+  }
+
+  /**
+   * Writes a buffer's elements at the file's position.
+   * @param d the buffer
+   * @return the number of elements written
+   */
+  public int write(Data d) {
+    return write(d, d.size / ape);
+  }
+
+  /**
+   * Writes elements at the file's position, converting the buffer's type letter to the file's.
+   * @param d the buffer
+   * @param n the number of elements
+   * @return the number of elements written
+   */
+  public int write(Data d, int n) {
+    setup();
+    int nb = (int)(n * dbpe);
+    byte[] raw = new byte[nb];
+    if (isRecordBased() && !recs.isEmpty()) {
+      System.arraycopy(d.buf, 0, raw, 0, nb);
+    }
+    else {
+      int scalars = n * ape * spa;
+      if (d.getFormat().charAt(1) == dataType) System.arraycopy(d.buf, 0, raw, 0, nb);
+      else Convert.type(d.buf, 0, (byte)d.getFormat().charAt(1), raw, 0, dataType, scalars);
+      if (!dataRep.equals(NATIVE_REP)) Convert.swap(raw, 0, Data.getBPS((char)dataType), scalars);
+    }
+    dataHolder().writeAt((long)dataStart + pos, raw, 0, nb);
+    pos += nb;
+    size = Math.max(size, pos / dbpe);
+    return n;
+  }
+
+  /**
+   * Writes elements at a place.
+   * @param d the buffer
+   * @param index the first element
+   * @param n the number of elements
+   * @return the number of elements written
+   */
+  public int write(Data d, double index, int n) {
+    seek(index);
+    return write(d, n);
+  }
+
+  /**
+   * Reads data bytes at the file's position.
+   * @param b the buffer
+   * @param off the offset in the buffer
+   * @param len the number of bytes wanted
+   * @return the number read, -1 at the end of the data
+   */
+  @Override
+  public int read(byte[] b, int off, int len) {
+    long left = (long)(size * dbpe) - pos;
+    if (left <= 0) return -1;
+    int n = dataHolder().readAt((long)dataStart + pos, b, off, (int)Math.min(len, left));
+    if (n > 0) pos += n;
+    return n;
+  }
+
+  /**
+   * Writes data bytes at the file's position.
+   * @param b the buffer
+   * @param off the offset in the buffer
+   * @param len the number of bytes
+   */
+  @Override
+  public void write(byte[] b, int off, int len) {
+    dataHolder().writeAt((long)dataStart + pos, b, off, len);
+    pos += len;
+    if (dbpe > 0) size = Math.max(size, pos / dbpe);
+  }
+
+  /** @return the position, in elements */
+  public double seek() {
+    return (dbpe > 0) ? pos / dbpe : 0;
+  }
+
+  /** @param index the new position, in elements */
+  public void seek(double index) {
+    setup();
+    pos = (long)(index * dbpe);
+  }
+
+  /** @return the number of elements left to read */
+  public double avail() {
+    return size - seek();
+  }
+
+  /**
+   * Reads one element at a place and moves past it.
+   * @param index the element
+   * @return the element, or null past the end of the data
+   */
+  public Data getData(double index) {
+    Data d = getDataBuffer(1);
+    return (read(d, index, 1) > 0) ? d : null;
+  }
+
+  /**
+   * Writes one element at a place and moves past it.
+   * @param index the element
+   * @param value a Data, a number, or text for a text format
+   */
+  public void setData(double index, Object value) {
+    Data d;
+    if (value instanceof Data) {
+      d = (Data)value;
+    }
+    else {
+      d = getDataBuffer(1);
+      if (Data.isString(dataType)) Convert.packS(d.buf, 0, d.buf.length, String.valueOf(value));
+      else d = new Data(new double[] {Convert.o2d(value)});
+    }
+    write(d, index, Math.max(1, d.size / ape));
+  }
+
+  /** @return true if the file is on disk */
+  public boolean isFile() {
+    return res.getFile() != null;
+  }
+
+  /** @return true if the file is a resource in a jar */
+  public boolean isJarFile() {
+    return filename.startsWith("jar:") || (filename.startsWith("classpath:") && !isFile());
+  }
+
+  /** @return false: this shell runs no pipes */
+  public boolean isPipe() {
+    return false;
+  }
+
+  // ----- records -----
+
+  /** @return true for a file of records (types 3000 and up) */
+  public boolean isRecordBased() {
+    return type >= 3000;
+  }
+
+  /**
+   * Sets the subrecords of a record.
+   * @param defs "(NAME|FORMAT,NAME|FORMAT...)", or NAME:FORMAT:COUNT entries joined by '|'
+   */
+  public void setSubRecords(String defs) {
+    recs.clear();
+    if (defs.startsWith("(")) {
+      for (String d : defs.substring(1, defs.length() - 1).split(",")) {
+        String[] p = d.split("\\|");
+        recs.add(new SubRec(p[0].trim().toUpperCase(), p[1].trim().toUpperCase(), 1));
+      }
+    }
+    else {
+      for (String d : defs.split("\\|")) {
+        String[] p = d.split(":");
+        recs.add(new SubRec(p[0], p[1], Integer.parseInt(p[2])));
+      }
+    }
+    setup();
+  }
+
+  private String getSubRecords() {
+    StringBuilder sb = new StringBuilder();
+    for (SubRec r : recs) {
+      if (sb.length() > 0) sb.append('|');
+      sb.append(r.name).append(':').append(r.format).append(':').append(r.count);
+    }
+    return sb.toString();
+  }
+
+  /**
+   * @param name a subrecord name
+   * @return its index, from 0, or -1 when there is none
+   */
+  public int findRec(String name) {
+    for (int i = 0; i < recs.size(); i++) {
+      if (recs.get(i).name.equalsIgnoreCase(name)) return i;
+    }
+    return -1;
+  }
+
+  /**
+   * @param index the subrecord's index
+   * @return its name
+   */
+  public String getRecName(int index) {
+    return recs.get(index).name;
+  }
+
+  /**
+   * @param index the subrecord's index
+   * @return its format
+   */
+  public String getRecFormat(int index) {
+    return recs.get(index).format;
+  }
+
+  /**
+   * @param index the subrecord's index
+   * @param format its new format; the bytes of the record stay as they are
+   */
+  public void setRecFormat(int index, String format) {
+    recs.get(index).format = format;
+  }
+
+  /**
+   * @param index the subrecord's index
+   * @return its number of atoms
+   */
+  public int getRecElements(int index) {
+    return recs.get(index).count;
+  }
+
+  /**
+   * @param index the subrecord's index
+   * @param count its new number of atoms
+   */
+  public void setRecElements(int index, int count) {
+    recs.get(index).count = count;
+  }
+
+  /**
+   * @param index the subrecord's index
+   * @return its offset in the record, in bytes
+   */
+  public int getRecOffset(int index) {
+    int off = 0;
+    for (int i = 0; i < index; i++) off += recs.get(i).bytes();
+    return off;
+  }
+
+  /** @return the bytes of one record */
+  public int getRecLength() {
+    return getRecOffset(recs.size());
+  }
+
+  /**
+   * Writes a subrecord of a record.
+   * @param row the record, from 0
+   * @param name the subrecord's name
+   * @param value its value, in any type letter of the subrecord's format
+   */
+  public void setData(int row, String name, Data value) {
+    int i = findRec(name);
+    if (i < 0) M.error("File " + filename + " has no subrecord " + name);
+    SubRec r = recs.get(i);
+    setup();
+    byte[] raw = new byte[r.bytes()];
+    char t = r.format.charAt(1);
+    if (Data.isString((byte)t) || value.getFormat().charAt(1) == t) {
+      System.arraycopy(value.buf, 0, raw, 0, Math.min(raw.length, value.buf.length));
+    }
+    else {
+      int n = Math.min(raw.length / Data.getBPS(t), value.buf.length / Data.getBPS(value.getFormat().charAt(1)));
+      Convert.type(value.buf, 0, (byte)value.getFormat().charAt(1), raw, 0, (byte)t, n);
+    }
+    if (!dataRep.equals(NATIVE_REP) && !Data.isString((byte)t)) Convert.swap(raw, 0, Data.getBPS(t), raw.length / Data.getBPS(t));
+    dataHolder().writeAt((long)(dataStart + row * dbpe + getRecOffset(i)), raw, 0, raw.length);
+    size = Math.max(size, row + 1);
+  }
+
+  /**
+   * Reads a subrecord of a record.
+   * @param row the record, from 0
+   * @param name the subrecord's name
+   * @return its value in the subrecord's type letter, or null when there is no such subrecord
+   */
+  public Data getData(int row, String name) {
+    int i = findRec(name);
+    if (i < 0 || row >= size) return null;
+    SubRec r = recs.get(i);
+    char t = r.format.charAt(1);
+    Data d = Data.isString((byte)t) ? new Data("S" + t, r.bytes() / Data.getBPS(t))
+        : new Data("S" + t, r.count * Data.getSPA(r.format.charAt(0)));
+    dataHolder().readAt((long)(dataStart + row * dbpe + getRecOffset(i)), d.buf, 0, r.bytes());
+    if (!dataRep.equals(NATIVE_REP) && !Data.isString((byte)t)) Convert.swap(d.buf, 0, Data.getBPS(t), d.buf.length / Data.getBPS(t));
+    return d;
+  }
+
+  // ----- header fields -----
+
+  /** @return the type, such as 1000 */
+  public int getType() {
+    return type;
+  }
+
+  /** @param type the type, such as 1000 */
+  public void setType(int type) {
+    this.type = type;
+    typeClass = type / 1000;
+  }
+
+  /** @return the format: mode and type letters, such as "SF" */
+  public String getFormat() {
+    return format;
+  }
+
+  /** @param format the format: mode and type letters, such as "SF" */
+  public void setFormat(String format) {
+    this.format = format.toUpperCase();
+    setup();
+  }
+
+  /** @return the mode letter of the format */
+  public char getFormatMode() {
+    return format.charAt(0);
+  }
+
+  /** @return the type letter of the format */
+  public byte getFormatType() {
+    return (byte)format.charAt(1);
+  }
+
+  /** @return the number of elements */
+  @Override
+  public double getSize() {
+    return size;
+  }
+
+  /** @param size the number of elements */
+  public void setSize(double size) {
+    this.size = size;
+  }
+
+  /** @return the frame length of a type 2000 file, or the number of subrecords of a record */
+  public int getSubSize() {
+    return isRecordBased() ? recs.size() : subsize;
+  }
+
+  /** @param subsize the frame length of a type 2000 file */
+  public void setSubSize(int subsize) {
+    this.subsize = subsize;
+    setup();
+  }
+
+  /** @return the bytes of one element */
+  public double getBPE() {
+    return dbpe;
+  }
+
+  @Override
+  public double getXStart() {
+    return xstart;
+  }
+
+  /** @param start the abscissa of the first element */
+  public void setXStart(double start) {
+    xstart = start;
+  }
+
+  @Override
+  public double getXDelta() {
+    return xdelta;
+  }
+
+  /** @param delta the abscissa step between elements */
+  public void setXDelta(double delta) {
+    xdelta = delta;
+  }
+
+  @Override
+  public int getXUnits() {
+    return xunits;
+  }
+
+  /** @param units the abscissa units code */
+  public void setXUnits(int units) {
+    xunits = units;
+  }
+
+  /** @return the abscissa of the first element */
+  @Override
+  public double getStart() {
+    return xstart;
+  }
+
+  /** @param start the abscissa of the first element */
+  public void setStart(double start) {
+    xstart = start;
+  }
+
+  /** @return the abscissa step between elements */
+  public double getDelta() {
+    return xdelta;
+  }
+
+  /** @param delta the abscissa step between elements */
+  public void setDelta(double delta) {
+    xdelta = delta;
+  }
+
+  /** @param units the abscissa units code */
+  public void setUnits(int units) {
+    xunits = units;
+  }
+
+  /** @return the second abscissa's start (type 2000) */
+  public double getYStart() {
+    return ystart;
+  }
+
+  /** @param start the second abscissa's start */
+  public void setYStart(double start) {
+    ystart = start;
+  }
+
+  /** @return the second abscissa's step (type 2000) */
+  public double getYDelta() {
+    return ydelta;
+  }
+
+  /** @param delta the second abscissa's step */
+  public void setYDelta(double delta) {
+    ydelta = delta;
+  }
+
+  /** @param units the second abscissa's units code */
+  public void setYUnits(int units) {
+    yunits = units;
+  }
+
+  /**
+   * @param element an element
+   * @return its time, in seconds since 1950, when the abscissa is time
+   */
+  @Override
+  public double getTimeAt(double element) {
+    return timeCode + element * xdelta;
+  }
+
+  /** @return the time code: the time of the first element, in seconds since 1950 */
+  public double getTimeCode() {
+    return timeCode;
+  }
+
+  /** @param timeCode the time of the first element, in seconds since 1950 */
+  public void setTimeCode(double timeCode) {
+    this.timeCode = timeCode;
+  }
+
+  /**
+   * @param i a quadword, 0 to 23
+   * @return its value
+   */
+  public double getQuadword(int i) {
+    return quad[i];
+  }
+
+  /**
+   * @param i a quadword, 0 to 23
+   * @param value its new value
+   */
+  public void setQuadword(int i, double value) {
+    quad[i] = value;
+  }
+
+  /** @return the byte order of the header, such as "EEEI" */
+  public String getHeadRep() {
+    return headRep;
+  }
+
+  /** @return the byte order of the data, such as "EEEI" */
+  public String getDataRep() {
+    return dataRep;
+  }
+
+  /** @param rep the byte order of the data: "IEEE" or "EEEI" */
+  public void setDataRep(String rep) {
+    dataRep = rep;
+  }
+
+  /** @return the keywords of the extended header */
+  public Keywords getKeywordsObject() {
+    return keywords;
+  }
+
+  /** @return the bytes of the extended header, as last read or written */
+  public int getExtSize() {
+    return extSize;
+  }
+
+  /** @return the place of the data, in bytes */
+  public double getDataStart() {
+    return dataStart;
+  }
+
+  /** @param start the place of the data, in bytes */
+  public void setDataStart(double start) {
+    dataStart = start;
+  }
+
+  /** @return the bytes of the data */
+  public double getDataSize() {
+    return size * dbpe;
+  }
+
+  /** @param bytes the bytes of the data */
+  public void setDataSize(double bytes) {
+    setup();
+    size = (dbpe > 0) ? bytes / dbpe : 0;
+  }
+
+  /** @return true if the file is write protected */
+  public boolean getProtected() {
+    return protect != 0;
+  }
+
+  /** @param protect true to protect the file from being written */
+  public void setProtected(boolean protect) {
+    this.protect = protect ? 1 : 0;
+  }
+
+  /** @return 1 when the data is in a file of its own, else 0 */
+  public int getDetached() {
+    return detached;
+  }
+
+  /** @param detached 1 to keep the data in a file of its own (extension "det"), 0 not */
+  public void setDetached(int detached) {
+    this.detached = detached;
+  }
+
+  /**
+   * Keeps the data in a file of its own.
+   * @param ext the extension of the data file; a number sets the detached state alone
+   */
+  public void setDetached(String ext) {
+    if (ext.matches("\\d+")) {
+      setDetached(Integer.parseInt(ext));
+    }
+    else {
+      detached = 1;
+      detExt = ext.toLowerCase();
+    }
+  }
+
+  /** @return the name of the file that holds the data when it is detached */
+  public String getDetachName() {
+    return FileName.addPathRootExt(fn.getPath(), fn.getRoot(), detExt);
+  }
+
+  /** Removes the time line keywords (named TC_...), which tie elements to times. */
+  public void deleteTimeLineKeywords() {
+    keywords.removeAll("TC_");
+  }
+
+  /** @return the packet file of the data, set through {@link PacketHandler} */
+  public PacketHandler getPacketHandler() {
+    return new PacketHandler();
+  }
+
+  /** Names the packet file that goes with a data file, in its keyword PACKET. */
+  public static class PacketHandler {
+    /**
+     * @param df the data file
+     * @param name the packet file's name
+     */
+    public void setFileName(DataFile df, FileName name) {
+      df.keywords.put("PACKET", name.toString());
+    }
+  }
+
+  /**
+   * @param units a units code
+   * @return its name
+   */
+  public static String getUnitsName(int units) {
+    return (units >= 0 && units < UNITS.length && !UNITS[units].isEmpty()) ? UNITS[units] : "Units " + units;
+  }
+
+  /**
+   * Lists elements.
+   * @param start the first element
+   * @param count the number of elements
+   * @param form the number form, or null for the default
+   * @param flags 1 hexadecimal, 2 binary
+   * @return one line for each element
+   */
+  @Override
+  public String listElements(double start, int count, String form, int flags) {
+    StringBuilder sb = new StringBuilder();
+    int radix = ((flags & 1) != 0) ? 16 : ((flags & 2) != 0) ? 2 : -1;
+    for (int i = 0; i < count && start + i < size; i++) {
+      Data d = getData(start + i);
+      sb.append(String.format("%6d: ", (long)(start + i))).append(Data.toRadix(radix, d)).append('\n');
+    }
+    return sb.toString();
+  }
+}

@@ -1,0 +1,11 @@
+package nxm.sys.lib;
+
+/**
+ * The header and keywords of an open data file, read as {@link BlueFileLite} reads them.
+ */
+public class DataFileHeader extends BlueFileLite {
+  /** @param df the data file, on disk */
+  public DataFileHeader(DataFile df) {
+    super(FileUtil.toLocalFileName(df.getURL()));
+  }
+}

@@ -1,0 +1,56 @@
+package nxm.sys.prim;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nxm.sys.lib.Data;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.ShellRun;
+
+/** NOOP: copies a data file block by block, from /START, up to /SIZE elements. */
+class NoopTest {
+  @TempDir
+  Path dir;
+
+  private double[] read(ShellRun sh, String name) {
+    DataFile df = new DataFile(sh.shell.M, dir.resolve(name).toString());
+    df.open();
+    Data d = df.getDataBuffer((int)df.getSize());
+    df.read(d);
+    df.close();
+    return d.castD(true);
+  }
+
+  @Test
+  void copiesADataFile() {
+    ShellRun sh = new ShellRun();
+    String in = dir.resolve("in").toString();
+    sh.run("POLYEVAL OUT=" + in + " COEF=(0,1) NDATA=10 FORMAT=SF");
+    DataFile df = new DataFile(sh.shell.M, in, "", "", 3);
+    df.open();
+    df.keywords.put("TC_OFF", 0.0);
+    df.keywords.put("NAME", "ramp");
+    df.close();
+
+    sh.run("NOOP IN=" + in + " OUT=" + dir.resolve("all"));
+    assertArrayEquals(new double[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, read(sh, "all"));
+    sh.run("NOOP IN=" + in + " OUT=" + dir.resolve("part") + " /START=2 /SIZE=5 /TL=2 /THROTTLE=Full"
+        + " /PACKET=" + dir.resolve("p.mpk") + " /NOPROPAGATIONOFTIMELINEKEYWORDS");
+    assertArrayEquals(new double[] {2, 3, 4, 5, 6}, read(sh, "part"));
+    DataFile part = new DataFile(sh.shell.M, dir.resolve("part").toString());
+    part.open();
+    assertEquals("SF", part.getFormat());
+    assertEquals("ramp", part.keywords.get("NAME"));
+    assertNull(part.keywords.get("TC_OFF"));
+    assertEquals(dir.resolve("p.mpk").toString(), part.keywords.get("PACKET"));
+    part.close();
+    sh.run("NOOP IN=" + in + " OUT=" + dir.resolve("rt") + " /RT /RATE=1000000 /TL=5");
+    assertEquals(10, read(sh, "rt").length);
+  }
+}
