@@ -50,11 +50,12 @@ public class DataFile extends BaseFile implements PlotFile {
   public Keywords keywords = new Keywords();
   /** The header, as last read or written. */
   public byte[] hb = new byte[512];
+  /** The buffer a command keeps with the file. */
+  public Data buffer;
 
   private String types = "";
   private String formats = "";
   private int defaultFlags;
-  private DataFile template;
   private boolean output;
   private boolean fresh;
   private boolean attachedAtOpen;
@@ -80,6 +81,9 @@ public class DataFile extends BaseFile implements PlotFile {
   private int yunits;
   private final List<SubRec> recs = new ArrayList<>();
   private BaseFile detFile;
+  private boolean unframed;
+  private int xferLength;
+  private int consLength;
 
   /** One subrecord of a record: its name, format and number of atoms. */
   private static final class SubRec {
@@ -98,7 +102,7 @@ public class DataFile extends BaseFile implements PlotFile {
     }
   }
 
-  /** Makes a data file with no name yet. */
+  /** Makes a data file with no name yet; {@code init} names it. */
   public DataFile() {
     super(null, "");
   }
@@ -120,13 +124,7 @@ public class DataFile extends BaseFile implements PlotFile {
    */
   public DataFile(Object ref, Object name, String types, String formats, int flags) {
     super(ref, name);
-    this.types = types;
-    this.formats = formats;
-    this.defaultFlags = flags;
-    String[] t = types.split("[,|]");
-    if (!t[0].isEmpty()) setType(Integer.parseInt(t[0].trim()));
-    String[] f = formats.split("[,|]");
-    if (f[0].length() == 2 && f[0].indexOf('#') < 0) setFormat(f[0]);
+    init(types, formats, flags);
   }
 
   /**
@@ -137,8 +135,53 @@ public class DataFile extends BaseFile implements PlotFile {
    * @param flags the flags of {@link #open()}; the file is written whatever they are
    */
   public DataFile(Object ref, Object name, DataFile template, int flags) {
-    this(ref, name, "", "", flags | OUTPUT);
-    this.template = template;
+    super(ref, name);
+    init(template, flags);
+  }
+
+  /**
+   * Names a file made with no name, as the constructor of the same arguments does.
+   * @param ref the command or context that uses the file
+   * @param name the file name, a String or FileName
+   * @param types the types it may have
+   * @param formats the formats it may have
+   * @param flags the flags of {@link #open()}
+   */
+  public void init(Object ref, Object name, String types, String formats, int flags) {
+    rename(ref, name);
+    init(types, formats, flags);
+  }
+
+  /**
+   * Names a file made with no name as an output with the header and keywords of another.
+   * @param ref the command or context that uses the file
+   * @param name the file name, a String or FileName
+   * @param template the file whose header and keywords it takes
+   * @param flags the flags of {@link #open()}
+   */
+  public void init(Object ref, Object name, DataFile template, int flags) {
+    rename(ref, name);
+    init(template, flags);
+  }
+
+  private void rename(Object ref, Object name) {
+    BaseFile named = new BaseFile(ref, name);
+    M = named.M;
+    setName(named.fn);
+  }
+
+  private void init(String types, String formats, int flags) {
+    this.types = types;
+    this.formats = formats;
+    this.defaultFlags = flags;
+    String[] t = types.split("[,|]");
+    if (!t[0].isEmpty()) setType(Integer.parseInt(t[0].trim()));
+    String[] f = formats.split("[,|]");
+    if (f[0].length() == 2 && f[0].indexOf('#') < 0) setFormat(f[0]);
+  }
+
+  private void init(DataFile template, int flags) {
+    init("", "", flags | OUTPUT);
     type = template.type;
     format = template.format;
     headRep = template.headRep;
@@ -256,7 +299,7 @@ public class DataFile extends BaseFile implements PlotFile {
       dbpe = len;
     }
     else {
-      ape = (typeClass == 2) ? subsize : 1;
+      ape = (typeClass == 2 && !unframed) ? subsize : 1;
       dbpe = (double)ape * Data.getBPA(format);
     }
   }
@@ -330,7 +373,7 @@ public class DataFile extends BaseFile implements PlotFile {
     Convert.packL(hb, 28, extSize, rep);
     Convert.packD(hb, 32, dataStart, rep);
     Convert.packD(hb, 40, dataSize, rep);
-    Convert.packL(hb, 48, type, rep);
+    Convert.packL(hb, 48, (unframed && typeClass == 2) ? 1000 + type % 1000 : type, rep);
     Convert.packS(hb, 52, 2, format);
     Convert.packI(hb, 54, flagMask, rep);
     Convert.packD(hb, 56, timeCode, rep);
@@ -341,7 +384,7 @@ public class DataFile extends BaseFile implements PlotFile {
     Convert.packD(hb, 256, xstart, rep);
     Convert.packD(hb, 264, xdelta, rep);
     Convert.packL(hb, 272, xunits, rep);
-    if (type >= 2000) {
+    if (type >= 2000 && !(unframed && typeClass == 2)) {
       Convert.packL(hb, 276, isRecordBased() ? recs.size() : subsize, rep);
       Convert.packD(hb, 280, ystart, rep);
       Convert.packD(hb, 288, ydelta, rep);
@@ -407,12 +450,68 @@ public class DataFile extends BaseFile implements PlotFile {
   }
 
   /**
+   * @param n the number of elements
+   * @param type the type letter of the buffer
+   * @return a buffer for n elements in the file's mode and the given type
+   */
+  public Data getDataBuffer(int n, byte type) {
+    setup();
+    return new Data("" + format.charAt(0) + (char)type, n * ape);
+  }
+
+  /**
+   * @param n the number of elements wanted
+   * @return 1 when the file can give (or take) them, 0 when not yet
+   */
+  public int processReady(int n) {
+    return (!output && avail() < n) ? 0 : 1;
+  }
+
+  /**
+   * Takes parts of another file's header.
+   * @param from the other file
+   * @param what the parts, joined by '|': TIMECODE, KEYWORDS
+   */
+  public void propagate(DataFile from, String what) {
+    what = what.toUpperCase();
+    if (what.contains("TIMECODE")) timeCode = from.timeCode;
+    if (what.contains("KEYWORDS")) keywords.copyFrom(from.keywords);
+  }
+
+  /**
+   * Moves this file and another to the first abscissa they both have.
+   * @param other the other file
+   * @param absc true to align on the abscissa; false leaves both where they are
+   * @param flag not used
+   */
+  public void align(DataFile other, boolean absc, boolean flag) {
+    if (!absc) return;
+    double start = Math.max(xstart, other.xstart);
+    seek(Math.round((start - xstart) / xdelta));
+    other.seek(Math.round((start - other.xstart) / other.xdelta));
+  }
+
+  /**
    * Reads elements at the file's position into a buffer, as many as it holds.
    * @param d the buffer
    * @return the number of elements read, -1 at the end of the data
    */
   public int read(Data d) {
-    return read(d, d.size / ape);
+    if (xferLength <= 0) return read(d, d.size / ape);
+    long at = pos;
+    int n = read(d, xferLength);
+    if (n > 0 && consLength > 0) pos = at + (long)(consLength * dbpe);
+    return n;
+  }
+
+  /** @param n the elements that {@link #read(Data)} reads, 0 for as many as the buffer holds */
+  public void setXferLength(int n) {
+    xferLength = n;
+  }
+
+  /** @param n the elements that {@link #read(Data)} moves on, 0 for as many as it reads */
+  public void setConsLength(int n) {
+    consLength = n;
   }
 
   /**
@@ -780,6 +879,24 @@ public class DataFile extends BaseFile implements PlotFile {
   /** @return the frame length of a type 2000 file, or the number of subrecords of a record */
   public int getSubSize() {
     return isRecordBased() ? recs.size() : subsize;
+  }
+
+  /** @return the atoms of one element: the frame length of a type 2000 file, else 1 */
+  public int getFrameSize() {
+    return (typeClass == 2 && !unframed) ? subsize : 1;
+  }
+
+  /**
+   * Sets the frame length; 0 makes the data one stream of atoms, read and written as if the
+   * file were of type 1000 (an output is written as one).
+   * @param fs the frame length, or 0
+   */
+  public void setFS(int fs) {
+    double bytes = size * dbpe;
+    unframed = (fs == 0);
+    if (fs > 0) subsize = fs;
+    setup();
+    size = (dbpe > 0) ? bytes / dbpe : 0;
   }
 
   /** @param subsize the frame length of a type 2000 file */

@@ -13,12 +13,21 @@ public class Midas {
   public Terminal terminal;
   /** The command dictionary. */
   public Dictionary dictionary;
+  /** The macro that runs the command; this shell runs no macros, so it is null. */
+  public Macro macro;
   /** The time to wait when a primitive has nothing to do, in seconds. */
   public double pause = 0.0125;
   /** The pipe mode, 0 in the plain shell. */
   public int pipeMode;
 
   private MFormat resultsFormat;
+  private String resultsFormatStr;
+
+  /** A running macro. */
+  public interface Macro {
+    /** @return true if the macro is a text macro */
+    boolean isTxt();
+  }
 
   /** Creates a context that prints to the standard output and reads the standard input. */
   public Midas() {
@@ -102,6 +111,11 @@ public class Midas {
   /** @return the number format of results listings, or null when none is set */
   public MFormat getResultsFloatingPointFormat() {
     return resultsFormat;
+  }
+
+  /** @return the number format of results listings as text, or null when none is set */
+  public String getResultsFloatPtFormatStr() {
+    return resultsFormatStr;
   }
 
   /** @return the results table */
