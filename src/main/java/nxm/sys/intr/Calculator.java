@@ -35,7 +35,7 @@ public class Calculator extends Intrinsic
 		// /BIN is checked after /HEX, so it wins when both are given.
 		if(MA.getState("/BIN"))
 		{
-			radix = 1;
+			radix = 2;
 			type = 'L';
 		}
 

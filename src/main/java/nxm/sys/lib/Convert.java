@@ -123,6 +123,33 @@ public class Convert {
     return text;
   }
 
+  /**
+   * Converts text to numbers of one type: a number or a list of numbers, as
+   * {@link #s2o(String,Object)} reads them, or the name of a result holding a number, a numeric
+   * Data or text that reads as one of these.
+   * @param text the text
+   * @param type the type letter of the numbers, such as 'D', 'F' or 'L'
+   * @param ref the command or context whose results give the named values (null for none)
+   * @return a Data of format S followed by type, one element per number
+   * @throws MidasException if the text gives no numbers, or the type is not numeric
+   */
+  public static Object s2o(String text, char type, Object ref) {
+    Object v = s2o(text, ref);
+    Midas m = (ref instanceof Command) ? ((Command)ref).M
+        : (ref instanceof Midas) ? (Midas)ref : null;
+    if (v instanceof String && m != null) {
+      Object r = m.results.get(((String)v).trim());
+      v = (r instanceof String) ? s2o((String)r, ref) : r;
+    }
+    double[] values;
+    if (v instanceof Number) values = new double[] {((Number)v).doubleValue()};
+    else if (v instanceof Data && isNumeric(((Data)v).type)) values = ((Data)v).castD(true);
+    else throw new MidasException("Not a number or a numeric result: " + text);
+    Data d = new Data("S" + type, values.length);
+    d.fromArray(values);
+    return d;
+  }
+
   /** @return the number the trimmed text holds, or null if it is not a number */
   private static Double s2n(String s) {
     if (DECIMAL.matcher(s).matches()) return Double.valueOf(s);

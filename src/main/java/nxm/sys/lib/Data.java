@@ -207,6 +207,14 @@ public class Data {
     size = bytes / bpe;
   }
 
+  /**
+   * Makes the mode scalar (S), keeping the bytes: each scalar becomes an element, as
+   * {@code setSPA(1)}, so a CF buffer of n elements becomes an SF buffer of 2n.
+   */
+  public void resetMode() {
+    setSPA(1);
+  }
+
   // ---------------------------------------------------------------- arrays
 
   /**
@@ -316,6 +324,17 @@ public class Data {
       return (n == null) ? Double.NaN : n.doubleValue();
     }
     return Convert.getDouble(buf, 0, type);
+  }
+
+  /**
+   * Stores one scalar, converted to the buffer's type.
+   * @param i the scalar's index, counting every scalar of every element from 0
+   * @param value the value
+   * @throws MidasException if the type is not numeric
+   */
+  public void setF(int i, float value) {
+    checkNumeric();
+    Convert.putDouble(buf, i * bps, type, value);
   }
 
   private void checkNumeric() {
@@ -488,6 +507,36 @@ public class Data {
   /** @return the format, preceded by the number of elements when it is not 1 ("SD", "3SD") */
   public String getSpecs() {
     return (size == 1) ? getFormat() : size + getFormat();
+  }
+
+  /**
+   * Writes some elements as {@link #toString()} does, each integer-valued scalar in a radix.
+   * @param off the first element
+   * @param n the number of elements (those past the end are left out)
+   * @param radix the radix, 2 to 36; any other value writes decimal numbers
+   * @return the text: one scalar alone, else all in parentheses, "(FF,10)"
+   */
+  public String toString(int off, int n, int radix) {
+    if (radix < Character.MIN_RADIX || radix > Character.MAX_RADIX) radix = -1;
+    boolean text = isString();
+    int per = text ? 1 : spa;
+    int end = Math.min(off + n, size) * per;
+    StringBuilder sb = new StringBuilder();
+    for (int i = off * per; i < end; i++) {
+      sb.append((i > off * per) ? "," : "").append(scalarText(i, text, radix, null));
+    }
+    return (end - off * per == 1) ? sb.toString() : "(" + sb + ")";
+  }
+
+  /**
+   * Writes the values as {@link #toString()} does, each floating-point scalar through a number
+   * format.
+   * @param fmt a number pattern of {@link MFormat#getNumberFormatFor(String)}, such as "0.00";
+   *     null, or a pattern it can not use, writes as toString()
+   * @return the text
+   */
+  public String toString(String fmt) {
+    return toText(-1, MFormat.getNumberFormatFor(fmt));
   }
 
   /**

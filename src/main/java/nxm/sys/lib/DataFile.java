@@ -237,12 +237,14 @@ public class DataFile extends BaseFile implements PlotFile {
 
   /**
    * Opens the file.
-   * @param flags 1 read, 2 write a new file, 3 read and write; 0 reads; other bits are ignored
+   * @param flags 1 read, 2 write a new file, 3 read and write; 0 the way it was made with (else
+   *     read); other bits are ignored
    * @return true if it is open
    */
   @Override
   public boolean open(int flags) {
     int io = flags & (INPUT | OUTPUT);
+    if (io == 0) io = defaultFlags & (INPUT | OUTPUT);
     if (io == 0) io = INPUT;
     if (fn.getRoot().isEmpty() && fn.getPath().isEmpty()) return false;
     output = (io & OUTPUT) != 0;
@@ -1109,6 +1111,11 @@ public class DataFile extends BaseFile implements PlotFile {
   /** @return the name of the file that holds the data when it is detached */
   public String getDetachName() {
     return FileName.addPathRootExt(fn.getPath(), fn.getRoot(), detExt);
+  }
+
+  /** @return the time line of the file, from its keywords */
+  public TimeLine getTimeLineHandler() {
+    return new TimeLine(this);
   }
 
   /** Removes the time line keywords (named TC_...), which tie elements to times. */

@@ -43,6 +43,15 @@ public abstract class Primitive extends Command {
     progressLabel = label;
   }
 
+  /**
+   * Names one more file whose position tells how far the primitive has come; the primitive keeps
+   * one such file, the last named, and the label it has.
+   * @param df the file
+   */
+  public void addProgressFeed(DataFile df) {
+    progressFeed = df;
+  }
+
   @Override
   public int run() {
     runThread = Thread.currentThread();

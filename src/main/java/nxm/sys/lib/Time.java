@@ -202,6 +202,24 @@ public class Time {
     return ws + fs;
   }
 
+  /**
+   * Moves this time.
+   * @param sec the seconds to add
+   * @return this time
+   */
+  public Time addSec(double sec) {
+    set(ws, fs + sec);
+    return this;
+  }
+
+  /**
+   * @param other another time
+   * @return the seconds from the other time to this one
+   */
+  public double diff(Time other) {
+    return (ws - other.ws) + (fs - other.fs);
+  }
+
   /** @return the seconds since 1950, as the key MJS */
   public double getMJS() {
     return getSec();

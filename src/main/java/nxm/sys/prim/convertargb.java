@@ -18,7 +18,7 @@ public class convertargb extends Primitive {
 	private float scale0;
 	private float scale1;
 	private int   frameSize;
-	private static final Color DEF_TRANSPARENT_COLOR   = new Color(0);
+	private static final Color DEF_TRANSPARENT_COLOR   = new Color(0, true);
 
 	@Override
     public int open() {

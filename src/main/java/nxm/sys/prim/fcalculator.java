@@ -72,7 +72,7 @@ public class fcalculator extends Primitive implements DataTypes {
 		// The output is parsed after all inputs so that idf already names the input whose header
 		// it copies.
 		if (useLabel) {
-			parseFileOut(MA.getU(1));
+			parseFileOut(MA.getCS(1));
 		}
 		calc.parseDone();
 		

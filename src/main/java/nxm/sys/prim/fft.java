@@ -83,8 +83,8 @@ private Fft fft;		// Fft routines.
     hi2.open (131136);
 // Fft size defaults to the input size.
     nfft = MA.getL ("NFFT");
-    // An NFFT of -1 means the transform size is the full input size.
-    if (nfft == -1) nfft = (int)hi1.getSize ();
+    // An NFFT of -1 means the transform size is the full input size, or a type 2000 input's frame.
+    if (nfft == -1) nfft = in2d? hi1.getSubSize (): (int)hi1.getSize ();
     // The transfer length defaults to nfft. A shorter block is zero padded up to nfft in
     // processInput.
     nin = MA.getL ("/TL", nfft);
@@ -235,8 +235,8 @@ private Fft fft;		// Fft routines.
 // CROSS needs a second input or cyclo mode.
     if (!hi2.isOpen && hox.isOpen && !cyclo)
       M.error ("CROSS parameter is invalid when only one input file supplied");
-    // The second-channel buffers are allocated only when OUT2 or CROSS is open.
-    if (ho2.isOpen || hox.isOpen)
+    // The second-channel buffers are allocated only when OUT2, CROSS or cyclo mode needs them.
+    if (ho2.isOpen || hox.isOpen || cyclo)
       {
       dbi2 = hi2.getDataBuffer (nin, dtype);
       dba2 = ho2.getDataBuffer (1, dtype);
@@ -258,8 +258,8 @@ private Fft fft;		// Fft routines.
     int n1 = hi1.isOpen? hi1.read (dbi1): 0;
     int n2 = hi2.isOpen? hi2.read (dbi2): n1;
     // A negative count marks end of input. If no transform of the current average has been done,
-    // stop now. Otherwise shrink navg to iavg so the partial average is finished and scaled by
-    // 1/iavg. navg is restored below.
+    // stop now. Otherwise shrink navg to iavg to finish the partial average; this pass adds zeros
+    // and the sum is scaled by 1/(iavg-1), its transform count. navg is restored below.
     if (n1 < 0 || n2 < 0)
       {
       stat = 9;
@@ -268,6 +268,7 @@ private Fft fft;		// Fft routines.
       }
     // For example, navg=1 and iexp=3 weight the new spectrum by 1/3 and the old average by 2/3.
     rnavg = 1./navg; rnexp = 1./navg/iexp;
+    if (stat == 9) {rnavg = 1./(navg-1); rnexp = 0.;}
 // Process data if there are at least minimum particle size.
     if (n1 == nin || partial != P_NONE)
       {
@@ -337,12 +338,12 @@ private Fft fft;		// Fft routines.
     if (iexp > 1)
       {
       DataOp.scale (dba, dba, nout, 1. - rnexp);
-      DataOp.scale (db, db, nout, rnexp);
-      DataOp.add (db, dba, dba);
+      DataOp.scale (db, dbo, nout, rnexp);
+      DataOp.add (dbo, dba, dba);
       if (iavg < navg) return; db = dba;
       }
-// Otherwise if doing multiple averages just increment the average buffer.
-    else if (navg > 1)
+// Otherwise if doing multiple averages or starting exponential ones, increment the average buffer.
+    else if (navg > 1 || nexp > 1)
       {
       // The first transform copies into dba, which resets the sum. The last one scales the sum by
       // 1/navg.
@@ -373,19 +374,20 @@ private Fft fft;		// Fft routines.
     db = dbfx;
     DataOp.mul (dbf1, dbf2, db, nout, 2594);
     if (cmag) {DataOp.mag (db, dbo); db = dbo;}
-    if (nexp > 1)
+    if (iexp > 1)
       {
       DataOp.scale (dba, dba, nout, 1. - rnexp);
       DataOp.scale (db, db, nout, rnexp);
       DataOp.add (db, dba, dba);
       if (iavg < navg) return; db = dba;
       }
-    else if (navg > 1)
+    else if (navg > 1 || nexp > 1)
       {
       if (iavg == 1) DataOp.copy (db, dba); else DataOp.add (db, dba, dba);
       if (iavg < navg) return;
       DataOp.scale (dba, dba, nout, rnavg); db = dba;
       }
+    if (nexp > 1) db = db.copy ();
     // The log is applied only to magnitude cross output, never to complex output.
     if (cmag)
       {
@@ -515,6 +517,7 @@ private double fshift (Data dbi, int n, double phase, double dphase)
     axi = cxr*dxi + cxi*dxr;
     cxr = axr; cxi = axi;
     }
+  dbi.uncast (fbuf, true);
 // Advance and return the phase.
   return (phase += n*dphase) - Math.floor (phase);
   }
