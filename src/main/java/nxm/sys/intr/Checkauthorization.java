@@ -69,7 +69,7 @@ public class Checkauthorization extends Intrinsic
                     }
                 }
 
-                authorized = noAttributeFailures;
+                authorized = noAttributeFailures && clientAttributes != null;
             }
             else
             {

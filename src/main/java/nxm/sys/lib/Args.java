@@ -508,6 +508,15 @@ public class Args {
 
   /**
    * @param key the argument's key
+   * @param flags the flags of its open() (not kept: open(int) takes its own)
+   * @return the text file its value names, not opened
+   */
+  public TextFile getTextFile(String key, int flags) {
+    return getTextFile(key);
+  }
+
+  /**
+   * @param key the argument's key
    * @return the file its value names, as its extension says (data, text or plain), not opened
    */
   public BaseFile getFile(String key) {

@@ -47,13 +47,21 @@ public class BaseFile {
     else if (ref instanceof Midas) M = (Midas)ref;
     if (M == null) M = Shell.getMidasContext();
     FileName f = (name instanceof FileName) ? (FileName)name : new FileName(String.valueOf(name));
-    if (f.getExt().isEmpty() && !f.getRoot().isEmpty()) f.setExt(defaultExt());
+    if (f.getExt().isEmpty() && !f.getRoot().isEmpty() && defaultExt() != null) f.setExt(defaultExt());
     setName(f);
   }
 
-  /** @return the extension of a name given without one: "tmp", as for a data file */
+  /**
+   * @return the extension of a name given without one: "tmp", as for a data file; null to leave
+   *     it without one
+   */
   String defaultExt() {
     return "tmp";
+  }
+
+  /** Makes a file with no name, for a subclass that reads its content from elsewhere. */
+  public BaseFile() {
+    this(null, "");
   }
 
   /** @param fn the new name of the file */

@@ -64,6 +64,7 @@ public class Convert {
    */
   public static Number o2n(Object obj) {
     if (obj instanceof Number) return (Number)obj;
+    if (obj instanceof Time) return ((Time)obj).getSec();
     if (obj == null) return null;
     try {
       return Double.valueOf(obj.toString().trim());
@@ -82,6 +83,93 @@ public class Convert {
     Number n = o2n((obj instanceof Data) ? ((Data)obj).toD() : obj);
     if (n == null) throw new MidasException("Not a number: " + obj);
     return n.doubleValue();
+  }
+
+  /**
+   * @param text text holding a number
+   * @return the number, rounded to an integer
+   * @throws MidasException when it is not a number
+   */
+  public static int s2l(String text) {
+    return o2l(text);
+  }
+
+  /**
+   * @param text text holding a number
+   * @return the number
+   * @throws MidasException when it is not a number
+   */
+  public static double s2d(String text) {
+    return o2d(text);
+  }
+
+  /**
+   * @param obj a number, a Data or numeric text
+   * @return it as an int, rounded
+   */
+  public static int o2l(Object obj) {
+    return (int)Math.round(o2d(obj));
+  }
+
+  /**
+   * @param obj a number, a Data or numeric text
+   * @return it as a short, rounded
+   */
+  public static short o2i(Object obj) {
+    return (short)o2l(obj);
+  }
+
+  /**
+   * @param obj a number, a Data or numeric text
+   * @return it as a byte, rounded
+   */
+  public static byte o2b(Object obj) {
+    return (byte)o2l(obj);
+  }
+
+  /**
+   * @param obj a number, a Data or numeric text
+   * @return it as a float
+   */
+  public static float o2f(Object obj) {
+    return (float)o2d(obj);
+  }
+
+  /**
+   * @param obj any object
+   * @return its text, or null for null
+   */
+  public static String o2s(Object obj) {
+    return (obj == null) ? null : obj.toString();
+  }
+
+  /**
+   * @param obj a Table, a Map, or the text of a table
+   * @return it as a Table
+   * @throws MidasException when it is none of these
+   */
+  public static Table o2t(Object obj) {
+    if (obj instanceof Table) return (Table)obj;
+    if (obj instanceof java.util.Map) {
+      Table t = new Table();
+      for (java.util.Map.Entry<?,?> e : ((java.util.Map<?,?>)obj).entrySet()) t.put(String.valueOf(e.getKey()), e.getValue());
+      return t;
+    }
+    if (obj instanceof String && ((String)obj).trim().startsWith("{")) return new Table((String)obj);
+    throw new MidasException("Not a table: " + obj);
+  }
+
+  /**
+   * @param obj a Table, a Map, the text of a table, or the name of a table file
+   * @param cmd the command that reads the file
+   * @return it as a Table
+   * @throws MidasException when it is none of these, or the file can't be read
+   */
+  public static Table o2t(Object obj, Command cmd) {
+    if (obj instanceof String && !((String)obj).trim().startsWith("{")) {
+      return Table.fromTableFile(cmd, (String)obj);
+    }
+    return o2t(obj);
   }
 
   /**
@@ -464,6 +552,23 @@ public class Convert {
     int bpsOut = Data.getBPS((char) outType);
     if (inType == outType) {
       System.arraycopy(in, inOff, out, outOff, count * bpsIn);
+      return;
+    }
+    if (outType == 'P' && isNumeric(inType)) {
+      // Packed bits, the first value in the high bit of the first byte: 1 for a value that is
+      // not 0.
+      for (int i = 0; i < count; i++, inOff += bpsIn) {
+        int bit = 0x80 >> (i % 8);
+        out[outOff + i / 8] = (byte)((getDouble(in, inOff, inType) != 0) ? out[outOff + i / 8] | bit
+            : out[outOff + i / 8] & ~bit);
+      }
+      return;
+    }
+    if (inType == 'P' && isNumeric(outType)) {
+      byte[] bits = java.util.Arrays.copyOfRange(in, inOff, inOff + (count + 7) / 8);
+      for (int i = 0; i < count; i++, outOff += bpsOut) {
+        putDouble(out, outOff, outType, ((bits[i / 8] & (0x80 >> (i % 8))) != 0) ? 1 : 0);
+      }
       return;
     }
     if (!isNumeric(inType) || !isNumeric(outType)) {

@@ -504,6 +504,53 @@ public class Data {
     return toText(-1, null);
   }
 
+  /**
+   * Makes each element a record of bytes.
+   * @param len the bytes of a record
+   */
+  public void setRecLength(int len) {
+    bpe = len;
+    spa = Math.max(1, len / Math.max(1, bps));
+    if (buf.length < size * len) buf = java.util.Arrays.copyOf(buf, size * len);
+  }
+
+  /**
+   * @param i an element, from 0
+   * @return a new Data of that element alone
+   */
+  public Data getIndex(int i) {
+    Data d = new Data(getFormat(), 1);
+    System.arraycopy(buf, i * bpe, d.buf, 0, bpe);
+    return d;
+  }
+
+  /** @return the scalars, as numbers */
+  public java.util.List<Number> toList() {
+    java.util.List<Number> list = new java.util.ArrayList<>();
+    double[] d = castD(true);
+    for (double x : d) list.add(isInteger() ? (Number)Math.round(x) : (Number)x);
+    return list;
+  }
+
+  /** @return the scalars of each element, as one list of numbers an element */
+  public java.util.List<java.util.List<Number>> toListSPA() {
+    java.util.List<Number> all = toList();
+    java.util.List<java.util.List<Number>> list = new java.util.ArrayList<>();
+    for (int i = 0; i < size; i++) list.add(new java.util.ArrayList<>(all.subList(i * spa, (i + 1) * spa)));
+    return list;
+  }
+
+  /** @return the text of each element */
+  public java.util.List<String> toStringList() {
+    java.util.List<String> list = new java.util.ArrayList<>();
+    for (int i = 0; i < size; i++) list.add(Convert.unpackS(buf, i * bpe, bpe));
+    return list;
+  }
+
+  private boolean isInteger() {
+    return "BILX".indexOf((char)type) >= 0;
+  }
+
   /** @return the format, preceded by the number of elements when it is not 1 ("SD", "3SD") */
   public String getSpecs() {
     return (size == 1) ? getFormat() : size + getFormat();

@@ -11,7 +11,7 @@ import nxm.sys.inc.PlotFile;
  * <p>
  * The header (numbers in the byte order its header rep names):
  * <pre>
- *   0 "BLUE"            4 header rep ("EEEI" little-endian, "IEEE" big-endian)
+ *   0 version: "BLUE" (or GOLD, OPAL)   4 header rep ("EEEI" little-endian, "IEEE" big-endian)
  *   8 data rep         12 detached (int32: 1 when the data is in a file of its own)
  *  16 protected        20 pipe (int32)        24 extended header start (int32, 512-byte blocks)
  *  28 extended header size (int32 bytes)      32 data start (float64 bytes)
@@ -33,6 +33,8 @@ public class DataFile extends BaseFile implements PlotFile {
   static final String NATIVE_REP = (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) ? "EEEI" : "IEEE";
   private static final String[] UNITS = {"None", "Time (sec)", "", "Frequency (Hz)", "Time code"};
   private static final String SUBRECORDS = "SUBRECORDS";
+  /** The names of the header's version, each for the same layout. */
+  private static final String VERSIONS = "BLUE,GOLD,OPAL";
 
   /** The number of elements. */
   public double size;
@@ -60,10 +62,12 @@ public class DataFile extends BaseFile implements PlotFile {
   private boolean fresh;
   private boolean attachedAtOpen;
 
+  private String version = "BLUE";
   private String headRep = NATIVE_REP;
   private String dataRep = NATIVE_REP;
   private int detached;
   private String detExt = "det";
+  private String refFrame = "";
   private int protect;
   private int type = 1000;
   private String format = "SF";
@@ -90,6 +94,8 @@ public class DataFile extends BaseFile implements PlotFile {
     String name;
     String format;
     int count;
+    String type = "";
+    String units = "";
 
     SubRec(String name, String format, int count) {
       this.name = name;
@@ -184,6 +190,7 @@ public class DataFile extends BaseFile implements PlotFile {
     init("", "", flags | OUTPUT);
     type = template.type;
     format = template.format;
+    version = template.version;
     headRep = template.headRep;
     dataRep = template.dataRep;
     detached = template.detached;
@@ -196,6 +203,7 @@ public class DataFile extends BaseFile implements PlotFile {
     xdelta = template.xdelta;
     xunits = template.xunits;
     subsize = template.subsize;
+    refFrame = template.refFrame;
     ystart = template.ystart;
     ydelta = template.ydelta;
     yunits = template.yunits;
@@ -220,7 +228,7 @@ public class DataFile extends BaseFile implements PlotFile {
     boolean open = bf.isOpen;
     if (!open) bf.openBytes(INPUT, false);
     try {
-      return bf.readAt(0, magic, 0, 4) == 4 && new String(magic).equals("BLUE");
+      return bf.readAt(0, magic, 0, 4) == 4 && VERSIONS.contains(new String(magic));
     } finally {
       if (!open) bf.close();
     }
@@ -249,9 +257,14 @@ public class DataFile extends BaseFile implements PlotFile {
     if (fn.getRoot().isEmpty() && fn.getPath().isEmpty()) return false;
     output = (io & OUTPUT) != 0;
     fresh = (io == OUTPUT);
+    if (fresh && type < 3000 && recs.size() == 1) {
+      format = recs.get(0).format;
+      recs.clear();
+    }
     if (fresh) {
       openBytes(OUTPUT, true);
       size = 0;
+      takeQualifiers();
       setup();
     }
     else {
@@ -267,6 +280,16 @@ public class DataFile extends BaseFile implements PlotFile {
     }
     pos = 0;
     return isOpen;
+  }
+
+  /** Takes the header values a new file's name gives as qualifiers: TYPE, TIME, XSTART, XDELTA, XUNITS. */
+  private void takeQualifiers() {
+    Table q = fn.getQualifiers();
+    if (q.containsKey("TYPE")) setType(q.getL("TYPE"));
+    if (q.containsKey("TIME")) setTime(Time.toTime(q.get("TIME")));
+    if (q.containsKey("XSTART")) xstart = q.getD("XSTART");
+    if (q.containsKey("XDELTA")) xdelta = q.getD("XDELTA");
+    if (q.containsKey("XUNITS")) setXUnits(q.getS("XUNITS"));
   }
 
   private void checkTypeAndFormat() {
@@ -302,13 +325,14 @@ public class DataFile extends BaseFile implements PlotFile {
     }
     else {
       ape = (typeClass == 2 && !unframed) ? subsize : 1;
-      dbpe = (double)ape * Data.getBPA(format);
+      // Packed bits take an eighth of a byte each.
+      dbpe = (dataType == 'P') ? ape * spa / 8.0 : (double)ape * Data.getBPA(format);
     }
   }
 
   /** Reads the header and the extended header. */
   private void readHeader() {
-    if (readAt(0, hb, 0, 512) < 512 || !new String(hb, 0, 4).equals("BLUE")) {
+    if (readAt(0, hb, 0, 512) < 512 || !VERSIONS.contains(version = new String(hb, 0, 4))) {
       close();
       M.error("File " + filename + " is not a data file");
     }
@@ -329,6 +353,7 @@ public class DataFile extends BaseFile implements PlotFile {
     int keyLength = Math.max(0, Math.min(Convert.unpackL(hb, 160, rep), 92));
     for (String kv : new String(hb, 164, keyLength).split("\0")) {
       if (kv.startsWith("DETEXT=")) detExt = kv.substring(7);
+      if (kv.startsWith("RF=")) refFrame = kv.substring(3);
     }
     xstart = Convert.unpackD(hb, 256, rep);
     xdelta = Convert.unpackD(hb, 264, rep);
@@ -358,7 +383,7 @@ public class DataFile extends BaseFile implements PlotFile {
     setup();
     byte rep = (byte)headRep.charAt(0);
     hb = new byte[512];
-    Convert.packS(hb, 0, 4, "BLUE");
+    Convert.packS(hb, 0, 4, version);
     Convert.packS(hb, 4, 4, headRep);
     Convert.packS(hb, 8, 4, dataRep);
     double dataSize = size * dbpe;
@@ -380,7 +405,7 @@ public class DataFile extends BaseFile implements PlotFile {
     Convert.packI(hb, 54, flagMask, rep);
     Convert.packD(hb, 56, timeCode, rep);
     for (int i = 0; i < quad.length; i++) Convert.packD(hb, 320 + 8 * i, quad[i], rep);
-    String main = (detached != 0) ? "DETEXT=" + detExt + "\0" : "";
+    String main = ((detached != 0) ? "DETEXT=" + detExt + "\0" : "") + (refFrame.isEmpty() ? "" : "RF=" + refFrame + "\0");
     Convert.packL(hb, 160, main.length(), rep);
     Convert.packS(hb, 164, main.length(), main);
     Convert.packD(hb, 256, xstart, rep);
@@ -523,11 +548,13 @@ public class DataFile extends BaseFile implements PlotFile {
    * @return the number of elements read, -1 at the end of the data
    */
   public int read(Data d, int n) {
+    setup();
+    n = Math.min(n, d.size / Math.max(1, ape));
     double avail = size - seek();
     if (avail < 1) return -1;
     n = (int)Math.min(n, Math.floor(avail));
     int scalars = n * ape * ((isRecordBased() && !recs.isEmpty()) ? 1 : spa);
-    int nb = (int)(n * dbpe);
+    int nb = (int)Math.ceil(n * dbpe);
     byte[] raw = new byte[nb];
     dataHolder().readAt((long)dataStart + pos, raw, 0, nb);
     pos += nb;
@@ -570,7 +597,9 @@ public class DataFile extends BaseFile implements PlotFile {
    */
   public int write(Data d, int n) {
     setup();
-    int nb = (int)(n * dbpe);
+    n = Math.min(n, d.size / Math.max(1, ape));
+    double start = seek();
+    int nb = (int)Math.ceil(n * dbpe);
     byte[] raw = new byte[nb];
     if (isRecordBased() && !recs.isEmpty()) {
       System.arraycopy(d.buf, 0, raw, 0, nb);
@@ -583,7 +612,7 @@ public class DataFile extends BaseFile implements PlotFile {
     }
     dataHolder().writeAt((long)dataStart + pos, raw, 0, nb);
     pos += nb;
-    size = Math.max(size, pos / dbpe);
+    size = Math.max(size, start + n);
     return n;
   }
 
@@ -708,8 +737,13 @@ public class DataFile extends BaseFile implements PlotFile {
     }
     else {
       for (String d : defs.split("\\|")) {
-        String[] p = d.split(":");
-        recs.add(new SubRec(p[0], p[1], Integer.parseInt(p[2])));
+        String[] p = d.split(":", -1);
+        SubRec r = new SubRec(p[0], p[1], Integer.parseInt(p[2]));
+        if (p.length > 4) {
+          r.type = p[3];
+          r.units = p[4];
+        }
+        recs.add(r);
       }
     }
     setup();
@@ -720,8 +754,152 @@ public class DataFile extends BaseFile implements PlotFile {
     for (SubRec r : recs) {
       if (sb.length() > 0) sb.append('|');
       sb.append(r.name).append(':').append(r.format).append(':').append(r.count);
+      sb.append(':').append(r.type).append(':').append(r.units);
     }
     return sb.toString();
+  }
+
+  /**
+   * @return the subrecords as a Table of name to a Table of NAME, FORMAT, TYPE, UNITS, SIZE (the
+   *     number of atoms) and OFFSET (in bytes); changing it changes nothing until
+   *     {@link #setRecordDefs(Table)}
+   */
+  public Table getRecordDefs() {
+    Table t = new Table();
+    for (int i = 0; i < recs.size(); i++) {
+      SubRec r = recs.get(i);
+      Table d = new Table();
+      d.put("NAME", r.name);
+      d.put("FORMAT", r.format);
+      d.put("TYPE", r.type);
+      d.put("UNITS", r.units);
+      d.put("SIZE", r.count);
+      d.put("OFFSET", getRecOffset(i));
+      t.put(r.name, d);
+    }
+    return t;
+  }
+
+  /**
+   * Sets the subrecords.
+   * @param defs a Table of name to a Table of FORMAT and, optionally, NAME, TYPE, UNITS and SIZE
+   */
+  public void setRecordDefs(Table defs) {
+    recs.clear();
+    for (String key : defs.getKeys()) {
+      Table d = defs.getTable(key);
+      SubRec r = new SubRec(d.getS("NAME", key).toUpperCase(), d.getS("FORMAT").toUpperCase(), d.getL("SIZE", 1));
+      r.type = d.getS("TYPE", "");
+      r.units = d.getS("UNITS", "");
+      recs.add(r);
+    }
+    setup();
+  }
+
+  /**
+   * Adds a subrecord at the end of the record.
+   * @param name its name
+   * @param format its format
+   */
+  public void addSubRec(String name, String format) {
+    recs.add(new SubRec(name.toUpperCase(), format.toUpperCase(), 1));
+    setup();
+  }
+
+  /**
+   * Makes a subrecord name that is not used yet: the prefix with its last digits replaced by n,
+   * or by the next number that is free.
+   * @param prefix the prefix, such as "TR00"
+   * @param n the number to start from
+   * @param ref not used
+   * @return the name, such as "TR01"
+   */
+  public String getUniqueRecName(String prefix, int n, Object ref) {
+    int digits = prefix.length() - prefix.replaceAll("\\d+$", "").length();
+    String stem = prefix.substring(0, prefix.length() - digits);
+    String name;
+    do {
+      String num = String.valueOf(n++);
+      while (num.length() < digits) num = "0" + num;
+      name = stem + num;
+    } while (findRec(name) >= 0);
+    return name;
+  }
+
+  /** @return the number of records (or elements) */
+  public int getNumberOfRows() {
+    return (int)size;
+  }
+
+  /**
+   * Writes a record at the file's position and moves past it.
+   * @param row a Table of subrecord name to value: a number, a Data or a list of numbers, or text
+   */
+  public void writeDataTable(Table row) {
+    setup();
+    Data rec = new Data("SB", (int)dbpe);
+    for (int i = 0; i < recs.size(); i++) {
+      SubRec r = recs.get(i);
+      Object v = row.get(r.name);
+      if (v == null) continue;
+      char t = r.format.charAt(1);
+      int off = getRecOffset(i);
+      if (Data.isString((byte)t)) {
+        Convert.packS(rec.buf, off, r.bytes(), String.valueOf(v));
+        continue;
+      }
+      if (v instanceof String) v = Convert.s2o((String)v, null);
+      Data d = (v instanceof Data) ? (Data)v : (v instanceof java.util.List) ? listData((java.util.List<?>)v)
+          : new Data(new double[] {Convert.o2d(v)});
+      int n = Math.min(r.bytes() / Data.getBPS(t), d.buf.length / Data.getBPS(d.getFormat().charAt(1)));
+      Convert.type(d.buf, 0, (byte)d.getFormat().charAt(1), rec.buf, off, (byte)t, n);
+    }
+    if (!dataRep.equals(NATIVE_REP)) swapRecord(rec.buf);
+    dataHolder().writeAt((long)dataStart + pos, rec.buf, 0, rec.buf.length);
+    pos += rec.buf.length;
+    size = Math.max(size, seek());
+  }
+
+  private static Data listData(java.util.List<?> list) {
+    double[] d = new double[list.size()];
+    for (int i = 0; i < d.length; i++) d[i] = Convert.o2d(list.get(i));
+    return new Data(d);
+  }
+
+  /**
+   * Reads the record at the file's position and moves past it.
+   * @param row the Table that gets each subrecord's value: a Double for one number, a Data for
+   *     more, text for a text subrecord
+   * @return 1 when a record was read, 0 at the end of the data
+   */
+  public int readDataTable(Table row) {
+    setup();
+    if (seek() >= size) return 0;
+    byte[] b = new byte[(int)dbpe];
+    dataHolder().readAt((long)dataStart + pos, b, 0, b.length);
+    pos += b.length;
+    if (!dataRep.equals(NATIVE_REP)) swapRecord(b);
+    for (int i = 0; i < recs.size(); i++) {
+      SubRec r = recs.get(i);
+      char t = r.format.charAt(1);
+      int off = getRecOffset(i);
+      if (Data.isString((byte)t)) {
+        row.put(r.name, Convert.unpackS(b, off, r.bytes()));
+        continue;
+      }
+      Data d = new Data("S" + t, r.bytes() / Data.getBPS(t));
+      System.arraycopy(b, off, d.buf, 0, r.bytes());
+      row.put(r.name, (d.size == 1) ? (Object)d.toD() : d);
+    }
+    return 1;
+  }
+
+  /** Reverses the bytes of each number of a record, to or from the data's byte order. */
+  private void swapRecord(byte[] b) {
+    for (int i = 0; i < recs.size(); i++) {
+      char t = recs.get(i).format.charAt(1);
+      if (!Data.isString((byte)t)) Convert.swap(b, getRecOffset(i), Data.getBPS(t), recs.get(i).bytes() / Data.getBPS(t));
+    }
   }
 
   /**
@@ -942,6 +1120,17 @@ public class DataFile extends BaseFile implements PlotFile {
     xunits = units;
   }
 
+  /** @param units the abscissa units, by name (such as "Time (sec)") or code */
+  public void setXUnits(String units) {
+    for (int i = 0; i < UNITS.length; i++) {
+      if (!UNITS[i].isEmpty() && UNITS[i].toUpperCase().startsWith(units.trim().toUpperCase())) {
+        xunits = i;
+        return;
+      }
+    }
+    xunits = Convert.o2l(units);
+  }
+
   /** @return the abscissa of the first element */
   @Override
   public double getStart() {
@@ -1028,6 +1217,11 @@ public class DataFile extends BaseFile implements PlotFile {
     quad[i] = value;
   }
 
+  /** @param version the name of the header's version: BLUE, GOLD or OPAL */
+  public void setVersion(String version) {
+    this.version = version;
+  }
+
   /** @return the byte order of the header, such as "EEEI" */
   public String getHeadRep() {
     return headRep;
@@ -1111,6 +1305,84 @@ public class DataFile extends BaseFile implements PlotFile {
   /** @return the name of the file that holds the data when it is detached */
   public String getDetachName() {
     return FileName.addPathRootExt(fn.getPath(), fn.getRoot(), detExt);
+  }
+
+  /** @return the file name */
+  public FileName getName() {
+    return fn;
+  }
+
+  /** @return the qualifiers of the file name, such as XDELTA in {@code out{XDELTA=60}} */
+  public Table getQualifiers() {
+    return fn.getQualifiers();
+  }
+
+  /** @return the scalars of one atom: 2 for a complex format */
+  public int getMode() {
+    return spa;
+  }
+
+  /** @return the atoms of a frame along the abscissa: the frame length of a type 2000 file, else 1 */
+  public int getXFrame() {
+    return getFrameSize();
+  }
+
+  /** @param type the type letter of the format */
+  public void setFormatType(byte type) {
+    setFormat("" + format.charAt(0) + (char)type);
+  }
+
+  /** @return the time of the first element */
+  public Time getTime() {
+    return new Time(timeCode);
+  }
+
+  /** @param time the time of the first element */
+  public void setTime(Time time) {
+    timeCode = time.getSec();
+  }
+
+  /** @return the time of the element at the file's position */
+  public Time getTimeAtCurrent() {
+    return new Time(getTimeAt(seek()));
+  }
+
+  /**
+   * @param time a time, in seconds since 1950
+   * @param mode not used
+   * @param flags not used
+   * @return the element at that time, with a fraction
+   */
+  public double getIndex(double time, int mode, int flags) {
+    return (time - timeCode) / xdelta;
+  }
+
+  /** @return the reference frame of the positions in the file, such as ECR */
+  public String getReferenceFrame() {
+    return refFrame;
+  }
+
+  /** @param frame the reference frame of the positions in the file */
+  public void setReferenceFrame(String frame) {
+    refFrame = frame;
+  }
+
+  /**
+   * @param rep a byte order name: IEEE, EEEI or VAX
+   * @return its code: 'I', 'E' or 'V'
+   * @throws MidasException for any other name
+   */
+  public static byte testRep(String rep) {
+    String r = rep.trim().toUpperCase();
+    if (r.equals("IEEE") || r.equals("EEEI") || r.equals("VAX")) return (byte)r.charAt(0);
+    throw new MidasException("Unknown data representation " + rep);
+  }
+
+  /** @param rep the byte order to write the header in: IEEE, EEEI or VAX */
+  public void convertHeaderRep(String rep) {
+    testRep(rep);
+    headRep = rep.trim().toUpperCase();
+    if (headRep.equals("VAX")) headRep = "VAX ";
   }
 
   /** @return the time line of the file, from its keywords */

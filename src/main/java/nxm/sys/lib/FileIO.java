@@ -4,6 +4,17 @@ package nxm.sys.lib;
  * The file names of the context: where the files of each option are.
  */
 public class FileIO {
+  private String options = "";
+
+  /** @param options the I/O options of the context */
+  public void setOptions(String options) {
+    this.options = options;
+  }
+
+  /** @return the I/O options of the context, "" unless set */
+  public String getOptions() {
+    return options;
+  }
 
   /**
    * Gets the name of a file of an option, such as its commands.cnf.

@@ -126,6 +126,17 @@ public class FileName {
     return (quals == null) ? null : quals.get(name);
   }
 
+  /** @return the qualifiers, a Table that changes with them */
+  public Table getQualifiers() {
+    if (quals == null) quals = new Table();
+    return quals;
+  }
+
+  /** @return the file name without its folder */
+  public String getBasename() {
+    return root + (ext.isEmpty() ? "" : "." + ext);
+  }
+
   /**
    * @param name the qualifier's name
    * @param value its value

@@ -119,4 +119,113 @@ public class FileUtil {
       throw new MidasException("Unable to truncate " + path, e);
     }
   }
+  /**
+   * Copies a data file with its keywords renamed through a conversion table: a keyword whose
+   * name is a key of the table (lines {@code OLDNAME=NEWNAME}) takes the name the key gives;
+   * the others, the header and the data are copied as they are.
+   * @param cmd the command that converts
+   * @param in the data file to convert
+   * @param out the converted copy
+   * @param t the conversion table
+   */
+  public static void convertKeywords(Command cmd, FileName in, FileName out, Table t) {
+    DataFile dfi = new DataFile(cmd, in);
+    dfi.open();
+    DataFile dfo = new DataFile(cmd, out, dfi, 2);
+    dfo.open();
+    copyBaseFile(cmd.M, dfi, dfo);
+    for (Keywords.Iterator it = dfo.keywords.iterator(); it.hasNext();) {
+      Keywords.Key key = it.next();
+      key.name = t.getS(key.name, key.name);
+    }
+    dfo.close();
+    dfi.close();
+  }
+
+  /**
+   * Writes chosen parts of a data file as a JSON object. Each entry {@code SOURCE=name} of the
+   * table gives the key name, in the table's order, the value of SOURCE: a header field (TYPE,
+   * SIZE, DATASTART, DATAREP, FORMAT, XSTART, XDELTA, YSTART, YDELTA or TIMECODE), else the
+   * keyword SOURCE of the file (null when it has none); FILEDATA gives the data, as
+   * {@link #getRecordDataAsList(DataFile)} gives it for a record file, else as one list of all
+   * the scalars (a list an atom for a complex or vector format, text for a text format).
+   * @param M the context
+   * @param in the data file
+   * @param out the JSON file to write
+   * @param t the entries
+   */
+  public static void convertBlue2JSON(Midas M, FileName in, FileName out, Table t) {
+    DataFile df = new DataFile(M, in);
+    df.open();
+    DataFileHeader h = new DataFileHeader(df);
+    Table head = h.getHeaderValues();
+    Table keys = h.getHeaderAndKeywordsAsTableCS().getTable("FileKeywordsExt");
+    java.util.Map<String,Object> json = new java.util.LinkedHashMap<>();
+    for (java.util.Map.Entry<String,Object> e : t.entrySet()) {
+      String src = e.getKey();
+      Object v;
+      if (!src.equalsIgnoreCase("FILEDATA")) {
+        v = head.containsKey(src) ? head.get(src) : keys.get(src);
+      }
+      else if (df.isRecordBased()) {
+        v = getRecordDataAsList(df);
+      }
+      else {
+        Data d = df.getDataBuffer((int)df.size);
+        df.read(d);
+        v = d.isString() ? d.toStringList() : (df.spa == 1) ? d.toList() : d.toListSPA();
+      }
+      json.put(String.valueOf(e.getValue()), v);
+    }
+    df.close();
+    TextFile tf = new TextFile(M, out);
+    tf.open(BaseFile.OUTPUT);
+    tf.write(JsonUtilities.toJSON(json).toString());
+    tf.close();
+  }
+
+  /**
+   * @param df an open record file (type 3000 and up)
+   * @return one map a record, of subrecord name to value: a number, a list of numbers when it
+   *     holds more than one, or text
+   */
+  public static java.util.List<Object> getRecordDataAsList(DataFile df) {
+    java.util.List<Object> rows = new java.util.ArrayList<>();
+    String[] names = df.getRecordDefs().getKeys();
+    for (int row = 0; row < df.getNumberOfRows(); row++) {
+      java.util.Map<String,Object> rec = new java.util.LinkedHashMap<>();
+      for (String name : names) {
+        Data d = df.getData(row, name);
+        if (d.isString()) {
+          rec.put(name, Convert.unpackS(d.buf, 0, d.buf.length));
+        }
+        else {
+          java.util.List<Number> l = d.toList();
+          rec.put(name, (l.size() == 1) ? l.get(0) : l);
+        }
+      }
+      rows.add(rec);
+    }
+    return rows;
+  }
+
+  /**
+   * Makes the definition of a subrecord, as an entry of the Table that
+   * {@link DataFile#setRecordDefs(Table)} takes.
+   * @param name its name
+   * @param fmt its format, such as "SD" or "VD"
+   * @param type its coordinate type, such as CARTESIAN, or null for none
+   * @param units its units code, such as 1 for seconds
+   * @param size its number of atoms
+   * @return a Table of NAME, FORMAT, TYPE, UNITS and SIZE
+   */
+  public static Table recDef(String name, String fmt, String type, int units, int size) {
+    Table t = new Table();
+    t.put("NAME", name);
+    t.put("FORMAT", fmt);
+    t.put("TYPE", (type == null) ? "" : type);
+    t.put("UNITS", units);
+    t.put("SIZE", size);
+    return t;
+  }
 }

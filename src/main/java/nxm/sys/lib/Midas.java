@@ -118,6 +118,24 @@ public class Midas {
     return resultsFormatStr;
   }
 
+  /**
+   * Sets the number format of results listings.
+   * @param format a number pattern such as "0.00" or "%.3f"; null or "" for none
+   */
+  public void setResultsFloatingPointFormat(String format) {
+    resultsFormatStr = (format == null || format.isEmpty()) ? null : format;
+    resultsFormat = MFormat.getNumberFormatFor(resultsFormatStr);
+  }
+
+  /** @return the name of the host the shell runs on */
+  public String getServer() {
+    try {
+      return java.net.InetAddress.getLocalHost().getHostName();
+    } catch (java.net.UnknownHostException e) {
+      return "localhost";
+    }
+  }
+
   /** @return the results table */
   public Results getResults() {
     return results;

@@ -9,4 +9,9 @@ public class Privileges {
 
   private Privileges() {
   }
+
+  /** @return the privilege mask as eight hexadecimal digits after 0x, such as 0x00000002 */
+  public static String getPrivMaskString() {
+    return String.format("0x%08X", mask);
+  }
 }

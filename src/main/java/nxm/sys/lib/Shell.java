@@ -24,6 +24,8 @@ public class Shell {
   /** The context of this shell. */
   public final Midas M;
 
+  private String excludedAuxes = "";
+
   /** Creates a shell that reads the standard input and prints to the standard output. */
   public Shell() {
     this(System.in, System.out);
@@ -207,9 +209,37 @@ public class Shell {
     return m;
   }
 
+  /** @return the context shared by the commands: the one of the running shell */
+  public static Midas getSharedMidasContext() {
+    return getMidasContext();
+  }
+
+  /** @param e the exception to print with its stack trace */
+  public static void printStackTrace(Throwable e) {
+    getMidasContext().printStackTrace(e);
+  }
+
+  /**
+   * @param msg the message to print first
+   * @param e the exception to print with its stack trace
+   */
+  public static void printStackTrace(String msg, Throwable e) {
+    getMidasContext().printStackTrace(msg, e);
+  }
+
   /** @return the shell that runs, or null */
   public static Shell getCurrent() {
     return current;
+  }
+
+  /** @param auxes the AUX names that completion leaves out, comma separated */
+  public void setCompletionExcludedAuxes(String auxes) {
+    excludedAuxes = auxes;
+  }
+
+  /** @return the AUX names that completion leaves out, comma separated */
+  public String getExcludedAuxes() {
+    return excludedAuxes;
   }
 
   /** @param msg the warning to print */

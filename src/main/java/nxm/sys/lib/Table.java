@@ -107,6 +107,108 @@ public class Table extends LinkedHashMap<String,Object> implements Keyable, MapK
     }
   }
 
+  /**
+   * Creates a table from a text file of {@code KEY=value} lines (or a literal).
+   * @param tf the file; it is opened, read and closed
+   * @param flags the flag bits
+   */
+  public Table(TextFile tf, int flags) {
+    this(defaultMode, flags);
+    fromTextFile(tf, flags);
+  }
+
+  /**
+   * Reads entries from a text file of {@code KEY=value} lines (or a literal) into this table.
+   * @param tf the file; it is opened, read and closed
+   * @param flags the flag bits this table takes first
+   */
+  public void fromTextFile(TextFile tf, int flags) {
+    setFlags(flags);
+    tf.open();
+    try {
+      new LiteralParser(tf.readAll()).parseInto(this);
+    } finally {
+      tf.close();
+    }
+  }
+
+  /**
+   * Writes the entries to a text file, one {@code KEY=value} line each, which
+   * {@link #Table(TextFile)} reads back.
+   * @param tf the file; it is opened, written and closed
+   */
+  public void toTextFile(TextFile tf) {
+    tf.open(BaseFile.OUTPUT);
+    for (Map.Entry<String,Object> e : entrySet()) {
+      StringBuilder sb = new StringBuilder();
+      appendEntry(sb, e.getKey(), e.getValue());
+      tf.writeln(sb.toString());
+    }
+    tf.close();
+  }
+
+  /**
+   * @param key the key
+   * @return the value as Data: numbers for a number, a list of numbers or the text of one; else
+   *     text (format SA)
+   */
+  public Data getData(String key) {
+    Object v = get(key);
+    if (v instanceof Data || v == null) return (Data)v;
+    if (v instanceof java.util.List) {
+      java.util.List<?> l = (java.util.List<?>)v;
+      double[] d = new double[l.size()];
+      for (int i = 0; i < d.length; i++) d[i] = Convert.o2d(l.get(i));
+      return new Data(d);
+    }
+    Object o = (v instanceof Number) ? v : Convert.s2o(v.toString(), null);
+    if (o instanceof Number) return new Data(new double[] {((Number)o).doubleValue()});
+    if (o instanceof Data) return (Data)o;
+    if (!(o instanceof String)) throw new MidasException("Value of " + key + " is not data: " + v);
+    // Text is held in 8-character units.
+    String text = (String)o;
+    Data d = new Data("SA", Math.max(1, (text.length() + 7) / 8));
+    d.packS(0, d.buf.length, text);
+    return d;
+  }
+
+  /**
+   * Copies the entries into another table with numbers, lists of numbers and numeric text as
+   * Data; tables are copied the same way, other values as they are.
+   * @param dst the table to fill
+   */
+  public void values2Data(Table dst) {
+    for (Map.Entry<String,Object> e : entrySet()) {
+      Object v = e.getValue();
+      if (v instanceof Table) {
+        Table t = new Table();
+        ((Table)v).values2Data(t);
+        v = t;
+      }
+      else if (v instanceof Number || v instanceof java.util.List
+          || (v instanceof String && Convert.s2o((String)v, null) instanceof Number)) {
+        try {
+          v = getData(e.getKey());
+        } catch (MidasException ex) {
+          // A list that holds text stays as it is.
+        }
+      }
+      dst.put(e.getKey(), v);
+    }
+  }
+
+  /**
+   * Reads a table file of {@code KEY=value} lines (or a literal), found on disk, under NMROOT or
+   * on the class path.
+   * @param ref the command or context that reads it
+   * @param name the file name, or an area name such as {@code nxm.sys.dat.table.tbl}
+   * @return the table
+   * @throws MidasException if the file can't be read or its text is malformed
+   */
+  public static Table fromTableFile(Object ref, String name) {
+    return new Table(new TextFile(ref, name));
+  }
+
   // ---------------------------------------------------------------- flags and modes
 
   /** @return the flag bits of this table */

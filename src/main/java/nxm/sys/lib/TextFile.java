@@ -15,6 +15,8 @@ import java.util.List;
 public class TextFile extends BaseFile {
   private static final int QUIET = 32;
 
+  private String extDefault = "txt";
+
   private BufferedReader reader;
   private PrintWriter writer;
 
@@ -26,9 +28,37 @@ public class TextFile extends BaseFile {
     super(ref, name);
   }
 
+  /** @param name the file name, a String or FileName */
+  public TextFile(Object name) {
+    this(null, name);
+  }
+
+  /** A text file's name gets its extension when it is opened. */
   @Override
   String defaultExt() {
-    return "txt";
+    return null;
+  }
+
+  /** @param ext the extension to give the name at open when it has none ("txt" unless set) */
+  public void setExtDefault(String ext) {
+    extDefault = ext;
+  }
+
+  /** @return the file name */
+  public FileName getName() {
+    return fn;
+  }
+
+  /**
+   * @param ref not used
+   * @param name a file name
+   * @return the MIME type its extension gives, such as text/plain; application/octet-stream
+   *     when it is not known
+   */
+  public static String getMimeType(Object ref, String name) {
+    String ext = new FileName(name).getExt();
+    if (isTextExt(ext)) return "text/" + (ext.equals("txt") ? "plain" : ext.equals("htm") ? "html" : ext);
+    return "application/octet-stream";
   }
 
   /**
@@ -46,6 +76,8 @@ public class TextFile extends BaseFile {
    * @return true if it is open
    */
   public boolean open(int flags) {
+    if (fn.getExt().isEmpty() && !fn.getRoot().isEmpty()) fn.setExt(extDefault);
+    setName(fn);
     try {
       if ((flags & (OUTPUT | APPEND)) != 0) {
         writer = new PrintWriter(new OutputStreamWriter(res.getOutputStream((flags & APPEND) != 0),

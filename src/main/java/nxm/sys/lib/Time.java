@@ -97,6 +97,7 @@ public class Time {
    */
   public static Time toTime(Object obj) {
     if (obj instanceof Time) return (Time) obj;
+    if (obj instanceof Data) obj = ((Data) obj).toD();
     if (obj instanceof Number) {
       double d = ((Number) obj).doubleValue();
       return Double.isFinite(d) ? new Time(d) : null;
@@ -391,5 +392,19 @@ public class Time {
   public void toQuadwords(DataFile df) {
     df.setQuadword(9, getYear());
     df.setQuadword(10, getSoY());
+  }
+
+  /**
+   * @return the Greenwich hour angle of the vernal equinox (Greenwich mean sidereal time) at this
+   *     time, taken as UT1, in degrees from 0 to 360, by the IAU 1982 formula: 280.46061837 +
+   *     360.98564736629 d + 0.000387933 T^2 - T^3/38710000, with d the days since 2000-01-01
+   *     12:00 and T = d/36525
+   */
+  public double getGHA() {
+    // 2000-01-01 12:00 is 18262.5 days after the epoch.
+    double d = ((ws - 18262.5 * 86400) + fs) / 86400;
+    double t = d / 36525;
+    double gha = (280.46061837 + 360.98564736629 * d + t * t * (0.000387933 - t / 38710000)) % 360;
+    return (gha < 0) ? gha + 360 : gha;
   }
 }

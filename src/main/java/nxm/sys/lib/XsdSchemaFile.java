@@ -155,6 +155,9 @@ public class XsdSchemaFile extends BaseFile {
 
 		// Find each element declaration and parse it.
 		while ((idxXsElemName = xsd.indexOf(XS_ELEMENT_NAME)) >= 0) {
+			// A nested call ends where its complex type closes.
+			int idxClose = xsd.indexOf("/XS:COMPLEXTYPE");
+			if (mapSection != xsdMap && idxClose >= 0 && idxClose < idxXsElemName) break;
 
 			// Parse the remaining portion of the XSD
 			xsd = xsd.substring(idxXsElemName + XS_ELEM_NAME_LEN + 1);
@@ -185,8 +188,7 @@ public class XsdSchemaFile extends BaseFile {
 						Map<String, Object> value = getComplexType();
 						mapSection.put(outerKey, value);
 
-						int idxCloseComplexType = xsd.indexOf("COMPLEXTYPE",
-								idxComplexType + "COMPLEXTYPE".length() + 2);
+						int idxCloseComplexType = xsd.indexOf("/XS:COMPLEXTYPE");
 						int idxEndCmplxElem = xsd.indexOf('>', idxCloseComplexType);
 						xsd = xsd.substring(idxEndCmplxElem + 1);
 					}

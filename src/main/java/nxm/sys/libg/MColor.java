@@ -10,11 +10,24 @@ import nxm.sys.lib.MidasException;
  * is the colour of values below the range, entries 1 to n run through the map.
  */
 public class MColor {
-  /** The colour maps by name, each given by the colours it runs through. */
-  private static final String[] MAP_NAMES = {"GREY", "RAMP"};
+  /**
+   * The colour maps by name, each given by the colours it runs through; a map's place in the
+   * list is its number. TERRAIN is water up to its middle (green) and land above; PEN is the
+   * distinct colours of lines, after black.
+   */
+  private static final String[] MAP_NAMES = {"GREY", "RAMP", "TERRAIN", "HOT", "WHEEL", "BLUE", "GREEN",
+    "RED", "PEN"};
   private static final Color[][] MAP_STOPS = {
     {Color.BLACK, Color.WHITE},
-    {Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED}
+    {Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED},
+    {new Color(0, 0, 128), new Color(0, 96, 255), new Color(0, 192, 255), new Color(0, 160, 64),
+      new Color(224, 224, 96), new Color(160, 96, 48), Color.WHITE},
+    {Color.BLACK, Color.RED, Color.YELLOW, Color.WHITE},
+    {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED},
+    {Color.BLACK, Color.BLUE, Color.WHITE},
+    {Color.BLACK, Color.GREEN, Color.WHITE},
+    {Color.BLACK, Color.RED, Color.WHITE},
+    {Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW}
   };
   /** The colours of a map when none are asked for. */
   private static final int DEF_COLORS = 256;
@@ -90,5 +103,74 @@ public class MColor {
     } catch (ReflectiveOperationException e) {
       return null;
     }
+  }
+
+  /**
+   * Makes a colour map by its number.
+   * @param map the map's number: 0 GREY, 1 RAMP, 2 TERRAIN, 3 HOT, 4 WHEEL, 5 BLUE, 6 GREEN,
+   *     7 RED, 8 PEN
+   * @param n the number of colours, -1 for the default, as {@link #getColorMap(String,int)}
+   * @return n+1 opaque colours
+   */
+  public static Color[] getColorMap(int map, int n) {
+    return getColorMap(MAP_NAMES[map], n);
+  }
+
+  /**
+   * Makes a colour map of opaque colours. By default the PEN map has its 7 colours after black
+   * (8 in all), other maps 256.
+   * @param map the map's name, or the colours it runs through joined by ',' or '|' (each as
+   *     {@link #getColor(Object)} takes it)
+   * @param n the number of colours, -1 for the default
+   * @return n+1 colours; entry 0 is the map's first colour, black for PEN
+   */
+  public static Color[] getColorMap(String map, int n) {
+    String[] list = map.split("[,|]");
+    if (list.length == 1) {
+      boolean pen = map.equalsIgnoreCase("PEN");
+      Color[] c = getColorMap(map, (pen && n <= 0) ? MAP_STOPS[8].length : n, 255);
+      if (pen) c[0] = Color.BLACK;
+      return c;
+    }
+    if (n <= 0) n = DEF_COLORS;
+    Color[] c = new Color[n + 1];
+    for (int i = 1; i <= n; i++) {
+      double x = (n == 1) ? 0 : (double)(i - 1) / (n - 1) * (list.length - 1);
+      int k = Math.min((int)x, list.length - 2);
+      Color a = getColor(list[k]);
+      Color b = getColor(list[k + 1]);
+      if (a == null || b == null) throw new MidasException("Unknown colour in " + map);
+      double f = x - k;
+      c[i] = new Color((int)Math.round(a.getRed() + f * (b.getRed() - a.getRed())),
+          (int)Math.round(a.getGreen() + f * (b.getGreen() - a.getGreen())),
+          (int)Math.round(a.getBlue() + f * (b.getBlue() - a.getBlue())));
+    }
+    c[0] = c[1];
+    return c;
+  }
+
+  /**
+   * @param c a colour
+   * @return the colour with its red and blue swapped, as the aabbggrr order of some formats wants
+   */
+  public static Color RGBtoBGR(Color c) {
+    return new Color(c.getBlue(), c.getGreen(), c.getRed(), c.getAlpha());
+  }
+
+  /**
+   * @param i a colour number under 1 of a drawing's colour list: 0 the background, -1 the
+   *     foreground, any other none
+   * @return black for 0, white for -1, else transparent black
+   */
+  public static Color getSpecialXMidasColor(int i) {
+    return (i == 0) ? Color.BLACK : (i == -1) ? Color.WHITE : new Color(0, 0, 0, 0);
+  }
+
+  /**
+   * @param c a colour
+   * @return "0X" and the 8 hexadecimal digits of its ARGB, as {@link #getColor(Object)} reads it
+   */
+  public static String toString(Color c) {
+    return String.format("0X%08X", c.getRGB());
   }
 }

@@ -194,7 +194,7 @@ public class convert extends Primitive {
 		ArrayList<double[]> pntArray = new ArrayList<>(); // array to store positions
 		// get options from table
 		String format = options.getS("FORMAT", "Point");
-		MFormat timeform = MFormat.getDateFormatFor("yyyy-MM-dd'T'hh:mm:ss'Z'",0);//date format for timestamp
+		MFormat timeform = MFormat.getDateFormatFor("yyyy-MM-dd'T'HH:mm:ss'Z'",0);//date format for timestamp
 		long beginTime = options.getI("BEGIN");
 		long endTime = options.getL("END",0);
 		long persist = options.getL("PERSIST",0);
@@ -243,7 +243,7 @@ public class convert extends Primitive {
 			size = Math.floor((endTime - beginTime)/delta) + 1;
 			time = beginTime;
 		} else if(timeData != null) {
-			size = timeData.spa;
+			size = timeData.size;
 		} else {
 			size = df.getNumberOfRows();
 		}
@@ -272,12 +272,12 @@ public class convert extends Primitive {
 			double offset1 = df.getIndex(time, 3, 3);
 			double absTime1 = df.getTimeAt(offset1);
 			beginTArray.add(absTime1);
-			if (endTime != 0 && !format.equalsIgnoreCase("POINT") && persist == 0){
+			if (endTime != 0 && !format.equalsIgnoreCase("POINT") && persist == 1){
 				etime = (int) (etime + inc);
 				if (etime > 86400 * 100) {
 					etime -= df.getXDelta() * df.getSize();
 				}
-				double offset2 = df.getIndex(time, 3, 3);
+				double offset2 = df.getIndex(time + inc, 3, 3);
 				double absTime2 = df.getTimeAt(offset2);
 				endTArray.add(absTime2);
 			}
@@ -303,7 +303,7 @@ public class convert extends Primitive {
 				}
 				kmlString.append("    <Placemark>\n");
 				kmlString.append("      <TimeSpan>\n");
-				kmlString.append("        <begin>").append(absTime).append("</begin>\n");
+				kmlString.append("        <begin>").append(timeform.format(beginTArray.get(i))).append("</begin>\n");
 				if(persist == 1) {
 					if(endTArray.isEmpty()) {
 						M.warning("PERSIST ERROR: END option not defined");
@@ -368,7 +368,7 @@ public class convert extends Primitive {
 						// Add timestamp header
 						kmlString.append("    <Placemark>\n");
 						kmlString.append("      <TimeStamp>\n");
-						kmlString.append("        <when>").append(absTime).append("</when>\n");
+						kmlString.append("        <when>").append(timeform.format(beginTArray.get(i))).append("</when>\n");
 						kmlString.append("      </TimeStamp>\n");
 						kmlString.append("      <styleUrl>#").append(styleid).append("</styleUrl>\n");
 						kmlString.append("      <Point>\n");
@@ -729,6 +729,26 @@ public class convert extends Primitive {
 	}
 
 	private int convertColor(String color) {
+		// The colour is the name of the header's version. Without OUT the input file itself is
+		// renamed; with OUT the data is copied into a file of that colour.
+		DataFile dfi = MA.getDataFile("IN");
+		if (MA.getLength("OUT") <= 0) {
+			dfi.open(3);
+			dfi.setVersion(color);
+			dfi.close();
+			return 0;
+		}
+		dfi.open(1);
+		DataFile dfo = MA.getDataFile("OUT", dfi, 0);
+		dfo.setVersion(color);
+		dfo.open(2);
+		Data dfdata = dfi.getDataBuffer(Math.max(1, (int) (bufSize / dfi.dbpe)));
+		int n;
+		while ((n = dfi.read(dfdata)) > 0) {
+			dfo.write(dfdata, n);
+		}
+		dfi.close();
+		dfo.close();
 		return 0;
 	}
 
@@ -1000,7 +1020,7 @@ public class convert extends Primitive {
 	 */
 	private int convertBlue2Img(DataFile df, Color[] colors, String fileName, double minVal, double maxVal, boolean cthru, int cnt, int brt, int alpha, boolean grayscale, String fmt, String cxMode, boolean terrain) {
 		ImageFile file = new ImageFile(M, fileName);
-		GraphicsUtil.createImageFile(df, colors, minVal, maxVal, fmt, file, cnt, brt, alpha, grayscale, cxMode, terrain);
+		GraphicsUtil.createImageFile(df, colors, minVal, maxVal, cthru, fmt, file, cnt, brt, alpha, grayscale, cxMode, terrain);
 		return 0;
 	}
 
@@ -1101,14 +1121,14 @@ public class convert extends Primitive {
 								List<Number> oneSPA = new ArrayList<Number>();
 								int numRead;
 								while((numRead = df.read(data, data.size)) >= 0) {
-									oneSPA.addAll(data.toList());
+									oneSPA.addAll(data.toList().subList(0, numRead));
 								}
 								table4JSON.put("FileData", oneSPA);
 							} else {
 								List<List<Number>> multSPA = new ArrayList<List<Number>>();
 								int numRead;
 								while((numRead = df.read(data, data.size)) >= 0) {
-									multSPA.addAll(data.toListSPA());
+									multSPA.addAll(data.toListSPA().subList(0, numRead));
 								}
 								table4JSON.put("FileData", multSPA);
 							}
@@ -1125,7 +1145,7 @@ public class convert extends Primitive {
 							List<String> strList = new ArrayList<String>();
 							int numRead;
 							while((numRead = df.read(data, data.size)) >= 0) {
-								strList.addAll(data.toStringList());
+								strList.addAll(data.toStringList().subList(0, numRead));
 							}
 							table4JSON.put("FileData", strList);
 						}
@@ -2003,6 +2023,7 @@ public class convert extends Primitive {
 				String attrs = getXMLAttributes(tin);
 				sbout.append(attrs).append("/>");
 			} else {
+				sbout.insert(mainKey.length() + 1, getXMLAttributes(tin).isEmpty() ? "" : " " + getXMLAttributes(tin));
 				sbout.append("</").append(mainKey).append(">");
 			}
 
@@ -2863,9 +2884,9 @@ public class convert extends Primitive {
 		double startDay = start - startSec;
 		double delta = options.getD("DELTA",60.0);
 		StateVector sv = new StateVector();
-		// ELEM defaults to one day of samples at the output's delta plus one. Example: delta 60
+		// ELEM defaults to one day of samples at DELTA plus one. Example: delta 60
 		// gives 1441.
-		int size = (int)options.getL("ELEM", (int)(86400/out.getDelta() + 1));
+		int size = (int)options.getL("ELEM", (int)(86400/delta + 1));
 
 		// The state vector is computed in ECR. The header transform t carries the requested frame
 		// and the EPOCH.
