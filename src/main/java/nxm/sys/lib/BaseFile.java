@@ -37,6 +37,7 @@ public class BaseFile {
 
   private RandomAccessFile raf;
   private byte[] mem;
+  private int flags = INPUT;
 
   /**
    * @param ref the command or context that uses the file; null for the shell's context
@@ -73,7 +74,7 @@ public class BaseFile {
 
   /**
    * Makes the file object for a file name by its extension: a DataFile for a data file (tmp,
-   * prm, det or none), a TextFile for text, else a BaseFile.
+   * prm, det or none), a TextFile for text, a ShapeFile for shp, else a BaseFile.
    * @param ref the command or context that uses the file
    * @param fn the file name
    * @return the file object, not opened
@@ -82,6 +83,7 @@ public class BaseFile {
     String ext = fn.getExt();
     if (DataFile.isDataExt(ext)) return new DataFile(ref, fn);
     if (isTextExt(ext)) return new TextFile(ref, fn);
+    if (ext.equals("shp")) return new ShapeFile(ref, fn);
     return new BaseFile(ref, fn);
   }
 
@@ -122,11 +124,16 @@ public class BaseFile {
   }
 
   /**
-   * Opens the file for reading.
+   * Opens the file with the flags last set, for reading unless set.
    * @return true if it is open
    */
   public boolean open() {
-    return open(INPUT);
+    return open(flags);
+  }
+
+  /** @param flags the flags of {@link #open()}, as for {@link #open(int)} */
+  public void setFlags(int flags) {
+    this.flags = flags;
   }
 
   /**
@@ -306,12 +313,12 @@ public class BaseFile {
   }
 
   /**
-   * Lists elements of the file's data.
+   * Lists elements of the file's data on one line.
    * @param start the first element
    * @param count the number of elements
    * @param form the number form, or null for the default
    * @param flags 1 hexadecimal, 2 binary
-   * @return one line for each element; "" when the file is not a data file
+   * @return the elements; "" when the file is not a data file
    */
   public String listElements(double start, int count, String form, int flags) {
     if (!DataFile.hasHeader(this)) return "";

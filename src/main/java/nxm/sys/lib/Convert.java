@@ -136,6 +136,25 @@ public class Convert {
   }
 
   /**
+   * @param obj a Boolean, a number (true when not 0), or text (TRUE, T, YES, ON or 1 in any
+   *     case is true)
+   * @return it as a boolean; false for null or any other text
+   */
+  public static boolean o2z(Object obj) {
+    if (obj instanceof Boolean) return (Boolean)obj;
+    if (obj instanceof Number) return ((Number)obj).doubleValue() != 0;
+    return obj != null && ",TRUE,T,YES,ON,1,".contains("," + obj.toString().trim().toUpperCase() + ",");
+  }
+
+  /**
+   * @param value an integer
+   * @return it as an object
+   */
+  public static Object l2o(int value) {
+    return Integer.valueOf(value);
+  }
+
+  /**
    * @param obj any object
    * @return its text, or null for null
    */

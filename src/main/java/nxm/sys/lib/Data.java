@@ -337,6 +337,23 @@ public class Data {
     Convert.putDouble(buf, i * bps, type, value);
   }
 
+  /**
+   * @param i the scalar's index, counting every scalar of every element from 0
+   * @return the scalar as a number of the buffer's type: a Float for F, a Double for D, an
+   *     Integer for L, a Short for I, a Long for X, a Byte for B
+   */
+  public Number getNumber(int i) {
+    int off = i * bps;
+    switch (type) {
+      case 'B': return unpackB(off);
+      case 'I': return unpackI(off);
+      case 'L': return unpackL(off);
+      case 'X': return unpackX(off);
+      case 'F': return unpackF(off);
+      default: return unpackD(off);
+    }
+  }
+
   private void checkNumeric() {
     if (!Convert.isNumeric(type)) {
       throw new MidasException("Data of format " + getFormat() + " is not numeric");

@@ -33,6 +33,8 @@ public class DataFile extends BaseFile implements PlotFile {
   static final String NATIVE_REP = (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) ? "EEEI" : "IEEE";
   private static final String[] UNITS = {"None", "Time (sec)", "", "Frequency (Hz)", "Time code"};
   private static final String SUBRECORDS = "SUBRECORDS";
+  /** Open flag: the file is optional. */
+  private static final int OPTIONAL = 0x40;
   /** The names of the header's version, each for the same layout. */
   private static final String VERSIONS = "BLUE,GOLD,OPAL";
 
@@ -146,6 +148,15 @@ public class DataFile extends BaseFile implements PlotFile {
   }
 
   /**
+   * Names a file made with no name; it is read when opened without flags.
+   * @param ref the command or context that uses the file
+   * @param name the file name, a String or FileName
+   */
+  public void init(Object ref, Object name) {
+    init(ref, name, "", "", 0);
+  }
+
+  /**
    * Names a file made with no name, as the constructor of the same arguments does.
    * @param ref the command or context that uses the file
    * @param name the file name, a String or FileName
@@ -243,6 +254,12 @@ public class DataFile extends BaseFile implements PlotFile {
     return open(defaultFlags);
   }
 
+  /** @param flags the flags of {@link #open()}: 1 read, 2 write, 3 both */
+  @Override
+  public void setFlags(int flags) {
+    defaultFlags = flags;
+  }
+
   /**
    * Opens the file.
    * @param flags 1 read, 2 write a new file, 3 read and write; 0 the way it was made with (else
@@ -255,6 +272,8 @@ public class DataFile extends BaseFile implements PlotFile {
     if (io == 0) io = defaultFlags & (INPUT | OUTPUT);
     if (io == 0) io = INPUT;
     if (fn.getRoot().isEmpty() && fn.getPath().isEmpty()) return false;
+    // An optional file (flag 0x40) that is missing is left closed.
+    if ((flags & OPTIONAL) != 0 && (io & OUTPUT) == 0 && !exists()) return false;
     output = (io & OUTPUT) != 0;
     fresh = (io == OUTPUT);
     if (fresh && type < 3000 && recs.size() == 1) {
@@ -686,7 +705,8 @@ public class DataFile extends BaseFile implements PlotFile {
   /**
    * Writes one element at a place and moves past it.
    * @param index the element
-   * @param value a Data, a number, or text for a text format
+   * @param value a Data (its scalars fill the element: two SF values make one CF element), a
+   *     number, or text for a text format
    */
   public void setData(double index, Object value) {
     Data d;
@@ -698,7 +718,7 @@ public class DataFile extends BaseFile implements PlotFile {
       if (Data.isString(dataType)) Convert.packS(d.buf, 0, d.buf.length, String.valueOf(value));
       else d = new Data(new double[] {Convert.o2d(value)});
     }
-    write(d, index, Math.max(1, d.size / ape));
+    write(d, index, Math.max(1, d.size * d.spa / (ape * spa)));
   }
 
   /** @return true if the file is on disk */
@@ -937,13 +957,6 @@ public class DataFile extends BaseFile implements PlotFile {
     recs.get(index).format = format;
   }
 
-  /**
-   * @param index the subrecord's index
-   * @return its number of atoms
-   */
-  public int getRecElements(int index) {
-    return recs.get(index).count;
-  }
 
   /**
    * @param index the subrecord's index
@@ -1420,21 +1433,42 @@ public class DataFile extends BaseFile implements PlotFile {
   }
 
   /**
-   * Lists elements.
+   * @param chars the characters of a line
+   * @param form the number form, or null for the default
+   * @param flags 1 hexadecimal, 2 binary
+   * @return the elements a line of that many characters holds, at least 1
+   */
+  public int listElementsPerLine(int chars, String form, int flags) {
+    return Math.max(1, chars / elementWidth(flags));
+  }
+
+  /** @return the characters one listed element takes, with the blank after it */
+  private int elementWidth(int flags) {
+    int bytes = (int)Math.ceil(dbpe);
+    if ((flags & 1) != 0) return 2 * bytes + 1;
+    if ((flags & 2) != 0) return 8 * bytes + 1;
+    if (Data.isString(dataType)) return bytes + 1;
+    return 14 * ape * spa;
+  }
+
+  /**
+   * Lists elements on one line, each padded to the same width.
    * @param start the first element
    * @param count the number of elements
    * @param form the number form, or null for the default
    * @param flags 1 hexadecimal, 2 binary
-   * @return one line for each element
+   * @return the elements
    */
   @Override
   public String listElements(double start, int count, String form, int flags) {
     StringBuilder sb = new StringBuilder();
     int radix = ((flags & 1) != 0) ? 16 : ((flags & 2) != 0) ? 2 : -1;
+    int w = elementWidth(flags);
     for (int i = 0; i < count && start + i < size; i++) {
-      Data d = getData(start + i);
-      sb.append(String.format("%6d: ", (long)(start + i))).append(Data.toRadix(radix, d)).append('\n');
+      String s = String.valueOf(Data.toRadix(radix, getData(start + i)));
+      sb.append(StringUtil.padRight(s, w));
     }
-    return sb.toString();
+    return sb.toString().trim();
   }
+
 }

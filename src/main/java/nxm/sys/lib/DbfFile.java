@@ -20,11 +20,13 @@ import nxm.sys.inc.ListFile;
  * holds its fields in order as text: C (characters, padded with blanks), N and F (numbers,
  * right-aligned), D (a date, YYYYMMDD) and L (logical: T, t, Y or y for true; F, f, N or n for
  * false; ? when not set). The whole file is read when it is opened; deleted records are left
- * out.
+ * out. A file opened to write (flags 3) gets its records written back when it is closed.
  */
 public class DbfFile extends BaseFile implements ListFile {
   private final List<Field> fields = new ArrayList<>();
   private final List<byte[]> records = new ArrayList<>();
+  private byte[] header;
+  private boolean output;
 
   /** A field of a record. */
   private static class Field {
@@ -44,17 +46,20 @@ public class DbfFile extends BaseFile implements ListFile {
 
   /**
    * Opens the file and reads its fields and records.
-   * @param flags 1 to read
+   * @param flags 1 to read, 3 to read and write back at close
    * @return true if it is open
    */
   @Override
   public boolean open(int flags) {
     super.open(flags);
+    output = (flags & OUTPUT) != 0;
     ByteBuffer head = ByteBuffer.wrap(new byte[32]).order(ByteOrder.LITTLE_ENDIAN);
     readAt(0, head.array(), 0, 32);
     int count = head.getInt(4);
     int headLength = head.getShort(8) & 0xffff;
     int recLength = head.getShort(10) & 0xffff;
+    header = new byte[headLength];
+    readAt(0, header, 0, headLength);
     byte[] desc = new byte[headLength - 32];
     readAt(32, desc, 0, desc.length);
     int offset = 1;
@@ -119,5 +124,30 @@ public class DbfFile extends BaseFile implements ListFile {
       t.put(f.name, v);
     }
     return t;
+  }
+
+  /**
+   * Removes a record; a file opened to write loses it at close.
+   * @param row the record, from 0, deleted ones left out
+   */
+  public void removeData(double row) {
+    records.remove((int)row);
+  }
+
+  /** Closes the file; one opened to write first gets its header and records written back. */
+  @Override
+  public void close() {
+    if (isOpen && output) {
+      Convert.packL(header, 4, records.size(), (byte)'E');
+      writeAt(0, header, 0, header.length);
+      long at = header.length;
+      for (byte[] rec : records) {
+        writeAt(at, rec, 0, rec.length);
+        at += rec.length;
+      }
+      writeAt(at, new byte[] {0x1A}, 0, 1);
+      setLength(at + 1);
+    }
+    super.close();
   }
 }

@@ -33,6 +33,16 @@ public class FileUtil {
   }
 
   /**
+   * Copies a file's bytes, as {@link #copyBaseFile(Midas,FileName,FileName,int)} does.
+   * @param M the context
+   * @param in the file to copy
+   * @param out the copy
+   */
+  public static void copyBaseFile(Midas M, FileName in, FileName out) {
+    copyBaseFile(M, in, out, BaseFile.BUFFER_SIZE);
+  }
+
+  /**
    * Copies the bytes of an open file from its position to an open file, such as the data of a
    * data file to a plain file.
    * @param M the context
@@ -227,5 +237,71 @@ public class FileUtil {
     t.put("UNITS", units);
     t.put("SIZE", size);
     return t;
+  }
+
+  /** Accepts the files whose names match one of a list of wildcard patterns. */
+  public static class FnFilter implements java.io.FileFilter {
+    private final String[] patterns;
+
+    private FnFilter(String[] patterns) {
+      this.patterns = patterns;
+    }
+
+    /**
+     * @param f a file
+     * @return true if its name matches one of the patterns, case aside
+     */
+    @Override
+    public boolean accept(File f) {
+      for (String p : patterns) {
+        if (StringUtil.isWildcardMatch(p.trim(), f.getName())) return true;
+      }
+      return false;
+    }
+  }
+
+  /**
+   * Makes a file filter.
+   * @param patterns the patterns of the names, separated by '|', such as "*.html|*.txt", where
+   *     '*' stands for any run of characters and '?' for any one; null or "" to take def
+   * @param def the patterns to take when none are given
+   * @return the filter
+   */
+  public static FnFilter createFnFilter(String patterns, String def) {
+    if (patterns == null || patterns.isEmpty()) patterns = def;
+    return new FnFilter(patterns.split("\\|"));
+  }
+
+  /**
+   * Finds the files of a folder and its sub-folders that a filter accepts.
+   * @param dir the folder
+   * @param filter the filter
+   * @return the files, in the order of their names in each folder; none when the folder does
+   *     not exist
+   */
+  public static File[] findFiles(File dir, FnFilter filter) {
+    java.util.List<File> found = new java.util.ArrayList<>();
+    File[] files = dir.listFiles();
+    if (files != null) {
+      java.util.Arrays.sort(files);
+      for (File f : files) {
+        if (f.isDirectory()) found.addAll(java.util.Arrays.asList(findFiles(f, filter)));
+        else if (filter.accept(f)) found.add(f);
+      }
+    }
+    return found.toArray(new File[0]);
+  }
+
+  /**
+   * Deletes what a folder holds, its sub-folders included.
+   * @param file the folder (or a file)
+   * @param deleteSelf true to delete the folder itself too
+   */
+  public static void recursiveDelete(File file, boolean deleteSelf) {
+    File[] files = file.listFiles();
+    if (files != null) {
+      for (File f : files) recursiveDelete(f, true);
+    }
+    if (deleteSelf) file.delete();
   }
 }

@@ -119,7 +119,7 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
     List<Document> results = searchIndex(queryStr, sysBuildProps);
     int len = results.size();
 
-    if (len > 1) {
+    if (len != 1) {
       listResults(results, queryStr, showpath);
     }
     // With one hit there is no prompt, and that hit is shown directly. "L" relists, and --ilist

@@ -12,6 +12,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
+import nxm.sys.inc.MapKBT;
+
 /**
  * Reads and writes JSON text. A JSON object is read as a map (a {@link Table} or a
  * LinkedHashMap), an array as an ArrayList, and numbers, text, true, false and null as
@@ -39,6 +41,22 @@ public class JsonUtilities {
       return MAPPER.readValue(json, c);
     } catch (JsonProcessingException | ClassCastException e) {
       throw new MidasException("Not JSON of a " + c.getSimpleName() + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Reads a file of a JSON object.
+   * @param fn the file name
+   * @return the object, as a Table whose keys keep their case
+   * @throws MidasException when the file can't be read or holds no JSON object
+   */
+  public static MapKBT readJsonFile(FileName fn) {
+    TextFile tf = new TextFile(fn);
+    tf.open();
+    try {
+      return fromJSON(Table.class, tf.readAll());
+    } finally {
+      tf.close();
     }
   }
 

@@ -29,4 +29,9 @@ public class MessageQueue {
   public synchronized void remove(String name) {
     queue.removeIf(m -> m.name.equals(name));
   }
+
+  /** @return the first message, taken off the queue, or null when it is empty */
+  public synchronized Message take() {
+    return queue.poll();
+  }
 }

@@ -23,6 +23,11 @@ public class Midas {
   private MFormat resultsFormat;
   private String resultsFormatStr;
 
+  /** The lines of a page of a paged listing. */
+  private static final int MORE_PAGE = 22;
+  private int moreLines;
+  private boolean moreStopped;
+
   /** A running macro. */
   public interface Macro {
     /** @return true if the macro is a text macro */
@@ -139,5 +144,33 @@ public class Midas {
   /** @return the results table */
   public Results getResults() {
     return results;
+  }
+
+  /**
+   * Begins or ends a paged listing ({@link #more(String)}); either starts its page afresh.
+   * @param mode 1 to begin a listing, 9 to end it
+   */
+  public void more(int mode) {
+    moreLines = 0;
+    moreStopped = false;
+  }
+
+  /**
+   * Prints a line of a paged listing. Before each page after the first it asks the user to go on;
+   * an answer starting with Q stops the listing, and the lines after it are not printed.
+   * @param line the line
+   */
+  public void more(String line) {
+    if (!moreStopped && moreLines > 0 && moreLines % MORE_PAGE == 0) {
+      moreStopped = terminal.getInput("-- More -- (Q to quit) ", "").toUpperCase().startsWith("Q");
+    }
+    if (moreStopped) return;
+    moreLines++;
+    println(line);
+  }
+
+  /** @return false once the user has stopped the paged listing */
+  public boolean more() {
+    return !moreStopped;
   }
 }

@@ -52,6 +52,14 @@ public abstract class Primitive extends Command {
     progressFeed = df;
   }
 
+  /**
+   * Takes the messages that wait for the primitive, between calls of process.
+   * @return 9 when a message ends the primitive, else 0; a primitive without a window has none
+   */
+  int takeMessages() {
+    return 0;
+  }
+
   @Override
   public int run() {
     runThread = Thread.currentThread();
@@ -60,6 +68,7 @@ public abstract class Primitive extends Command {
     try {
       state = 2;
       while (status != 9) {
+        if (takeMessages() == 9) break;
         status = process();
         if (state == 7) {
           close();

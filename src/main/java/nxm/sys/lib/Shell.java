@@ -170,6 +170,26 @@ public class Shell {
     return cmd.run();
   }
 
+  /**
+   * Parses a command line and runs the command on a thread of its own.
+   * @param M the context
+   * @param line the command line
+   * @return the command, running
+   * @throws MidasException when the command is not known
+   */
+  public static Command execBackgroundCommand(Midas M, String line) {
+    Command cmd = newCommand(M, parseCommand(M, line));
+    Thread t = new Thread(() -> {
+      try {
+        cmd.run();
+      } catch (MidasException e) {
+        M.println("ERROR: " + e.getMessage());
+      }
+    }, line);
+    t.start();
+    return cmd;
+  }
+
   /** Makes the command object that the arguments name. */
   private static Command newCommand(Midas M, Args MA) {
     String support = MA.support;
@@ -245,6 +265,15 @@ public class Shell {
   /** @param msg the warning to print */
   public static void warning(String msg) {
     getMidasContext().warning(msg);
+  }
+
+  /**
+   * @param msg the warning to print
+   * @param e the exception to print with its stack trace
+   */
+  public static void warnStackTrace(String msg, Throwable e) {
+    warning(msg);
+    printStackTrace(e);
   }
 
   /** @param msg the information to print */

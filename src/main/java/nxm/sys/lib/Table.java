@@ -209,6 +209,17 @@ public class Table extends LinkedHashMap<String,Object> implements Keyable, MapK
     return new Table(new TextFile(ref, name));
   }
 
+  /**
+   * Reads a table file of {@code KEY=value} lines (or a literal).
+   * @param ref the command or context that reads it
+   * @param name the file name
+   * @return the table
+   * @throws MidasException if the file can't be read or its text is malformed
+   */
+  public static Table fromTableFile(Object ref, FileName name) {
+    return new Table(new TextFile(ref, name));
+  }
+
   // ---------------------------------------------------------------- flags and modes
 
   /** @return the flag bits of this table */

@@ -66,4 +66,12 @@ public class Terminal {
   public String getInput(String prompt, String def, int flags) {
     return getInput(prompt, def);
   }
+
+  /**
+   * @return the interrupts the user gave since the last read: always 0, as this terminal takes
+   *     none
+   */
+  public int getInterrupt() {
+    return 0;
+  }
 }

@@ -61,6 +61,11 @@ public class TextFile extends BaseFile {
     return "application/octet-stream";
   }
 
+  /** @return the MIME type of the file's extension, such as text/html for .html or .htm */
+  public String getMimeType() {
+    return getMimeType(M, fn.toString());
+  }
+
   /**
    * Opens the file for input.
    * @return true if it is open

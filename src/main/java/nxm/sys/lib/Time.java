@@ -203,6 +203,11 @@ public class Time {
     return ws + fs;
   }
 
+  /** @param seconds the time to wait */
+  public static void pause(double seconds) {
+    sleep(seconds);
+  }
+
   /**
    * Moves this time.
    * @param sec the seconds to add

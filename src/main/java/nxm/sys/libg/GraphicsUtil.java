@@ -14,6 +14,11 @@ public class GraphicsUtil {
   private GraphicsUtil() {
   }
 
+  /** @param r the work to run on the Swing event thread, later */
+  public static void invokeLater(Runnable r) {
+    javax.swing.SwingUtilities.invokeLater(r);
+  }
+
   /**
    * Draws a data file as an image, one pixel a value: a type 2000 file a frame a row (the first
    * frame at the top), any other file one row. A value of Z between zmin and zmax takes the

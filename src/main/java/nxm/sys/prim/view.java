@@ -1144,7 +1144,7 @@ public class view extends GPrimitive implements Keyable {
 	}
 
 	public Object getCell(int row, int col) {
-		return null;
+		return getValue(row, col);
 	}
 
 	/**

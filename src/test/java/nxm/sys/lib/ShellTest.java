@@ -11,7 +11,7 @@ class ShellTest {
 
   @Test
   void startsRunsTypedLinesAndEndsAtExit() {
-    ShellRun sh = new ShellRun("BOGUS 1 2", "upd 9BAD /AUTO", "con k", "VIEW x", "EXIT", "CONFIGURE K").loop();
+    ShellRun sh = new ShellRun("BOGUS 1 2", "upd 9BAD /AUTO", "con k", "EXIT", "CONFIGURE K").loop();
     String out = sh.text();
     assertTrue(out.startsWith(Shell.PROMPT), out);
     assertTrue(out.contains("ERROR: Unknown command BOGUS"), out);
@@ -19,7 +19,6 @@ class ShellTest {
     assertTrue(out.contains("ERROR: UPDATE: Illegal command name '9BAD'"), out);
     // CONF*IGURE needs four letters.
     assertTrue(out.contains("ERROR: Unknown command CON"), out);
-    assertTrue(out.contains("ERROR: Command VIEW is not in the build yet"), out);
     // The line after EXIT is not run: the table is still loaded.
     assertEquals("SYS", sh.results().getS("OPT.PATH"));
   }

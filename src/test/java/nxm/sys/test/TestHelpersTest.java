@@ -43,7 +43,7 @@ class TestHelpersTest {
     assertEquals(2, df.getSize());
     int pos = df.findRec("POS");
     assertEquals("SD", df.getRecFormat(pos));
-    assertEquals(3, df.getRecElements(pos));
+    assertEquals(3, df.getRecordDefs().getTable("POS").getL("SIZE"));
     assertEquals("(4.0,5.0,6.0)", df.getData(1, "POS").toString());
     df.close();
   }
@@ -66,6 +66,16 @@ class TestHelpersTest {
     String s = out.toString();
     assertTrue(s.contains("--- File size = 536.0"), s);
     assertTrue(s.contains("File Type          :  1000"), s);
-    assertTrue(s.contains("0: 7.0\n") && s.contains("1: 8.0\n") && !s.contains("2: 9.0"), s);
+    assertTrue(s.matches("(?s).*\\n7\\.0 +8\\.0\\n.*") && !s.contains("9.0"), s);
+  }
+
+  @Test
+  void measuresControlHeightsFromTheFont() {
+    int th = GTestUtil.getFontHeight("Monospaced");
+    int ta = GTestUtil.getFontAscent("Monospaced");
+    assertEquals(4 + th + ta + 4 - 1, GTestUtil.getGControlHeight("label", 1, 1, false));
+    assertEquals(3 * th + ta, GTestUtil.getGControlHeight("TEXT", 3, 9, true));
+    assertEquals(4 + (th + 5 - 1) * 2, GTestUtil.getGControlHeight("Menu", 2, 1, false));
+    assertEquals(-1, GTestUtil.getGControlHeight("SLIDER", 1, 0, false));
   }
 }
