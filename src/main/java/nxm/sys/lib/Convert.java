@@ -86,6 +86,85 @@ public class Convert {
   }
 
   /**
+   * @param obj a list of numbers, as {@link #o2da(Object)} takes it
+   * @param index the number's index, from 0
+   * @param def the value when the list is null or shorter
+   * @return the number at that index
+   */
+  public static double o2d(Object obj, int index, double def) {
+    double[] d = o2da(obj);
+    return (d != null && index < d.length) ? d[index] : def;
+  }
+
+  /**
+   * @param obj a double[], a number, a Table (its values in key order), or text of numbers
+   *     split by commas (and inside optional braces or parentheses)
+   * @return the numbers, or null for null
+   * @throws MidasException when a value is not numeric
+   */
+  public static double[] o2da(Object obj) {
+    if (obj == null) return null;
+    if (obj instanceof double[]) return (double[])obj;
+    if (obj instanceof Number) return new double[] {((Number)obj).doubleValue()};
+    if (obj instanceof Table) {
+      Table t = (Table)obj;
+      String[] keys = t.getKeys();
+      double[] d = new double[keys.length];
+      for (int i = 0; i < d.length; i++) d[i] = o2d(t.get(keys[i]));
+      return d;
+    }
+    String text = obj.toString().trim().replaceAll("^[{(]|[})]$", "").trim();
+    if (text.isEmpty()) return new double[0];
+    String[] parts = text.split(",");
+    double[] d = new double[parts.length];
+    for (int i = 0; i < d.length; i++) d[i] = o2d(parts[i]);
+    return d;
+  }
+
+  /**
+   * @param text a state: TRUE, T, YES, ON or 1, or FALSE, F, NO, OFF or 0, in any case
+   * @param def the state for any other text
+   * @return the state
+   */
+  public static boolean s2state(String text, boolean def) {
+    String s = "," + text.trim().toUpperCase() + ",";
+    if (",TRUE,T,YES,ON,1,".contains(s)) return true;
+    if (",FALSE,F,NO,OFF,0,".contains(s)) return false;
+    return def;
+  }
+
+  /**
+   * @param deg an angle, in degrees
+   * @param secFormat the DecimalFormat pattern of the seconds, such as "00.00"
+   * @return it as degrees, minutes and seconds, "-D:MM:SS.ss", as -12:30:05.00 for -12.50139
+   */
+  public static String deg2dms(double deg, String secFormat) {
+    return dms(deg, secFormat, ":", ":", "");
+  }
+
+  /**
+   * @param deg an angle, in degrees
+   * @param hemis the letters of a positive and a negative angle, such as "NS" or "EW"
+   * @return it as degrees, minutes and seconds with two decimals and the letter, as
+   *     12°30'05.00"S for -12.50139
+   */
+  public static String deg2dmsUnicode(double deg, String hemis) {
+    return dms(Math.abs(deg), "00.00", "\u00b0", "'", "\"") + hemis.charAt((deg < 0) ? 1 : 0);
+  }
+
+  private static String dms(double deg, String secFormat, String d, String m, String s) {
+    java.text.DecimalFormat f = new java.text.DecimalFormat(secFormat,
+        java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
+    int dot = secFormat.indexOf('.');
+    double scale = Math.pow(10, (dot < 0) ? 0 : secFormat.length() - dot - 1);
+    // Rounds once, in seconds, so 59.999 seconds carries into the minutes.
+    double sec = Math.round(Math.abs(deg) * 3600 * scale) / scale;
+    long whole = (long)Math.floor(sec / 60);
+    return ((deg < 0 && sec > 0) ? "-" : "") + whole / 60 + d + String.format("%02d", whole % 60) + m
+        + f.format(sec - whole * 60) + s;
+  }
+
+  /**
    * @param text text holding a number
    * @return the number, rounded to an integer
    * @throws MidasException when it is not a number

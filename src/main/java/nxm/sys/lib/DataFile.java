@@ -1433,6 +1433,49 @@ public class DataFile extends BaseFile implements PlotFile {
   }
 
   /**
+   * @param units a units code
+   * @param mult a prefix of the units, such as "k" (or empty)
+   * @return its name, with the prefix put before the short name in parentheses, as
+   *     "Frequency (kHz)"; or, for a name without one, followed by the prefix in parentheses
+   */
+  public static String getUnitsName(int units, String mult) {
+    String name = getUnitsName(units);
+    if (mult == null || mult.isEmpty()) return name;
+    int p = name.indexOf('(');
+    return (p < 0) ? name + " (" + mult.trim() + ")" : name.substring(0, p + 1) + mult + name.substring(p + 1);
+  }
+
+  /**
+   * @param units a units code
+   * @return the short name: the part of its name in parentheses (such as "Hz"), or empty
+   */
+  public static String getUnitsNameShort(int units) {
+    String name = getUnitsName(units);
+    int p = name.indexOf('(');
+    return (p < 0) ? "" : name.substring(p + 1, name.indexOf(')', p));
+  }
+
+  /**
+   * @param units units, by a name's start (such as "Freq") in any case, or by code
+   * @return the code
+   * @throws MidasException when it is neither a name nor a number
+   */
+  public static int getUnitsID(String units) {
+    for (int i = 0; i < UNITS.length; i++) {
+      if (!UNITS[i].isEmpty() && UNITS[i].toUpperCase().startsWith(units.trim().toUpperCase())) return i;
+    }
+    return Convert.o2l(units);
+  }
+
+  /**
+   * @param x an abscissa
+   * @return the element nearest to it
+   */
+  public double getIndexAt(double x) {
+    return Math.round((x - xstart) / xdelta);
+  }
+
+  /**
    * @param chars the characters of a line
    * @param form the number form, or null for the default
    * @param flags 1 hexadecimal, 2 binary

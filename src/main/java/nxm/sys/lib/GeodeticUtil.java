@@ -52,4 +52,63 @@ public class GeodeticUtil {
     double alt = p * Math.cos(lat) + z * s - A * Math.sqrt(1 - E2 * s * s);
     return new double[] {alt, Math.toDegrees(lat), Math.toDegrees(Math.atan2(y, x))};
   }
+
+  /**
+   * @param from a place: geographic, or (in frame 0) Earth-centred Cartesian
+   * @param to another place
+   * @return the initial bearing of the great circle from one to the other, in degrees clockwise
+   *     from north, from 0 up to 360
+   */
+  public static double computeCourse(Position from, Position to) {
+    double[] a = Transform.latLon(from);
+    double[] b = Transform.latLon(to);
+    double dl = b[1] - a[1];
+    double c = Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(b[0]),
+        Math.cos(a[0]) * Math.sin(b[0]) - Math.sin(a[0]) * Math.cos(b[0]) * Math.cos(dl)));
+    return (c < 0) ? c + 360 : c;
+  }
+
+  /**
+   * Slices an ellipsoid centred on the origin, with semi-axes a, b and c along x, y and z, by
+   * planes across each axis at n offsets spread evenly inside it (offset k of n along x is
+   * a (2(k+1)/(n+1) - 1), so one slice is the central one).
+   * @param a the semi-axis along x
+   * @param b the semi-axis along y
+   * @param c the semi-axis along z
+   * @param n the slices across each axis
+   * @return for the x, y and z axes, n slices each, and for a slice its x, y and z values: the
+   *     offset for the axis across which it lies, and the semi-axes of its ellipse for the others
+   */
+  public static double[][][] computeXYZEllipsoidCrossSections(double a, double b, double c, int n) {
+    double[] semi = {a, b, c};
+    double[][][] cuts = new double[3][n][3];
+    for (int axis = 0; axis < 3; axis++) {
+      for (int k = 0; k < n; k++) {
+        double f = 2. * (k + 1) / (n + 1) - 1;
+        double s = Math.sqrt(1 - f * f);
+        for (int i = 0; i < 3; i++) cuts[axis][k][i] = (i == axis) ? f * semi[i] : s * semi[i];
+      }
+    }
+    return cuts;
+  }
+
+  /**
+   * @param rz the turn about z, in radians
+   * @param ry the turn about y, in radians
+   * @param rx the turn about x, in radians
+   * @return the matrix Rz Ry Rx, which turns a column vector about x, then y, then z (each turn
+   *     counter-clockwise seen from the axis's tip)
+   */
+  public static double[][] getZYXRotationTMatrix(double rz, double ry, double rx) {
+    double cz = Math.cos(rz);
+    double sz = Math.sin(rz);
+    double cy = Math.cos(ry);
+    double sy = Math.sin(ry);
+    double cx = Math.cos(rx);
+    double sx = Math.sin(rx);
+    return new double[][] {
+      {cz * cy, cz * sy * sx - sz * cx, cz * sy * cx + sz * sx},
+      {sz * cy, sz * sy * sx + cz * cx, sz * sy * cx - cz * sx},
+      {-sy, cy * sx, cy * cx}};
+  }
 }

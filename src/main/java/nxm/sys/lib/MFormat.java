@@ -48,6 +48,21 @@ public class MFormat extends Format {
   private static final Pattern CONVERSION =
       Pattern.compile("%[-#+ 0,(]*\\d*(?:\\.\\d+)?([a-zA-Z])");
 
+  /**
+   * The names of the date formats, which {@link #getDateFormatFor(String,int)} takes in place of
+   * a pattern; {@link Time#format(double,int,int)} numbers them from 1.
+   */
+  static final String DATE_FORMAT_NAMES =
+      "Std,Acq,Epoch,Norad,TCR,Vax,Filename,HMS,YMD,ISO8601,Full_Std,AcqDate,AcqTime";
+  /**
+   * The patterns of the named date formats; Epoch (seconds since 1950) and Norad (day of the
+   * year with a fraction) are not dates of a pattern, and only {@link Time#format} writes them.
+   */
+  private static final String[] DATE_FORMAT_PATTERNS = {"yyyy:MM:dd::HH:mm:ss.SSS",
+    "yyyy:MM:dd HH:mm:ss.SSS", null, null, "DDD:HH:mm:ss.SSS", "dd-MMM-yyyy HH:mm:ss.SS",
+    "yyyyMMdd_HHmmss", "HH:mm:ss.SSS", "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+    "yyyy:MM:dd::HH:mm:ss.SSSSSSSSS", "yyyy:MM:dd", "HH:mm:ss.SSSSSS"};
+
   private final String pattern;
   /** The date printer and parser, or null for a number format. */
   private final transient DateTimeFormatter printer;
@@ -85,6 +100,9 @@ public class MFormat extends Format {
    */
   public static MFormat getDateFormatFor(String pattern, int decimals) {
     if (pattern == null) return null;
+    int named = indexOfName(pattern);
+    if (named >= 0) pattern = DATE_FORMAT_PATTERNS[named];
+    if (pattern == null) return null;
     StringBuilder p = new StringBuilder();
     boolean quoted = false;
     int digits = 0;
@@ -112,6 +130,15 @@ public class MFormat extends Format {
     } catch (IllegalArgumentException | DateTimeException e) {
       return null;
     }
+  }
+
+  /** @return the index of a date format's name (in any case) in the list, or -1 */
+  private static int indexOfName(String name) {
+    String[] names = DATE_FORMAT_NAMES.split(",");
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].equalsIgnoreCase(name.trim())) return i;
+    }
+    return -1;
   }
 
   /** @return a formatter of the pattern; runs of 'S' are fractions of the second */

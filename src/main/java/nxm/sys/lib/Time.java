@@ -412,4 +412,49 @@ public class Time {
     double gha = (280.46061837 + 360.98564736629 * d + t * t * (0.000387933 - t / 38710000)) % 360;
     return (gha < 0) ? gha + 360 : gha;
   }
+
+  /**
+   * Writes a time in a named format, as {@link MFormat#getDateFormatFor(String,int)} names
+   * them: 1 Std, 2 Acq, 3 Epoch (seconds since 1950), 4 Norad ({@code yyDDD.dddddddd}: the year
+   * of the century and the day of the year with its fraction, January 1 being day 1), 5 TCR,
+   * 6 Vax, 7 Filename, 8 HMS, 9 YMD, 10 ISO8601, 11 Full_Std, 12 AcqDate, 13 AcqTime; any other
+   * number is Std.
+   * @param sec the time, in seconds since 1950
+   * @param fmt the format's number
+   * @param dp the decimals of the seconds (of the day for Norad), or -1 for the format's own
+   *     (6 for Epoch, 8 for Norad)
+   * @return the text
+   */
+  public static String format(double sec, int fmt, int dp) {
+    if (fmt == 3) return new BigDecimal(sec).setScale((dp < 0) ? 6 : dp, RoundingMode.HALF_UP).toPlainString();
+    if (fmt == 4) {
+      LocalDate d = LocalDate.ofEpochDay((long)Math.floor(sec / 86400) + DAY_1950);
+      double day = d.getDayOfYear() + (sec - Math.floor(sec / 86400) * 86400) / 86400;
+      String s = new BigDecimal(day).setScale((dp < 0) ? 8 : dp, RoundingMode.HALF_UP).toPlainString();
+      int whole = (s.indexOf('.') < 0) ? s.length() : s.indexOf('.');
+      return String.format(Locale.ROOT, "%02d", d.getYear() % 100) + "0".repeat(3 - whole) + s;
+    }
+    String[] names = MFormat.DATE_FORMAT_NAMES.split(",");
+    String name = (fmt >= 1 && fmt <= names.length) ? names[fmt - 1] : names[0];
+    return MFormat.getDateFormatFor(name, dp).format(new Time(sec));
+  }
+
+  /**
+   * @param sec a time, in seconds since 1950
+   * @param fmt a format's number, as {@link #format(double,int,int)} takes it
+   * @return the time in that format, with the format's own decimals
+   */
+  public static String toString(double sec, int fmt) {
+    return format(sec, fmt, -1);
+  }
+
+  /**
+   * @param sec a time, in seconds since 1950
+   * @param fmt a format's number, as {@link #format(double,int,int)} takes it
+   * @param dp the decimals of the seconds, or -1 for the format's own
+   * @return the time in that format
+   */
+  public static String toString(double sec, int fmt, int dp) {
+    return format(sec, fmt, dp);
+  }
 }

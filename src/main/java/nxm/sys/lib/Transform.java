@@ -35,14 +35,58 @@ public class Transform {
   /** The TOP origin's altitude, latitude, longitude and the azimuth, elevation and roll. */
   private final double[] top = new double[6];
   private Time epoch;
+  /** The coordinate type of the file's POS, for {@link #toLonLatAlt(double[],int)}. */
+  private String posType = "";
+  /** The cone algorithms: {@link #CONE_DEFAULT}, {@link #CONE_LEGACY}, {@link #CONE_SPHERE}. */
+  private static boolean useLegacyConeCode;
+  private static boolean useSphericalConeCode;
+  /** The algorithms a plot compares, drawing a cone with each; none. */
+  private static final int[] COMPARE_LIST = {};
+
+  /** The cone algorithm that draws when neither legacy nor spherical is chosen. */
+  public static final int CONE_DEFAULT = 0;
+  /** The legacy cone algorithm: a trimmed cone lies on the Earth's surface. */
+  public static final int CONE_LEGACY = 1;
+  /** The spherical cone algorithm. */
+  public static final int CONE_SPHERE = 2;
 
   private Transform(String frame) {
     this.frame = frame;
   }
 
+  /** Makes a TOP frame at altitude, latitude and longitude 0, set by {@link #setTOP}. */
+  public Transform() {
+    this("TOP");
+  }
+
+  /**
+   * Places the TOP origin, with its axes east, north and up.
+   * @param alt the origin's altitude, in metres
+   * @param lat the origin's latitude, in degrees
+   * @param lon the origin's longitude, in degrees
+   */
+  public void setTOP(double alt, double lat, double lon) {
+    setTOP(alt, lat, lon, 0, 0, 0);
+  }
+
+  /**
+   * Places the TOP origin and turns its axes, as the class comment describes.
+   * @param alt the origin's altitude, in metres
+   * @param lat the origin's latitude, in degrees
+   * @param lon the origin's longitude, in degrees
+   * @param azim the azimuth, in degrees
+   * @param elev the elevation, in degrees
+   * @param roll the roll, in degrees
+   */
+  public void setTOP(double alt, double lat, double lon, double azim, double elev, double roll) {
+    double[] v = {alt, lat, lon, azim, elev, roll};
+    System.arraycopy(v, 0, top, 0, 6);
+  }
+
   /** @param df a data file, whose header gives the frame, the TOP origin and the epoch */
   public Transform(DataFile df) {
     this(df.getReferenceFrame());
+    posType = df.getRecordDefs().getS("POS.TYPE", "");
     for (int i = 0; i < 6; i++) top[i] = df.getQuadword(i + 1);
     if (df.getQuadword(9) != 0) {
       epoch = new Time(0);
@@ -288,5 +332,185 @@ public class Transform {
       for (int i = 0; i < 3; i++) s[3 * k + i] = e[i][0] * v[0] + e[i][1] * v[1] + e[i][2] * v[2];
     }
     System.arraycopy(fromCar(norm(types[0]), p), 0, s, 0, 3);
+  }
+
+  /**
+   * Converts positions in this frame, of the file's POS coordinate type (CARTESIAN when none is
+   * given), to geodetic ones. An ECI frame turns at the header's epoch (1950 when there is none).
+   * @param buf the positions, three values each, changed in place to longitude, latitude
+   *     (degrees) and altitude (m)
+   * @param n the number of positions, from the start of buf
+   */
+  public void toLonLatAlt(double[] buf, int n) {
+    double t = (epoch == null) ? 0 : epoch.getSec();
+    for (int k = 0; k < 3 * n; k += 3) {
+      double[] s = new double[9];
+      System.arraycopy(buf, k, s, 0, 3);
+      toCartesian(new String[] {posType, "", ""}, s);
+      toECR(t, s);
+      double[] g = GeodeticUtil.car2geo(s[0], s[1], s[2]);
+      buf[k] = g[2];
+      buf[k + 1] = g[1];
+      buf[k + 2] = g[0];
+    }
+  }
+
+  /**
+   * Converts positions from a TOP frame to ECR.
+   * @param buf the positions, three values (x, y, z in metres) each, changed in place
+   * @param first the first position to convert, counting from 1
+   * @param n the number of positions
+   * @param t the TOP frame
+   */
+  public static void top2ecr(double[] buf, int first, int n, Transform t) {
+    double[][] m = t.topAxes();
+    double[] o = GeodeticUtil.geo2car(t.top[0], t.top[1], t.top[2]);
+    for (int k = 3 * (first - 1); k < 3 * (first - 1 + n); k += 3) {
+      double[] v = {buf[k], buf[k + 1], buf[k + 2]};
+      for (int i = 0; i < 3; i++) buf[k + i] = m[0][i] * v[0] + m[1][i] * v[1] + m[2][i] * v[2] + o[i];
+    }
+  }
+
+  /**
+   * Converts positions from one TOP frame to another.
+   * @param buf the positions, three values (x, y, z in metres) each, changed in place
+   * @param first the first position to convert, counting from 1
+   * @param n the number of positions
+   * @param from the TOP frame they are in
+   * @param to the TOP frame they go to
+   */
+  public static void top2top(double[] buf, int first, int n, Transform from, Transform to) {
+    top2ecr(buf, first, n, from);
+    double[][] m = to.topAxes();
+    double[] o = GeodeticUtil.geo2car(to.top[0], to.top[1], to.top[2]);
+    for (int k = 3 * (first - 1); k < 3 * (first - 1 + n); k += 3) {
+      double[] v = {buf[k] - o[0], buf[k + 1] - o[1], buf[k + 2] - o[2]};
+      for (int i = 0; i < 3; i++) buf[k + i] = m[i][0] * v[0] + m[i][1] * v[1] + m[i][2] * v[2];
+    }
+  }
+
+  /**
+   * Converts ECR positions to geodetic ones.
+   * @param buf the positions, three values (x, y, z in metres) each, changed in place to
+   *     altitude (m), latitude and longitude (degrees)
+   * @param first the first position to convert, counting from 1
+   * @param n the number of positions
+   */
+  public static void car2geo(double[] buf, int first, int n) {
+    for (int k = 3 * (first - 1); k < 3 * (first - 1 + n); k += 3) {
+      System.arraycopy(GeodeticUtil.car2geo(buf[k], buf[k + 1], buf[k + 2]), 0, buf, k, 3);
+    }
+  }
+
+  /**
+   * Reorders geodetic positions from altitude, latitude, longitude to longitude, latitude,
+   * altitude.
+   * @param buf the positions, three values each, changed in place
+   * @param n the number of positions, from the start of buf
+   */
+  public static void all2lla(double[] buf, int n) {
+    for (int k = 0; k < 3 * n; k += 3) {
+      double alt = buf[k];
+      buf[k] = buf[k + 2];
+      buf[k + 2] = alt;
+    }
+  }
+
+  /**
+   * Clips ECR positions that lie below the WGS-84 surface: each is moved along the straight
+   * line towards the apex to where that line meets the surface, or, when the apex is below the
+   * surface too, straight up onto the surface.
+   * @param buf the positions, three values (x, y, z in metres) each, changed in place
+   * @param off the index in buf of the first position
+   * @param n the number of positions
+   * @param apex the ECR position the lines run to
+   * @param mode the plot's drawing mode (the clipping is the same in every mode)
+   * @param trim true when the plot trims the cone to the surface (the clipping is the same)
+   * @param p the cone's first point (not needed: apex gives the line)
+   * @param angle the cone's half angle, in degrees (not needed: apex gives the line)
+   */
+  public static void clipAtEarth(double[] buf, int off, int n, double[] apex, int mode, boolean trim,
+      Position p, double angle) {
+    boolean apexAbove = GeodeticUtil.car2geo(apex[0], apex[1], apex[2])[0] >= 0;
+    for (int k = off; k < off + 3 * n; k += 3) {
+      double[] g = GeodeticUtil.car2geo(buf[k], buf[k + 1], buf[k + 2]);
+      if (g[0] >= 0) continue;
+      double[] c;
+      if (apexAbove) {
+        // The altitude along the line changes sign once between the apex and the point.
+        double lo = 0;
+        double hi = 1;
+        double[] d = {buf[k] - apex[0], buf[k + 1] - apex[1], buf[k + 2] - apex[2]};
+        for (int i = 0; i < 60; i++) {
+          double mid = (lo + hi) / 2;
+          double alt = GeodeticUtil.car2geo(apex[0] + mid * d[0], apex[1] + mid * d[1],
+              apex[2] + mid * d[2])[0];
+          if (alt >= 0) lo = mid;
+          else hi = mid;
+        }
+        c = new double[] {apex[0] + lo * d[0], apex[1] + lo * d[1], apex[2] + lo * d[2]};
+      }
+      else {
+        c = GeodeticUtil.geo2car(0, g[1], g[2]);
+      }
+      System.arraycopy(c, 0, buf, k, 3);
+    }
+  }
+
+  /**
+   * @param p a place: geographic, or (in frame 0) Earth-centred Cartesian
+   * @param q another place
+   * @return the great-circle distance between them on the sphere of the WGS-84 mean radius
+   *     (2A+B)/3, in metres
+   */
+  public static double greatArc(Position p, Position q) {
+    double[] a = latLon(p);
+    double[] b = latLon(q);
+    double h = Math.pow(Math.sin((b[0] - a[0]) / 2), 2)
+        + Math.cos(a[0]) * Math.cos(b[0]) * Math.pow(Math.sin((b[1] - a[1]) / 2), 2);
+    return (2 * GeodeticUtil.A + GeodeticUtil.B) / 3 * 2 * Math.asin(Math.min(1, Math.sqrt(h)));
+  }
+
+  /** @return the place's latitude and longitude, in radians */
+  static double[] latLon(Position p) {
+    if (p.referenceFrame != 0) return new double[] {Math.toRadians(p.lat), Math.toRadians(p.lon)};
+    double[] g = GeodeticUtil.car2geo(p.x, p.y, p.z);
+    return new double[] {Math.toRadians(g[1]), Math.toRadians(g[2])};
+  }
+
+  /** @return true when a plot draws each cone with every algorithm on the compare list */
+  public static boolean getCompareConeCode() {
+    return COMPARE_LIST.length > 0;
+  }
+
+  /**
+   * @param code a cone algorithm
+   * @return true when it is on the compare list
+   */
+  public static boolean isOnCompareList(int code) {
+    for (int c : COMPARE_LIST) {
+      if (c == code) return true;
+    }
+    return false;
+  }
+
+  /** @return true when cones are drawn with the legacy algorithm */
+  public static boolean getUseLegacyConeCode() {
+    return useLegacyConeCode;
+  }
+
+  /** @param use true to draw cones with the legacy algorithm */
+  public static void setUseLegacyConeCode(boolean use) {
+    useLegacyConeCode = use;
+  }
+
+  /** @return true when cones are drawn with the spherical algorithm */
+  public static boolean getUseSphericalConeCode() {
+    return useSphericalConeCode;
+  }
+
+  /** @param use true to draw cones with the spherical algorithm */
+  public static void setUseSphericalConeCode(boolean use) {
+    useSphericalConeCode = use;
   }
 }
