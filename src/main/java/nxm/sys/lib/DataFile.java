@@ -566,7 +566,7 @@ public class DataFile extends BaseFile implements PlotFile {
    * @param n the number of elements
    * @return the number of elements read, -1 at the end of the data
    */
-  public int read(Data d, int n) {
+  public synchronized int read(Data d, int n) {
     setup();
     n = Math.min(n, d.size / Math.max(1, ape));
     double avail = size - seek();
@@ -594,7 +594,7 @@ public class DataFile extends BaseFile implements PlotFile {
    * @param n the number of elements
    * @return the number of elements read, -1 at the end of the data
    */
-  public int read(Data d, double index, int n) {
+  public synchronized int read(Data d, double index, int n) {
     seek(index);
     return read(d, n);
   }
@@ -614,7 +614,7 @@ public class DataFile extends BaseFile implements PlotFile {
    * @param n the number of elements
    * @return the number of elements written
    */
-  public int write(Data d, int n) {
+  public synchronized int write(Data d, int n) {
     setup();
     n = Math.min(n, d.size / Math.max(1, ape));
     double start = seek();
@@ -642,7 +642,7 @@ public class DataFile extends BaseFile implements PlotFile {
    * @param n the number of elements
    * @return the number of elements written
    */
-  public int write(Data d, double index, int n) {
+  public synchronized int write(Data d, double index, int n) {
     seek(index);
     return write(d, n);
   }

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -51,6 +52,8 @@ class ViewTest {
   private view start(String line) throws Exception {
     view v = (view)Shell.execBackgroundCommand(sh.shell.M, line);
     waitFor(() -> v.state == 2 && v.MW.status == 1);
+    // The columns take their formats when first painted, as they do on the screen.
+    SwingUtilities.invokeAndWait(() -> ((JComponent)v.MW.panel).paintImmediately(0, 0, 800, 500));
     return v;
   }
 
