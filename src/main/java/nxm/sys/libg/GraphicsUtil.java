@@ -20,6 +20,59 @@ public class GraphicsUtil {
   }
 
   /**
+   * @param im an image
+   * @return the image itself when it is a BufferedImage, else a copy of it in one
+   */
+  public static BufferedImage toBufferedImage(java.awt.Image im) {
+    if (im instanceof BufferedImage) return (BufferedImage)im;
+    im = new javax.swing.ImageIcon(im).getImage();
+    BufferedImage bi = new BufferedImage(Math.max(1, im.getWidth(null)), Math.max(1, im.getHeight(null)),
+        BufferedImage.TYPE_INT_ARGB);
+    java.awt.Graphics2D g = bi.createGraphics();
+    g.drawImage(im, 0, 0, null);
+    g.dispose();
+    return bi;
+  }
+
+  /**
+   * @param msg a mouse message whose qualifiers (a Table) hold the mouse event as ORIG_MSG_DATA
+   * @return true for a left click with Alt held
+   */
+  public static boolean isAltLMB(nxm.sys.lib.Message msg) {
+    java.awt.event.MouseEvent me = mouseEvent(msg);
+    return me != null && me.isAltDown() && isLeft(me);
+  }
+
+  /**
+   * @param msg a mouse message whose qualifiers (a Table) hold the mouse event as ORIG_MSG_DATA
+   * @return true when Ctrl was held
+   */
+  public static boolean isCtrl(nxm.sys.lib.Message msg) {
+    java.awt.event.MouseEvent me = mouseEvent(msg);
+    return me != null && me.isControlDown();
+  }
+
+  /**
+   * @param msg a mouse message whose qualifiers (a Table) hold the mouse event as ORIG_MSG_DATA
+   * @return true for a left click with Ctrl held
+   */
+  public static boolean isCtrlLMB(nxm.sys.lib.Message msg) {
+    java.awt.event.MouseEvent me = mouseEvent(msg);
+    return me != null && me.isControlDown() && isLeft(me);
+  }
+
+  private static java.awt.event.MouseEvent mouseEvent(nxm.sys.lib.Message msg) {
+    if (msg == null || !(msg.getQuals() instanceof java.util.Map)) return null;
+    Object o = ((java.util.Map<?, ?>)msg.getQuals()).get("ORIG_MSG_DATA");
+    return (o instanceof java.awt.event.MouseEvent) ? (java.awt.event.MouseEvent)o : null;
+  }
+
+  private static boolean isLeft(java.awt.event.MouseEvent me) {
+    return me.getButton() == java.awt.event.MouseEvent.BUTTON1
+        || (me.getModifiersEx() & java.awt.event.InputEvent.BUTTON1_DOWN_MASK) != 0;
+  }
+
+  /**
    * Draws a data file as an image, one pixel a value: a type 2000 file a frame a row (the first
    * frame at the top), any other file one row. A value of Z between zmin and zmax takes the
    * colour at its place in the map, a value below zmin the map's entry 0, one above zmax its last
