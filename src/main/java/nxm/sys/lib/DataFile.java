@@ -1195,6 +1195,11 @@ public class DataFile extends BaseFile implements PlotFile {
     yunits = units;
   }
 
+  /** @return the second abscissa's units code */
+  public int getYUnits() {
+    return yunits;
+  }
+
   /**
    * @param element an element
    * @return its time, in seconds since 1950, when the abscissa is time

@@ -1,5 +1,7 @@
 package nxm.sys.libg;
 
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
@@ -267,5 +269,33 @@ public class GeometricUtil {
       if ((yi > py) != (yj > py) && px < (xj - xi) * (py - yi) / (yj - yi) + xi) in = !in;
     }
     return in;
+  }
+
+  /**
+   * Clips a line to a visible box (Liang-Barsky).
+   * @param line the line, in pixels
+   * @param c1 one corner of the box
+   * @param c2 the opposite corner
+   * @return the part of the line in the box, or null when the line needs no clipping (both
+   *   ends in the box) or misses the box
+   */
+  public static IntersectingLine adjustToVisibleLine(Line2D.Double line, Point2D.Double c1, Point2D.Double c2) {
+    double xmin = Math.min(c1.x, c2.x), xmax = Math.max(c1.x, c2.x);
+    double ymin = Math.min(c1.y, c2.y), ymax = Math.max(c1.y, c2.y);
+    double x0 = line.x1, y0 = line.y1, dx = line.x2 - x0, dy = line.y2 - y0;
+    double[] p = {-dx, dx, -dy, dy};
+    double[] q = {x0 - xmin, xmax - x0, y0 - ymin, ymax - y0};
+    double t0 = 0, t1 = 1;
+    for (int i = 0; i < 4; i++) {
+      if (p[i] == 0) {
+        if (q[i] < 0) return null;
+      } else {
+        double t = q[i] / p[i];
+        if (p[i] < 0) t0 = Math.max(t0, t);
+        else t1 = Math.min(t1, t);
+      }
+    }
+    if (t0 > t1 || (t0 == 0 && t1 == 1)) return null;
+    return new IntersectingLine(new Line2D.Double(x0 + t0 * dx, y0 + t0 * dy, x0 + t1 * dx, y0 + t1 * dy));
   }
 }

@@ -47,6 +47,12 @@ public class Theme {
   public Color cwts;
   /** The colour of highlighted text. */
   public Color cwfh;
+  /** The colour of a window's foreground: values and text in popups. */
+  public Color cwfg;
+  /** The background of a plot. */
+  public Color cbg;
+  /** The foreground of a plot: axes, labels and marks. */
+  public Color cfg;
 
   /**
    * Makes the colours of a theme.
@@ -60,6 +66,9 @@ public class Theme {
     cwbs = new Color(c[1]);
     cwts = new Color(c[2]);
     cwfh = new Color(c[3]);
+    cwfg = cwts;
+    cbg = cwbs;
+    cfg = cwts;
   }
 
   /**
@@ -72,7 +81,8 @@ public class Theme {
   }
 
   /**
-   * @param bit an option bit, such as 32 (double buffering)
+   * @param bit an option bit: 4 (Swing rendering of plots), 8 (direct painting of plots, without
+   *     waiting for a refresh) or 32 (double buffering)
    * @return true if it is set
    */
   public static boolean getOption(int bit) {

@@ -1,0 +1,151 @@
+package nxm.sys.prim;
+
+import nxm.sys.inc.IDable;
+import nxm.sys.inc.MessageHandler;
+import nxm.sys.inc.PlotFile;
+import nxm.sys.lib.Convert;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.FileName;
+import nxm.sys.lib.GPrimitive;
+import nxm.sys.lib.Message;
+import nxm.sys.lib.ShapeFile;
+import nxm.sys.lib.Table;
+import nxm.sys.libg.Layer;
+import nxm.sys.libg.LayerShape;
+import nxm.sys.libg.LayerT5;
+import nxm.sys.libg.MPlot;
+
+/**
+ * PLOT: opens a plot window with a layer for each input file (a shape file for names ending in
+ * .shp, else a data file of tracks) in the base layer's own view, redraws it when it asks, and
+ * ends when its window is closed.
+ */
+public class plot extends GPrimitive implements IDable {
+  /** The plot. */
+  private MPlot MP;
+  private static int count;
+  private final String id = "PLOT" + (++count);
+
+  @Override
+  public int open() {
+    MP = new MPlot("Plot", this);
+    MP.open();
+    MP.setSize(800, 600);
+    MP.addTo(this);
+    Layer base = null;
+    for (int i = 1; i <= MA.numberOf(); i++) {
+      String name = MA.getCS(i);
+      if (name == null || name.isEmpty()) continue;
+      Layer lay = addFile(name);
+      if (base == null) base = lay;
+    }
+    if (base != null) MP.setView(base.getDefaultView());
+    return 0;
+  }
+
+  private Layer addFile(String name) {
+    PlotFile pf;
+    Layer lay;
+    if (name.toLowerCase().endsWith(".shp")) {
+      ShapeFile sf = new ShapeFile(M, new FileName(name));
+      sf.open(0);
+      pf = sf;
+      lay = LayerShape.getLayer();
+    }
+    else {
+      DataFile df = new DataFile(M, name);
+      df.open();
+      pf = df;
+      lay = LayerT5.getLayer();
+    }
+    String layName = new FileName(name).getRoot();
+    lay.init(this, layName, 0, null);
+    lay.setFile(pf, new Table(), MA);
+    MP.addLayer(layName, lay);
+    return lay;
+  }
+
+  @Override
+  public int process() {
+    if (MP.status == -2) return -1;
+    int n = 0;
+    for (int i = 1; i < MP.getLayers().size(); i++) n += ((Layer)MP.getLayers().get(i)).getData(1);
+    if (MP.needRefresh()) {
+      MP.refresh(0);
+      return 0;
+    }
+    return (n > 0) ? 0 : -1;
+  }
+
+  @Override
+  public int close() {
+    if (MP != null) MP.close();
+    return 0;
+  }
+
+  @Override
+  public int processMessage(Message msg) {
+    if ((MP == null) || !thisIsMe()) {
+      if (msg.name.equals("POINTER") || msg.name.startsWith("PAN") || msg.name.equals("RESIZE")) MQ.remove(msg.name);
+      MQ.put(msg);
+      return -1;
+    }
+    switch (msg.name) {
+    case "EXIT":
+      return 9;
+    case "MENU":
+      MP.configure();
+      break;
+    case "UNZOOM":
+      MP.unzoom();
+      break;
+    case "ZOOM":
+      MP.zoom(msg.data, 1);
+      break;
+    case "ZOOMIN":
+      MP.zoomIn((float)Convert.o2d(msg.data));
+      break;
+    case "ZOOMOUT":
+      MP.zoomOut((float)Convert.o2d(msg.data));
+      break;
+    case "PANX":
+      MP.panx(msg.data);
+      break;
+    case "PANY":
+      MP.pany(msg.data);
+      break;
+    case "PANXY":
+      MP.panxy(msg.data, msg.info);
+      break;
+    case "PANOBS":
+      MP.panobs(msg.data);
+      break;
+    case "RESIZE":
+      MP.resize();
+      break;
+    case "XCUT":
+    case "YCUT":
+    case "SELECT":
+    case "DESELECT":
+    case "MARK_MESSAGE":
+    case "DBLCLICKZOOM":
+    case "DBLCLICKUNZOOM":
+      sendMessage(msg);
+      break;
+    default:
+      return MP.processMessage(msg);
+    }
+    return 0;
+  }
+
+  /** @return the handler of the SELECT and DESELECT messages of the plot's features: this primitive */
+  public MessageHandler getMessageHandler() {
+    return this;
+  }
+
+  /** @return the name of this plot, such as PLOT1 */
+  @Override
+  public String getID() {
+    return id;
+  }
+}
