@@ -27,7 +27,7 @@ public class BaseFile {
   /** True while the file is open. */
   public boolean isOpen;
   /** The context. */
-  protected Midas M;
+  public Midas M;
   /** The file name. */
   protected FileName fn;
   /** Where the file's bytes are. */

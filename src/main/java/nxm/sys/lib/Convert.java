@@ -683,6 +683,27 @@ public class Convert {
     }
   }
 
+  /**
+   * Reads one scalar of a buffer as a double.
+   * @param data the buffer
+   * @param off the byte offset of the scalar in its buf
+   * @param type the scalar's type letter: B, I, L, X, F or D; N (4-bit) or P (packed bit), as
+   *     {@link Data#getN(int)} and {@link Data#getP(int)} read them; A or Z for text holding a
+   *     number, one scalar wide
+   * @return the value, NaN for text that is not a number
+   * @throws MidasException if the type is not one of these
+   */
+  public static double data2d(Data data, int off, char type) {
+    switch (type) {
+      case 'N': return data.getN(off);
+      case 'P': return data.getP(off);
+      case 'A': case 'Z':
+        Number n = o2n(data.unpackS(off, Data.getBPS(type)));
+        return (n == null) ? Double.NaN : n.doubleValue();
+      default: return getDouble(data.buf, off, (byte) type);
+    }
+  }
+
   // ---------------------------------------------------------------- scalar access for Data
 
   /** @return true for the numeric type letters B, I, L, X, F and D */

@@ -93,6 +93,14 @@ public class Data {
     fromArray(values);
   }
 
+  /**
+   * Creates an SL buffer holding one value.
+   * @param value the value
+   */
+  public Data(int value) {
+    this(new int[] {value});
+  }
+
   // ---------------------------------------------------------------- formats
 
   /**
@@ -173,6 +181,11 @@ public class Data {
     bps = getBPS((char) this.type);
     bpe = spa * bps;
     setSize(size);
+  }
+
+  /** @return the number of elements */
+  public int getSize() {
+    return size;
   }
 
   /**
@@ -506,6 +519,22 @@ public class Data {
    */
   public double unpackD(int off) {
     return Convert.unpackD(buf, off);
+  }
+
+  /**
+   * @param off the byte offset in buf
+   * @return the signed 4-bit (nibble) value in the high half of the byte there, -8 to 7
+   */
+  public byte getN(int off) {
+    return (byte)(buf[off] >> 4);
+  }
+
+  /**
+   * @param off the byte offset in buf
+   * @return the packed bit in the high bit of the byte there, 0 or 1
+   */
+  public byte getP(int off) {
+    return (byte)((buf[off] >> 7) & 1);
   }
 
   // ---------------------------------------------------------------- text

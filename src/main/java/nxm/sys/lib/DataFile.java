@@ -769,6 +769,28 @@ public class DataFile extends BaseFile implements PlotFile {
     setup();
   }
 
+  /**
+   * Sets the components of a type 5000 record; a file that is not yet a record file becomes
+   * type 5000.
+   * @param defs NAME/FORMAT/TYPE/UNITS entries joined by ',', such as "POS/VD/6/5,NAME/2A/0/0";
+   *     each component is one element of its format, and its type and units codes are kept
+   *     with it
+   */
+  public void setComponents(String defs) {
+    recs.clear();
+    for (String d : defs.split(",")) {
+      String[] p = d.split("/", -1);
+      SubRec r = new SubRec(p[0].trim().toUpperCase(), p[1].trim().toUpperCase(), 1);
+      if (p.length > 3) {
+        r.type = p[2].trim();
+        r.units = p[3].trim();
+      }
+      recs.add(r);
+    }
+    if (!isRecordBased()) setType(5000);
+    setup();
+  }
+
   private String getSubRecords() {
     StringBuilder sb = new StringBuilder();
     for (SubRec r : recs) {
@@ -974,6 +996,22 @@ public class DataFile extends BaseFile implements PlotFile {
     int off = 0;
     for (int i = 0; i < index; i++) off += recs.get(i).bytes();
     return off;
+  }
+
+  /**
+   * @param index the component's index (a subrecord of a type 5000 record)
+   * @return its offset in the record, in bytes
+   */
+  public int getCompOffset(int index) {
+    return getRecOffset(index);
+  }
+
+  /**
+   * @param index the component's index, or -1 for none
+   * @return its format, such as "VD", or null for index -1
+   */
+  public String getCompFormat(int index) {
+    return (index < 0) ? null : getRecFormat(index);
   }
 
   /** @return the bytes of one record */
@@ -1207,6 +1245,11 @@ public class DataFile extends BaseFile implements PlotFile {
   @Override
   public double getTimeAt(double element) {
     return timeCode + element * xdelta;
+  }
+
+  /** @return the time of the element at the file's position, in seconds since 1950 */
+  public double getTimeAt() {
+    return getTimeAt(seek());
   }
 
   /** @return the time code: the time of the first element, in seconds since 1950 */

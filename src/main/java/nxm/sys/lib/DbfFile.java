@@ -117,13 +117,37 @@ public class DbfFile extends BaseFile implements ListFile {
   public Table getDataTable(double row) {
     byte[] rec = (row < records.size()) ? records.get((int)row) : null;
     Table t = new Table();
-    for (Field f : fields) {
-      String v = (rec == null) ? "" : Convert.unpackS(rec, f.offset, f.length);
-      if (f.type == 'N' || f.type == 'F') v = v.trim();
-      if (f.type == 'L' && !v.isEmpty()) v = "TtYy".contains(v) ? "T" : "FfNn".contains(v) ? "F" : "";
-      t.put(f.name, v);
-    }
+    for (Field f : fields) t.put(f.name, valueOf(rec, f));
     return t;
+  }
+
+  /**
+   * @param field the name of a field, in any case
+   * @return the field's value in every record, in order, as {@link #getDataTable(double)} gives
+   *     it; null when there is no such field
+   */
+  public String[] getElementArray(String field) {
+    for (Field f : fields) {
+      if (f.name.equalsIgnoreCase(field)) {
+        String[] values = new String[records.size()];
+        for (int r = 0; r < values.length; r++) values[r] = valueOf(records.get(r), f);
+        return values;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @param rec a record, or null for none
+   * @param f a field
+   * @return the field's value in the record as text, as {@link #getDataTable(double)} gives it;
+   *     "" for no record
+   */
+  private static String valueOf(byte[] rec, Field f) {
+    String v = (rec == null) ? "" : Convert.unpackS(rec, f.offset, f.length);
+    if (f.type == 'N' || f.type == 'F') v = v.trim();
+    if (f.type == 'L' && !v.isEmpty()) v = "TtYy".contains(v) ? "T" : "FfNn".contains(v) ? "F" : "";
+    return v;
   }
 
   /**

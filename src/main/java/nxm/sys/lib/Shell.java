@@ -296,6 +296,14 @@ public class Shell {
     Privileges.mask = priv;
   }
 
+  /**
+   * @return true when a closed window must also give up its native peer (removeNotify) for the
+   *     JVM to exit; false here, since dispose already releases it on the Java versions this runs on
+   */
+  public static boolean needRemoveNotifyToAvoidJVMHang() {
+    return false;
+  }
+
   /** @return the major version of the running Java, such as 17 (8 for "1.8") */
   public static int getJavaMajorVersion() {
     String v = System.getProperty("java.specification.version");

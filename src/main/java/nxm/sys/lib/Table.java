@@ -99,12 +99,7 @@ public class Table extends LinkedHashMap<String,Object> implements Keyable, MapK
    */
   public Table(TextFile tf) {
     this(defaultMode, defaultFlags);
-    tf.open();
-    try {
-      new LiteralParser(tf.readAll()).parseInto(this);
-    } finally {
-      tf.close();
-    }
+    fromTextFile(tf);
   }
 
   /**
@@ -124,6 +119,14 @@ public class Table extends LinkedHashMap<String,Object> implements Keyable, MapK
    */
   public void fromTextFile(TextFile tf, int flags) {
     setFlags(flags);
+    fromTextFile(tf);
+  }
+
+  /**
+   * Reads entries from a text file of {@code KEY=value} lines (or a literal) into this table.
+   * @param tf the file; it is opened, read and closed
+   */
+  public void fromTextFile(TextFile tf) {
     tf.open();
     try {
       new LiteralParser(tf.readAll()).parseInto(this);

@@ -14,9 +14,24 @@ package nxm.sys.lib;
  *                        INTEGER NAME
  *                        PARAMETER (NAME=NUMBER)
  * </pre>
+ * It also names the plot symbol of a symbol code, as a FLAG record of a track gives it.
  */
 public class XmUtil {
+  /** The symbol names of the symbol codes, from 0; "NULL" draws no symbol. */
+  private static final String[] SYMBOL_NAMES = {"NULL", "DOT", "CROSS", "PLUS", "CIRCLE", "SQUARE",
+    "TRIANGLE", "DIAMOND", "ARROW"};
+
   private XmUtil() {
+  }
+
+  /**
+   * @param code a symbol code: 0 none, 1 dot, 2 cross, 3 plus, 4 circle, 5 square, 6 triangle,
+   *        7 diamond, 8 arrow
+   * @return the symbol's name, as {@code Symbol.get} takes it, "NULL" for code 0, or null for a
+   *         code that names no symbol
+   */
+  public static String getXmSymbolName(byte code) {
+    return (code >= 0 && code < SYMBOL_NAMES.length) ? SYMBOL_NAMES[code] : null;
   }
 
   /**

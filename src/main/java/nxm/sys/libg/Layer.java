@@ -140,6 +140,15 @@ public class Layer implements Drawable, MessageHandler {
   }
 
   /**
+   * Initialises the layer for a plot primitive, with the default enable bits.
+   * @param p the plot primitive that owns the layer
+   * @param name the layer name
+   */
+  public void init(plot p, String name) {
+    init(p, name, 0, null);
+  }
+
+  /**
    * Initialises the layer for a plot primitive.
    * @param p the plot primitive that owns the layer
    * @param name the layer name
@@ -226,7 +235,6 @@ public class Layer implements Drawable, MessageHandler {
    */
   public int getData(int mode) {
     if (!(pf instanceof DataFile) || !pf.isOpen()) return 0;
-    if (typeClass != 1 && typeClass != 2) return 0;
     DataFile df = (DataFile) pf;
     int n = isPaged ? Math.max(1, frame) : (int) df.getSize();
     if (!realtime && !isPaged && raw != null) return 0;
@@ -239,6 +247,7 @@ public class Layer implements Drawable, MessageHandler {
     }
     if (got == 0) return 0;
     d.setSize(got);
+    if (df.isRecordBased()) d.setRecLength(df.getRecLength());
     data = d;
     process();
     return 1;

@@ -787,8 +787,8 @@ public class LayerShape extends Layer
   private void updateAdjustedColors() {
 
     // Expects adjustedColors sized to the shapes and every shape colored, as updateColors sets up;
-    // without shapes the work is deferred by leaving the update flag set.
-    if(shapes == null) {
+    // without shapes, or before updateColors has run, the work is deferred by setting the update flag.
+    if(shapes == null || adjustedColors == null) {
       needsColorUpdate = true;
       return;
     }

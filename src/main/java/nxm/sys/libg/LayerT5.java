@@ -607,7 +607,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
         // Bit 32 of the type is what setDrawingConfig tests to enable symbols.
         line.setType(33); // line with symbols
         needRefresh = true;
-        pix = new Pix(1, 0); // one pix with no flags
+        pix = new Pix(2, 0); // two pix (pos and posp) with no flags
         zaxis = true;
     }
 

@@ -5,16 +5,21 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
+import nxm.sys.inc.MessageHandler;
+import nxm.sys.lib.Message;
+import nxm.sys.lib.Table;
+
 /**
  * How points are drawn: colour, fill colour, type, thickness, circle radius and symbol. The type
  * is a mask: 1 a polyline, 2 points, 4 circles, 8 a filled polygon, 0x10 lines dropped from each
  * point to the bottom, 0x20 symbols. A change asks for the graphics to be updated
- * ({@link #getNeedRefresh()}).
+ * ({@link #getNeedRefresh()}); {@link #configure()} sets them from a dialog on the line's plot.
  */
-public class Line {
+public class Line implements MessageHandler {
   private static final Color[] PEN = MColor.getColorMap("PEN", -1);
 
-  private final Object parent;
+  private Object parent;
+  private MWindow plot;
   private Color color = Color.WHITE;
   private Color fillColor;
   private int type = 1;
@@ -31,6 +36,7 @@ public class Line {
   /** @return a new line with the same settings; it shares this line's symbol */
   public Line copy() {
     Line l = new Line(parent);
+    l.plot = plot;
     l.color = color;
     l.fillColor = fillColor;
     l.type = type;
@@ -148,5 +154,44 @@ public class Line {
   public void updateGraphics(Graphics g) {
     g.setColor(color);
     if (g instanceof Graphics2D) ((Graphics2D)g).setStroke(new BasicStroke(Math.max(1, thickness)));
+  }
+
+  /** @param parent the object that owns the line */
+  public void setParent(Object parent) {
+    this.parent = parent;
+  }
+
+  /** @param plot the plot that shows the line, and owns its {@link #configure()} dialog */
+  public void setPlot(MWindow plot) {
+    this.plot = plot;
+  }
+
+  /** Opens a dialog on the plot to set the colour, type, thickness and radius. */
+  public void configure() {
+    GDialog gd = new GDialog(plot, "Line.Dialog", 250, 75, "Submit,Cancel,Apply", "Apply", 0, this);
+    new GPrompt(gd, "Color", MColor.toString(color), 16, this);
+    new GValue(gd, "Type", type, 0, 0x3F, 1, 16, this);
+    new GValue(gd, "Thickness", thickness, 1, 32, 1, 16, this);
+    new GValue(gd, "Radius", radius, 0, 64, 1, 16, this);
+    gd.resize(1);
+  }
+
+  /**
+   * Takes the reply of the {@link #configure()} dialog; a colour that is not one keeps the old.
+   * @param msg the message
+   * @return 1 when it was the reply, else 0
+   */
+  @Override
+  public int processMessage(Message msg) {
+    if (!msg.name.equals("LINE.DIALOG")) return 0;
+    Table tbl = (Table) msg.data;
+    Color c = MColor.getColor(tbl.getString("COLOR.VALUE"));
+    if (c != null) color = c;
+    type = (int) tbl.getD("TYPE.VALUE");
+    thickness = (int) tbl.getD("THICKNESS.VALUE");
+    radius = (int) tbl.getD("RADIUS.VALUE");
+    needRefresh = true;
+    if (plot != null) plot.refresh();
+    return 1;
   }
 }

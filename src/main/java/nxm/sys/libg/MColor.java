@@ -106,6 +106,58 @@ public class MColor {
   }
 
   /**
+   * @param r the red, 0 to 255
+   * @param g the green, 0 to 255
+   * @param b the blue, 0 to 255
+   * @return the opaque colour
+   */
+  public static Color getColor(int r, int g, int b) {
+    return new Color(r, g, b);
+  }
+
+  /**
+   * Changes a colour's contrast, brightness and alpha, as a colour map's are changed for an image
+   * (see {@link GraphicsUtil#createImageFile}).
+   * @param argb the colour's ARGB
+   * @param contrast the contrast, 0 to 100: 50 as it is, more spreads each of red, green and
+   *     blue away from the middle (100 twice as far), less draws it in (0 makes it the middle)
+   * @param brightness the brightness, 0 to 100: 50 as it is, more adds up to half of the range
+   *     to each of red, green and blue (at 100), less takes it away
+   * @param alpha the new alpha, 0 (transparent) to 255, or -1 to keep the colour's own
+   * @param gray true to give the grey of the same brightness
+   * @return the ARGB of the changed colour
+   */
+  public static int adjustColor(int argb, int contrast, int brightness, int alpha, boolean gray) {
+    int[] c = {(argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF};
+    for (int i = 0; i < 3; i++) {
+      double v = 127.5 + (c[i] - 127.5) * contrast / 50 + (brightness - 50) * 255 / 100.0;
+      c[i] = (int)Math.round(Math.max(0, Math.min(255, v)));
+    }
+    if (gray) {
+      int y = (int)Math.round(0.299 * c[0] + 0.587 * c[1] + 0.114 * c[2]);
+      c[0] = c[1] = c[2] = y;
+    }
+    int a = (alpha >= 0) ? alpha : (argb >>> 24);
+    return (a << 24) | (c[0] << 16) | (c[1] << 8) | c[2];
+  }
+
+  /**
+   * @param percent an opaqueness, 0 (transparent) to 100 (opaque) percent
+   * @return the alpha, 0 to 255
+   */
+  public static int pct2alpha(int percent) {
+    return (int)Math.round(percent * 255 / 100.0);
+  }
+
+  /**
+   * @param alpha an alpha, 0 (transparent) to 255 (opaque)
+   * @return the opaqueness, 0 to 100 percent
+   */
+  public static int alpha2pct(int alpha) {
+    return (int)Math.round(alpha * 100 / 255.0);
+  }
+
+  /**
    * Makes a colour map by its number.
    * @param map the map's number: 0 GREY, 1 RAMP, 2 TERRAIN, 3 HOT, 4 WHEEL, 5 BLUE, 6 GREEN,
    *     7 RED, 8 PEN

@@ -829,7 +829,7 @@ public class MPlot extends MWindow implements
 		Object val = null;
 		// In headless mode, or when the desktop property is missing or is not a Number, the
 		// interval falls back to 400 ms.
-		if (!Shell.isHeadless()) //make sure we don't access Toolkit during MPlot initialization in headless mode
+		if (!Theme.isHeadless()) //make sure we don't access Toolkit during MPlot initialization in headless mode
 			val = Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval");
 
 		if (val instanceof Number)

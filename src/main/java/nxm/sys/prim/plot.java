@@ -59,7 +59,7 @@ public class plot extends GPrimitive implements IDable {
       lay = LayerT5.getLayer();
     }
     String layName = new FileName(name).getRoot();
-    lay.init(this, layName, 0, null);
+    lay.init(this, layName);
     lay.setFile(pf, new Table(), MA);
     MP.addLayer(layName, lay);
     return lay;
