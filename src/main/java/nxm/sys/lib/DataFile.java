@@ -772,9 +772,9 @@ public class DataFile extends BaseFile implements PlotFile {
   /**
    * Sets the components of a type 5000 record; a file that is not yet a record file becomes
    * type 5000.
-   * @param defs NAME/FORMAT/TYPE/UNITS entries joined by ',', such as "POS/VD/6/5,NAME/2A/0/0";
-   *     each component is one element of its format, and its type and units codes are kept
-   *     with it
+   * @param defs NAME/FORMAT/UNITS/TYPE entries joined by ',', such as "POS/VD/6/5,NAME/2A/0/0";
+   *     each component is one element of its format, and its units and coordinate type codes
+   *     (5 for GEODETIC, as {@link Transform} numbers them) are kept with it
    */
   public void setComponents(String defs) {
     recs.clear();
@@ -782,8 +782,8 @@ public class DataFile extends BaseFile implements PlotFile {
       String[] p = d.split("/", -1);
       SubRec r = new SubRec(p[0].trim().toUpperCase(), p[1].trim().toUpperCase(), 1);
       if (p.length > 3) {
-        r.type = p[2].trim();
-        r.units = p[3].trim();
+        r.units = p[2].trim();
+        r.type = p[3].trim();
       }
       recs.add(r);
     }

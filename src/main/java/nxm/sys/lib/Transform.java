@@ -244,9 +244,14 @@ public class Transform {
     }
   }
 
-  /** @return the type's name in upper case, CARTESIAN for none */
+  /** The coordinate types by their codes: 0 or 1 CARTESIAN, up to 5 GEODETIC. */
+  private static final String[] TYPES = {"CARTESIAN", "CARTESIAN", "SPHERICAL", "CYLINDRIC", "ELLIPSOID", "GEODETIC"};
+
+  /** @return the type's name in upper case (a name or a code of {@link #TYPES}), CARTESIAN for none */
   private static String norm(String type) {
-    return (type == null || type.isEmpty()) ? "CARTESIAN" : type.toUpperCase();
+    if (type == null || type.isEmpty()) return "CARTESIAN";
+    if (type.matches("[0-5]")) return TYPES[type.charAt(0) - '0'];
+    return type.toUpperCase();
   }
 
   /**

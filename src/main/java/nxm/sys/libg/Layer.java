@@ -255,10 +255,11 @@ public class Layer implements Drawable, MessageHandler {
 
   /** Converts the data buffer into the values plotted, by the plot's mode. */
   public void process() {
-    if (data == null || (typeClass != 1 && typeClass != 2)) return;
+    if (data == null) return;
+    needsRescale = true;
+    if (typeClass != 1 && typeClass != 2) return;
     raw = data.castD(true);
     update();
-    needsRescale = true;
     refresh();
   }
 
@@ -356,24 +357,29 @@ public class Layer implements Drawable, MessageHandler {
     y2 = a2;
   }
 
-  /** Finds the current range of the layer (x1..z2). */
+  /**
+   * Finds the current range of the layer (x1..z2); the X range of a 1000/2000 file comes from its
+   * abscissa, other layers find theirs in {@link #findRange()}.
+   */
   public void rescale() {
     needsRescale = false;
     findRange();
-    if (xbuf != null) {
-      x1 = Double.MAX_VALUE;
-      x2 = -Double.MAX_VALUE;
-      for (int i = 0; i < ndata; i++) {
-        x1 = Math.min(x1, xbuf[i]);
-        x2 = Math.max(x2, xbuf[i]);
-      }
-    } else {
-      x1 = xstart;
-      x2 = xstart + xdelta * Math.max(0, (isPaged ? frame : ndata) - 1);
-      if (x1 > x2) {
-        double t = x1;
-        x1 = x2;
-        x2 = t;
+    if (typeClass == 1 || typeClass == 2) {
+      if (xbuf != null) {
+        x1 = Double.MAX_VALUE;
+        x2 = -Double.MAX_VALUE;
+        for (int i = 0; i < ndata; i++) {
+          x1 = Math.min(x1, xbuf[i]);
+          x2 = Math.max(x2, xbuf[i]);
+        }
+      } else {
+        x1 = xstart;
+        x2 = xstart + xdelta * Math.max(0, (isPaged ? frame : ndata) - 1);
+        if (x1 > x2) {
+          double t = x1;
+          x1 = x2;
+          x2 = t;
+        }
       }
     }
     if (useMPlotZMin && MP != null) z1 = MP.getZMin();

@@ -25,6 +25,8 @@ public class plot extends GPrimitive implements IDable {
   private MPlot MP;
   private static int count;
   private final String id = "PLOT" + (++count);
+  /** True once the plot has been fitted to the first data read. */
+  private boolean scaled;
 
   @Override
   public int open() {
@@ -69,7 +71,15 @@ public class plot extends GPrimitive implements IDable {
   public int process() {
     if (MP.status == -2) return -1;
     int n = 0;
-    for (int i = 1; i < MP.getLayers().size(); i++) n += ((Layer)MP.getLayers().get(i)).getData(1);
+    boolean rescale = false;
+    for (int i = 1; i < MP.getLayers().size(); i++) {
+      Layer lay = (Layer)MP.getLayers().get(i);
+      int got = lay.getData(1);
+      if (got > 0 && (lay.getNeedsRescale() || !scaled)) rescale = true;
+      n += got;
+    }
+    if (rescale) MP.rescale(true);
+    scaled |= rescale;
     if (MP.needRefresh()) {
       MP.refresh(0);
       return 0;
