@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 /** Runs typed lines through a started shell, as a user at its prompt, and keeps what it printed. */
 public class ShellRun {
@@ -43,5 +44,14 @@ public class ShellRun {
   /** @return the shell's results */
   public Results results() {
     return shell.M.results;
+  }
+
+  /**
+   * Waits up to 10 s for a condition that another thread makes true, such as a window opening.
+   * @param ok the condition
+   */
+  public static void waitFor(BooleanSupplier ok) throws InterruptedException {
+    for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) Thread.sleep(50);
+    if (!ok.getAsBoolean()) throw new AssertionError("timed out");
   }
 }

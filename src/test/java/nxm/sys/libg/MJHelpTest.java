@@ -1,5 +1,6 @@
 package nxm.sys.libg;
 
+import static nxm.sys.lib.ShellRun.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -9,7 +10,6 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -38,10 +38,6 @@ class MJHelpTest {
     System.clearProperty("NMROOT");
   }
 
-  private static void waitFor(BooleanSupplier ok) throws Exception {
-    for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(ok.getAsBoolean(), "timed out");
-  }
 
   private static <T extends Component> T find(Container c, Class<T> type) {
     for (Component k : c.getComponents()) {

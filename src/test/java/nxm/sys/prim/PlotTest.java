@@ -1,5 +1,6 @@
 package nxm.sys.prim;
 
+import static nxm.sys.lib.ShellRun.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -36,10 +36,6 @@ class PlotTest {
     sh = new ShellRun();
   }
 
-  private static void waitFor(BooleanSupplier ok) throws Exception {
-    for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(ok.getAsBoolean(), "timed out");
-  }
 
   @Test
   void plotsTheTracksOfAType5000File() throws Exception {

@@ -1,5 +1,6 @@
 package nxm.sys.prim;
 
+import static nxm.sys.lib.ShellRun.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -43,10 +43,6 @@ class ViewTest {
     sh = new ShellRun();
   }
 
-  private static void waitFor(BooleanSupplier ok) throws Exception {
-    for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(ok.getAsBoolean(), "timed out");
-  }
 
   /** Starts VIEW as the shell runs a command in the background, and waits for its window. */
   private view start(String line) throws Exception {
