@@ -1477,6 +1477,8 @@ public class DataFile extends BaseFile implements PlotFile {
    * @return its name
    */
   public static String getUnitsName(int units) {
+    if (units == 60) return "Latitude (deg)";
+    if (units == 61) return "Longitude (deg)";
     return (units >= 0 && units < UNITS.length && !UNITS[units].isEmpty()) ? UNITS[units] : "Units " + units;
   }
 

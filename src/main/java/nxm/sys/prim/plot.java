@@ -110,7 +110,7 @@ public class plot extends GPrimitive implements IDable {
       MP.unzoom();
       break;
     case "ZOOM":
-      MP.zoom(msg.data, 1);
+      MP.zoom(msg.data, 0);
       break;
     case "ZOOMIN":
       MP.zoomIn((float)Convert.o2d(msg.data));
@@ -132,6 +132,10 @@ public class plot extends GPrimitive implements IDable {
       break;
     case "RESIZE":
       MP.resize();
+      break;
+    case "POINTER":
+      MP.getPosition();
+      MP.formatReadout(0);
       break;
     case "XCUT":
     case "YCUT":

@@ -1,13 +1,20 @@
 package nxm.sys.prim;
 
 import static nxm.sys.lib.ShellRun.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.function.BiConsumer;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -16,6 +23,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Message;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.ShellRun;
 import nxm.sys.libg.LayerT5;
@@ -29,6 +38,7 @@ class PlotTest {
   Path dir;
 
   private ShellRun sh;
+  private Point3D[] pts;
 
   @BeforeEach
   void needsADisplay() {
@@ -37,20 +47,31 @@ class PlotTest {
   }
 
 
-  @Test
-  void plotsTheTracksOfAType5000File() throws Exception {
-    // 3 diagonal lines of 5 points from (-170,-80), (-116.7,-80), (-63.3,-80), 32 degrees a step
-    Point3D[] pts = Point3DLines.getStraightLines((LayerT5)LayerT5.getLayer(), 3, 5);
+  /** Types PLOT of 3 diagonal lines of 5 points from (-170,-80), (-116.7,-80), (-63.3,-80), 32 degrees a step. */
+  private plot start() throws Exception {
+    pts = Point3DLines.getStraightLines((LayerT5)LayerT5.getLayer(), 3, 5);
     String file = dir.resolve("lines.prm").toString();
     Point3DLines.saveToFile(pts, file);
-
     plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, "PLOT IN=" + file);
-    waitFor(() -> p.MW instanceof MPlot && ((MPlot)p.MW).rx1 != -1.000000000001);
+    waitFor(() -> p.MW instanceof MPlot && Math.abs(((MPlot)p.MW).rx1 + 170) < 1e-6);
+    return p;
+  }
+
+  /** Sends a message to the plot as another thread does, and gives it time to take it. */
+  private static void send(plot p, String name, Object data) throws Exception {
+    p.processMessage(new Message(name, 0, data));
+    Thread.sleep(300);
+  }
+
+  private static void assertRange(MPlot mp, double x1, double x2, double y1, double y2) {
+    assertArrayEquals(new double[] {x1, x2, y1, y2}, new double[] {mp.rx1, mp.rx2, mp.ry1, mp.ry2}, 1e-3);
+  }
+
+  @Test
+  void plotsTheTracksOfAType5000File() throws Exception {
+    plot p = start();
     MPlot mp = (MPlot)p.MW;
-    assertEquals(-170, mp.rx1, 1e-6);
-    assertEquals(-170 + 2 * 160.0 / 3 + 4 * 32, mp.rx2, 1e-6);
-    assertEquals(-80, mp.ry1, 1e-6);
-    assertEquals(48, mp.ry2, 1e-6);
+    assertRange(mp, -170, -170 + 2 * 160.0 / 3 + 4 * 32, -80, 48);
 
     // the middle line, drawn in the second colour, crosses the middle row of the plot
     int rgb = pts[5].getDirectColor().getRGB() & 0xFFFFFF;
@@ -63,6 +84,63 @@ class PlotTest {
       if ((img.getRGB(x, img.getHeight() / 2) & 0xFFFFFF) == rgb) found++;
     }
     assertTrue(found > 0, "the line is drawn");
-    p.processMessage(new nxm.sys.lib.Message("EXIT", 0, null));
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void zoomsWithTheMouseUnzoomsZoomsInAndOutPansAndReadsOut() throws Exception {
+    plot p = start();
+    MPlot mp = (MPlot)p.MW;
+    Component c = (Component)mp.panel;
+    BiConsumer<Integer,Point> mouse = (id, at) -> c.dispatchEvent(new MouseEvent(c, id, 0,
+        InputEvent.BUTTON1_DOWN_MASK, at.x, at.y, 1, false, MouseEvent.BUTTON1));
+    // the pointer's readout goes to the title
+    SwingUtilities.invokeAndWait(() -> {
+      mouse.accept(MouseEvent.MOUSE_ENTERED, new Point(c.getWidth() / 2, c.getHeight() / 2));
+      mouse.accept(MouseEvent.MOUSE_MOVED, new Point(c.getWidth() / 2, c.getHeight() / 2));
+    });
+    waitFor(() -> ((Frame)mp.parent).getTitle().matches("Plot PLOT\\d+ \\(x=-5\\d\\.\\d+ +y=-1\\d.*"));
+    // a drag box zooms in on both axes
+    Point from = new Point(c.getWidth() / 4, c.getHeight() / 4);
+    SwingUtilities.invokeAndWait(() -> {
+      mouse.accept(MouseEvent.MOUSE_PRESSED, from);
+      mouse.accept(MouseEvent.MOUSE_DRAGGED, new Point(c.getWidth() / 2, c.getHeight() / 2));
+      mouse.accept(MouseEvent.MOUSE_RELEASED, new Point(c.getWidth() / 2, c.getHeight() / 2));
+    });
+    waitFor(() -> mp.rx2 < 0);
+    assertTrue(mp.rx1 > -170 && mp.ry1 > -80 && mp.ry2 < 48, "zoomed on both axes");
+    send(p, "UNZOOM", null);
+    assertRange(mp, -170, 64.667, -80, 48);
+    send(p, "ZOOM", new double[] {-100, 0, -50, 0});
+    assertRange(mp, -100, 0, -50, 0);
+    send(p, "ZOOMIN", 0.5);
+    assertRange(mp, -75, -25, -37.5, -12.5);
+    send(p, "ZOOMOUT", 0.5);
+    assertRange(mp, -100, 0, -50, 0);
+    send(p, "PANX", new double[] {-90, 10});
+    send(p, "PANY", new double[] {-40, 10});
+    assertRange(mp, -90, 10, -40, 10);
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void changesTheViewAndTheMode() throws Exception {
+    plot p = start();
+    MPlot mp = (MPlot)p.MW;
+    send(p, "VIEW", "LatLon");
+    assertEquals(11, mp.view);
+    assertEquals("Longitude (deg)", DataFile.getUnitsName(mp.getXUnits()));
+    // a map keeps degrees the same size on both axes, so the latitudes widen to fill the window
+    assertTrue(mp.ry1 < -80 && mp.ry2 > 48 && Math.abs(mp.rx1 + 170) < 1e-6);
+    send(p, "VIEW", "Geodetic");
+    assertEquals(13, mp.view);
+    send(p, "VIEW", "3D");
+    assertTrue(mp.is3DView());
+    send(p, "VIEW", "YX");
+    // the layer's range only widens, so the data stays in view
+    assertTrue(mp.view == 1 && mp.rx1 <= -170 && mp.rx2 >= 64.667 && mp.ry1 <= -80 && mp.ry2 >= 48);
+    send(p, "MODE", "Phase");
+    assertEquals("PHASE", mp.getMode().toUpperCase());
+    send(p, "EXIT", null);
   }
 }
