@@ -100,6 +100,9 @@ public class plot extends GPrimitive implements IDable {
       MQ.put(msg);
       return -1;
     }
+    // clicks, pointer motion and drags go to the layers first, which select their points
+    int mouse = msg.name.equals("MARK_MESSAGE") ? 1 : msg.name.equals("POINTER") ? 2 : msg.name.equals("DRAG") ? 4 : 0;
+    for (int i = 0; mouse != 0 && i < MP.getLayers().size(); i++) ((Layer)MP.getLayers().get(i)).processMouseMessage(msg, mouse);
     switch (msg.name) {
     case "EXIT":
       return 9;

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -49,12 +51,35 @@ class PlotTest {
 
   /** Types PLOT of 3 diagonal lines of 5 points from (-170,-80), (-116.7,-80), (-63.3,-80), 32 degrees a step. */
   private plot start() throws Exception {
+    return start("PLOT");
+  }
+
+  /** @param command PLOT with its switches */
+  private plot start(String command) throws Exception {
     pts = Point3DLines.getStraightLines((LayerT5)LayerT5.getLayer(), 3, 5);
     String file = dir.resolve("lines.prm").toString();
     Point3DLines.saveToFile(pts, file);
-    plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, "PLOT IN=" + file);
+    plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, command + " IN=" + file);
     waitFor(() -> p.MW instanceof MPlot && Math.abs(((MPlot)p.MW).rx1 + 170) < 1e-6);
     return p;
+  }
+
+  /** @return the panel as drawn now */
+  private static BufferedImage draw(MPlot mp) throws Exception {
+    JComponent panel = (JComponent)mp.panel;
+    BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Thread.sleep(500);
+    SwingUtilities.invokeAndWait(() -> panel.paint(img.getGraphics()));
+    return img;
+  }
+
+  /** @return the number of pixels of a colour in a row, or in the whole image for row -1 */
+  private static int count(BufferedImage img, Color c, int row) {
+    int n = 0;
+    for (int y = Math.max(row, 0); y < ((row < 0) ? img.getHeight() : row + 1); y++) {
+      for (int x = 0; x < img.getWidth(); x++) n += ((img.getRGB(x, y) & 0xFFFFFF) == (c.getRGB() & 0xFFFFFF)) ? 1 : 0;
+    }
+    return n;
   }
 
   /** Sends a message to the plot as another thread does, and gives it time to take it. */
@@ -74,16 +99,8 @@ class PlotTest {
     assertRange(mp, -170, -170 + 2 * 160.0 / 3 + 4 * 32, -80, 48);
 
     // the middle line, drawn in the second colour, crosses the middle row of the plot
-    int rgb = pts[5].getDirectColor().getRGB() & 0xFFFFFF;
-    JComponent panel = (JComponent)mp.panel;
-    BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
-    Thread.sleep(500);
-    SwingUtilities.invokeAndWait(() -> panel.paint(img.getGraphics()));
-    int found = 0;
-    for (int x = 0; x < img.getWidth(); x++) {
-      if ((img.getRGB(x, img.getHeight() / 2) & 0xFFFFFF) == rgb) found++;
-    }
-    assertTrue(found > 0, "the line is drawn");
+    BufferedImage img = draw(mp);
+    assertTrue(count(img, pts[5].getDirectColor(), img.getHeight() / 2) > 0, "the line is drawn");
     send(p, "EXIT", null);
   }
 
@@ -141,6 +158,61 @@ class PlotTest {
     assertTrue(mp.view == 1 && mp.rx1 <= -170 && mp.rx2 >= 64.667 && mp.ry1 <= -80 && mp.ry2 >= 48);
     send(p, "MODE", "Phase");
     assertEquals("PHASE", mp.getMode().toUpperCase());
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void drawsByTheLayersOptionsTimeWindowAndFilter() throws Exception {
+    plot p = start();
+    MPlot mp = (MPlot)p.MW;
+    LayerT5 lay = (LayerT5)mp.getLayers().get(1);
+    Color c = pts[5].getDirectColor();
+    int all = count(draw(mp), c, -1);
+    lay.setField("Symbols");
+    mp.refresh();
+    int symbols = count(draw(mp), c, -1);
+    assertTrue(symbols > 0 && symbols < all / 4, "without Connect only the symbols are drawn");
+    lay.setField("Symbols,Connect");
+
+    lay.setVisibilityFilter(Point3DLines.formFilterMatchAny("LINE", new String[] {"LINE_00001"}));
+    assertEquals(5, lay.getPointsMatchingFilter().size());
+    BufferedImage img = draw(mp);
+    assertEquals(0, count(img, pts[0].getDirectColor(), -1), "the other lines are hidden");
+    assertTrue(count(img, c, -1) > 0);
+    lay.setVisibilityFilter(null);
+
+    // the points are a second apart: a window of 2.5 s before the last shows 3
+    double last = lay.getLatestPointTime();
+    lay.setTimeWindow(last - 2.5, last, LayerT5.WINDOW_FIXED);
+    assertEquals(3, lay.getPointsMatchingFilter().size());
+    lay.turnOffTimeWindow();
+    assertEquals(15, lay.getPointsMatchingFilter().size());
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void aCtrlClickSelectsThePointTellsTheOwnerAndOpensItsPopup() throws Exception {
+    plot p = start("PLOT/V");
+    MPlot mp = (MPlot)p.MW;
+    LayerT5 lay = (LayerT5)mp.getLayers().get(1);
+    lay.setAutoSelectEnable("Click");
+    // point 7, the middle of the second line, is at the middle of the plot
+    Component c = (Component)mp.panel;
+    int x = mp.ix1 + (int)Math.round((pts[7].getPosLon() - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
+    int y = mp.iy2 - (int)Math.round((pts[7].getPosLat() - mp.ry1) * (mp.iy2 - mp.iy1) / (mp.ry2 - mp.ry1));
+    SwingUtilities.invokeAndWait(() -> {
+      c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, 0, 0, x, y, 0, false));
+      c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0,
+          InputEvent.BUTTON1_DOWN_MASK | InputEvent.CTRL_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+    });
+    waitFor(() -> lay.getSelectedIndex() == 7);
+    waitFor(() -> sh.text().contains("Message SELECT info=0 data={NAME=LINE_00001_p0000"));
+    waitFor(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w.isShowing() && w instanceof Frame && ((Frame)w).getTitle().startsWith("LINE_00001")) return true;
+      }
+      return false;
+    });
     send(p, "EXIT", null);
   }
 }
