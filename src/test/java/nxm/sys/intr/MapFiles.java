@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 /** Files for the POLYMAP and SHAPEMAP tests: 2-D polygon shape files written byte by byte. */
-final class MapFiles {
+public final class MapFiles {
   private MapFiles() {
   }
 
@@ -21,7 +21,7 @@ final class MapFiles {
    * @param names the NAME of each shape
    * @param shapes the parts of each shape, each part its x, y values
    */
-  static void writePolygons(Path shp, String[] names, double[][][] shapes) throws IOException {
+  public static void writePolygons(Path shp, String[] names, double[][][] shapes) throws IOException {
     ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
     b.position(100);
     double[] all = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};

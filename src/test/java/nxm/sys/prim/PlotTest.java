@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import nxm.sys.intr.MapFiles;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Shell;
@@ -213,6 +214,26 @@ class PlotTest {
       }
       return false;
     });
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void plotsTheShapesOfAShapeFileOnAMap() throws Exception {
+    Path shp = dir.resolve("areas.shp");
+    MapFiles.writePolygons(shp, new String[] {"ALPHA", "BETA"},
+        new double[][][] {{{-10, -10, 10, -10, 10, 10, -10, 10, -10, -10}}, {{20, 0, 30, 0, 30, 10, 20, 0}}});
+    plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, "PLOT IN=" + shp);
+    waitFor(() -> p.MW instanceof MPlot && Math.abs(((MPlot)p.MW).rx1 + 10) < 1e-6);
+    MPlot mp = (MPlot)p.MW;
+    assertEquals(11, mp.view, "a shape file opens on a map");
+    assertEquals(30, mp.rx2, 1e-6);
+    BufferedImage img = draw(mp);
+    // the square is filled; between the shapes the map stays empty
+    int x0 = mp.ix1 + (int)Math.round((0 - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
+    int x15 = mp.ix1 + (int)Math.round((15 - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
+    int y0 = (mp.iy1 + mp.iy2) / 2;
+    assertTrue((img.getRGB(x0, y0) & 0xFFFFFF) != 0, "inside the square");
+    assertEquals(0, img.getRGB(x15, y0) & 0xFFFFFF, "between the shapes");
     send(p, "EXIT", null);
   }
 }
