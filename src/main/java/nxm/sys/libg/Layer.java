@@ -2,6 +2,7 @@ package nxm.sys.libg;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import nxm.sys.lib.Convert;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Message;
+import nxm.sys.lib.MidasException;
 import nxm.sys.lib.Parser;
 import nxm.sys.lib.Position;
 import nxm.sys.lib.Shell;
@@ -210,6 +212,27 @@ public class Layer implements Drawable, MessageHandler {
       if (tab.get("SYMBOL") != null) line.setSymbol(tab.getS("SYMBOL"));
     }
     return (typeClass == 1 || typeClass == 2) && pf instanceof DataFile;
+  }
+
+  /**
+   * Applies settings by name: a key K calls the layer's public {@code setK(String)}, in any case,
+   * such as SHAPENAMES=On for {@code setShapeNames("On")}; a key with no such method is left alone.
+   * @param tab the settings
+   */
+  public void configSet(Table tab) {
+    for (Map.Entry<String,Object> e : tab.entrySet()) {
+      for (Method m : getClass().getMethods()) {
+        if (m.getName().equalsIgnoreCase("set" + e.getKey()) && m.getParameterCount() == 1
+            && m.getParameterTypes()[0] == String.class) {
+          try {
+            m.invoke(this, Convert.o2s(e.getValue()));
+          } catch (ReflectiveOperationException x) {
+            throw new MidasException("Layer " + name + " can not take " + e.getKey() + ": " + x.getCause());
+          }
+          break;
+        }
+      }
+    }
   }
 
   /** @return the file plotted, or null */

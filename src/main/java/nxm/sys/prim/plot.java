@@ -45,11 +45,18 @@ public class plot extends GPrimitive implements IDable {
     return 0;
   }
 
+  /**
+   * Makes the layer of a file.
+   * @param name the file's name; its qualifiers are the layer's settings, such as
+   *     {@code areas.shp{LABEL=NAME}}
+   * @return the layer
+   */
   private Layer addFile(String name) {
+    FileName fn = new FileName(name);
     PlotFile pf;
     Layer lay;
-    if (name.toLowerCase().endsWith(".shp")) {
-      ShapeFile sf = new ShapeFile(M, new FileName(name));
+    if (fn.getExt().equalsIgnoreCase("shp")) {
+      ShapeFile sf = new ShapeFile(M, fn);
       sf.open(0);
       pf = sf;
       lay = LayerShape.getLayer();
@@ -60,9 +67,10 @@ public class plot extends GPrimitive implements IDable {
       pf = df;
       lay = LayerT5.getLayer();
     }
-    String layName = new FileName(name).getRoot();
+    String layName = fn.getRoot();
     lay.init(this, layName);
-    lay.setFile(pf, new Table(), MA);
+    lay.setFile(pf, fn.getQualifiers(), MA);
+    lay.configSet(fn.getQualifiers());
     MP.addLayer(layName, lay);
     return lay;
   }

@@ -52,15 +52,18 @@ class PlotTest {
 
   /** Types PLOT of 3 diagonal lines of 5 points from (-170,-80), (-116.7,-80), (-63.3,-80), 32 degrees a step. */
   private plot start() throws Exception {
-    return start("PLOT");
+    return start("PLOT", "");
   }
 
-  /** @param command PLOT with its switches */
-  private plot start(String command) throws Exception {
+  /**
+   * @param command PLOT with its switches
+   * @param settings the layer's settings, as qualifiers of the file name
+   */
+  private plot start(String command, String settings) throws Exception {
     pts = Point3DLines.getStraightLines((LayerT5)LayerT5.getLayer(), 3, 5);
     String file = dir.resolve("lines.prm").toString();
     Point3DLines.saveToFile(pts, file);
-    plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, command + " IN=" + file);
+    plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, command + " IN=" + file + settings);
     waitFor(() -> p.MW instanceof MPlot && Math.abs(((MPlot)p.MW).rx1 + 170) < 1e-6);
     return p;
   }
@@ -164,16 +167,15 @@ class PlotTest {
 
   @Test
   void drawsByTheLayersOptionsTimeWindowAndFilter() throws Exception {
-    plot p = start();
+    plot p = start("PLOT", "{FIELD=Symbols}");
     MPlot mp = (MPlot)p.MW;
     LayerT5 lay = (LayerT5)mp.getLayers().get(1);
     Color c = pts[5].getDirectColor();
-    int all = count(draw(mp), c, -1);
-    lay.setField("Symbols");
-    mp.refresh();
     int symbols = count(draw(mp), c, -1);
-    assertTrue(symbols > 0 && symbols < all / 4, "without Connect only the symbols are drawn");
     lay.setField("Symbols,Connect");
+    mp.refresh();
+    int all = count(draw(mp), c, -1);
+    assertTrue(symbols > 0 && symbols < all / 4, "without Connect only the symbols are drawn");
 
     lay.setVisibilityFilter(Point3DLines.formFilterMatchAny("LINE", new String[] {"LINE_00001"}));
     assertEquals(5, lay.getPointsMatchingFilter().size());
@@ -193,7 +195,7 @@ class PlotTest {
 
   @Test
   void aCtrlClickSelectsThePointTellsTheOwnerAndOpensItsPopup() throws Exception {
-    plot p = start("PLOT/V");
+    plot p = start("PLOT/V", "");
     MPlot mp = (MPlot)p.MW;
     LayerT5 lay = (LayerT5)mp.getLayers().get(1);
     lay.setAutoSelectEnable("Click");
