@@ -122,6 +122,7 @@ public class plot extends GPrimitive implements IDable {
       break;
     case "ZOOM":
       MP.zoom(msg.data, 0);
+      MP.refresh();
       break;
     case "ZOOMIN":
       MP.zoomIn((float)Convert.o2d(msg.data));

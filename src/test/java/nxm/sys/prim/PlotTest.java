@@ -229,13 +229,16 @@ class PlotTest {
     MPlot mp = (MPlot)p.MW;
     assertEquals(11, mp.view, "a shape file opens on a map");
     assertEquals(30, mp.rx2, 1e-6);
-    BufferedImage img = draw(mp);
-    // the square is filled; between the shapes the map stays empty
-    int x0 = mp.ix1 + (int)Math.round((0 - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
-    int x15 = mp.ix1 + (int)Math.round((15 - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
-    int y0 = (mp.iy1 + mp.iy2) / 2;
-    assertTrue((img.getRGB(x0, y0) & 0xFFFFFF) != 0, "inside the square");
-    assertEquals(0, img.getRGB(x15, y0) & 0xFFFFFF, "between the shapes");
+    // the square is filled; between the shapes the map stays empty, also when zoomed in there
+    for (int zoom = 0; zoom < 2; zoom++) {
+      if (zoom == 1) send(p, "ZOOM", new double[] {5, 25, -5, 5});
+      BufferedImage img = draw(mp);
+      int x7 = mp.ix1 + (int)Math.round((7 - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
+      int x15 = mp.ix1 + (int)Math.round((15 - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
+      int y = mp.iy2 - (int)Math.round((-2 - mp.ry1) * (mp.iy2 - mp.iy1) / (mp.ry2 - mp.ry1));
+      assertTrue((img.getRGB(x7, y) & 0xFFFFFF) != 0, "inside the square");
+      assertEquals(0, img.getRGB(x15, y) & 0xFFFFFF, "between the shapes");
+    }
     send(p, "EXIT", null);
   }
 }
