@@ -8,8 +8,8 @@ package nxm.sys.lib;
  * the north pole); ECI (Earth-centred inertial, x to the vernal equinox: at each moment ECR is ECI
  * turned about z by the Greenwich hour angle, {@link Time#getGHA()}); TOP or TOPOCENT
  * (topocentric: the origin at a geodetic place, the axes east, north and up there, turned by an
- * azimuth about up, clockwise from north, then by an elevation that raises the y axis, then by a
- * roll about the y axis that lowers the x axis). Any other frame name (such as NONE) converts as
+ * azimuth about up that turns the x axis from east toward north, then by an elevation that raises
+ * the x axis, then by a roll about the x axis that raises the y axis). Any other frame name (such as NONE) converts as
  * ECR.
  * <p>
  * In a file header: the frame name; quadwords 1 to 6 the TOP origin's altitude (m), latitude and
@@ -200,12 +200,11 @@ public class Transform {
     double az = Math.toRadians(top[3]);
     double el = Math.toRadians(top[4]);
     double ro = Math.toRadians(top[5]);
-    double[] h = sum(Math.sin(az), e, Math.cos(az), n);
-    double[] x1 = sum(Math.cos(az), e, -Math.sin(az), n);
-    double[] y = sum(Math.cos(el), h, Math.sin(el), u);
-    double[] z1 = sum(-Math.sin(el), h, Math.cos(el), u);
-    double[] x = sum(Math.cos(ro), x1, -Math.sin(ro), z1);
-    return new double[][] {x, y, sum(Math.sin(ro), x1, Math.cos(ro), z1)};
+    double[] x1 = sum(Math.cos(az), e, Math.sin(az), n);
+    double[] y1 = sum(-Math.sin(az), e, Math.cos(az), n);
+    double[] x = sum(Math.cos(el), x1, Math.sin(el), u);
+    double[] z1 = sum(-Math.sin(el), x1, Math.cos(el), u);
+    return new double[][] {x, sum(Math.cos(ro), y1, Math.sin(ro), z1), sum(-Math.sin(ro), y1, Math.cos(ro), z1)};
   }
 
   private static double[] sum(double a, double[] v, double b, double[] w) {

@@ -12,11 +12,11 @@ import nxm.sys.lib.MidasException;
 public class MColor {
   /**
    * The colour maps by name, each given by the colours it runs through; a map's place in the
-   * list is its number. TERRAIN is water up to its middle (green) and land above; PEN is the
-   * distinct colours of lines, after black.
+   * list is its number. TERRAIN is water up to its middle (green) and land above; LINE and PEN
+   * are the distinct colours of lines after black, 7 and 8 entries in all by default.
    */
   private static final String[] MAP_NAMES = {"GREY", "RAMP", "TERRAIN", "HOT", "WHEEL", "BLUE", "GREEN",
-    "RED", "PEN"};
+    "LINE", "PEN", "RED"};
   private static final Color[][] MAP_STOPS = {
     {Color.BLACK, Color.WHITE},
     {Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED},
@@ -26,8 +26,9 @@ public class MColor {
     {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED},
     {Color.BLACK, Color.BLUE, Color.WHITE},
     {Color.BLACK, Color.GREEN, Color.WHITE},
-    {Color.BLACK, Color.RED, Color.WHITE},
-    {Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW}
+    {Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA},
+    {Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW},
+    {Color.BLACK, Color.RED, Color.WHITE}
   };
   /** The colours of a map when none are asked for. */
   private static final int DEF_COLORS = 256;
@@ -160,7 +161,7 @@ public class MColor {
   /**
    * Makes a colour map by its number.
    * @param map the map's number: 0 GREY, 1 RAMP, 2 TERRAIN, 3 HOT, 4 WHEEL, 5 BLUE, 6 GREEN,
-   *     7 RED, 8 PEN
+   *     7 LINE, 8 PEN, 9 RED
    * @param n the number of colours, -1 for the default, as {@link #getColorMap(String,int)}
    * @return n+1 opaque colours
    */
@@ -169,18 +170,19 @@ public class MColor {
   }
 
   /**
-   * Makes a colour map of opaque colours. By default the PEN map has its 7 colours after black
-   * (8 in all), other maps 256.
+   * Makes a colour map of opaque colours. By default the LINE and PEN maps have their 6 and 7
+   * colours after black (7 and 8 in all), other maps 256.
    * @param map the map's name, or the colours it runs through joined by ',' or '|' (each as
    *     {@link #getColor(Object)} takes it)
    * @param n the number of colours, -1 for the default
-   * @return n+1 colours; entry 0 is the map's first colour, black for PEN
+   * @return n+1 colours; entry 0 is the map's first colour, black for LINE and PEN
    */
   public static Color[] getColorMap(String map, int n) {
     String[] list = map.split("[,|]");
     if (list.length == 1) {
-      boolean pen = map.equalsIgnoreCase("PEN");
-      Color[] c = getColorMap(map, (pen && n <= 0) ? MAP_STOPS[8].length : n, 255);
+      int m = map.equalsIgnoreCase("LINE") ? 7 : map.equalsIgnoreCase("PEN") ? 8 : -1;
+      boolean pen = (m > 0);
+      Color[] c = getColorMap(map, (pen && n <= 0) ? MAP_STOPS[m].length : n, 255);
       if (pen) c[0] = Color.BLACK;
       return c;
     }

@@ -27,13 +27,13 @@ class GeometryTest {
   }
 
   @Test
-  void azimuthTurnsTheAxesClockwiseFromNorth() {
-    // At lon 90 east is -x; with azimuth 90 the y axis points east.
+  void azimuthTurnsTheXAxisFromEastTowardNorth() {
+    // At lon 90 and lat 0 north is +z; with azimuth 90 the x axis points north.
     Transform t = new Transform();
     t.setTOP(0, 0, 90, 90, 0, 0);
-    double[] p = {0, 10, 0};
+    double[] p = {10, 0, 0};
     Transform.top2ecr(p, 1, 1, t);
-    assertArrayEquals(new double[] {-10, A, 0}, p, 1e-6);
+    assertArrayEquals(new double[] {0, A, 10}, p, 1e-6);
   }
 
   @Test

@@ -280,13 +280,13 @@ class ConvertGeoTest {
     near(new double[] {1, 3, 2}, get(r.get(0), "VEL"), 1e-6);
     near(new double[] {0, A + 1000, 0}, get(r.get(2), "POS"), 1e-6);
 
-    // Topocentric at longitude 0 on the equator, the y axis turned to the east.
+    // Topocentric at longitude 0 on the equator, the x axis turned to the north (y to the west).
     sh.run("CONVERT TOP IN=" + in + " OUT=" + path("top") + " QUADWORDS={ALT=0,LAT=0,LON=0,AZIM=90}");
     r = rows(sh, "top", h);
     assertEquals("TOP", h[0].getReferenceFrame());
     near(new double[] {0, 0, 0}, get(r.get(0), "POS"), 1e-6);
-    near(new double[] {-2, 3, 1}, get(r.get(0), "VEL"), 1e-9);
-    near(new double[] {0, A + 1000, -A}, get(r.get(2), "POS"), 1e-6);
+    near(new double[] {2, -3, 1}, get(r.get(0), "VEL"), 1e-9);
+    near(new double[] {0, -A - 1000, -A}, get(r.get(2), "POS"), 1e-6);
     sh.run("CONVERT ECR IN=" + path("top") + " OUT=" + path("topecr"));
     r = rows(sh, "topecr", null);
     near(new double[] {1, 3, 2}, get(r.get(0), "VEL"), 1e-9);

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import nxm.sys.intr.MapFiles;
+import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Shell;
@@ -190,6 +191,81 @@ class PlotTest {
     assertEquals(3, lay.getPointsMatchingFilter().size());
     lay.turnOffTimeWindow();
     assertEquals(15, lay.getPointsMatchingFilter().size());
+    send(p, "EXIT", null);
+  }
+
+  /** @return the number of lit pixels inside the plot's axes */
+  private static int lit(BufferedImage img, MPlot mp) {
+    int n = 0;
+    for (int y = mp.iy1 + 1; y < mp.iy2; y++) {
+      for (int x = mp.ix1 + 1; x < mp.ix2; x++) n += ((img.getRGB(x, y) & 0xFFFFFF) != 0) ? 1 : 0;
+    }
+    return n;
+  }
+
+  /** @return whether the pixel at a longitude and latitude, or one beside it, is lit */
+  private static boolean litAt(BufferedImage img, MPlot mp, double lon, double lat) {
+    int x = mp.ix1 + (int)Math.round((lon - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
+    int y = mp.iy2 - (int)Math.round((lat - mp.ry1) * (mp.iy2 - mp.iy1) / (mp.ry2 - mp.ry1));
+    for (int i = -1; i <= 1; i++) {
+      for (int j = -1; j <= 1; j++) if ((img.getRGB(x + i, y + j) & 0xFFFFFF) != 0) return true;
+    }
+    return false;
+  }
+
+  @Test
+  void drawsLabelsEllipsesConesAndVectorsFromTheFilesComponents() throws Exception {
+    // 3 named points on the equator, each with an ellipse (200 by 100 km, tilted 30 degrees from
+    // north), a cone of 10 degrees toward POSP 3 east and 4 north of it, and a vector VEL
+    String file = dir.resolve("shapes.prm").toString();
+    DataFile df = new DataFile(Shell.getMidasContext(), file);
+    df.setComponents("POS/VD/0/0,NAME/2A/0/0,ELPS/VD/0/0,CONE/SD/0/0,POSP/VD/0/0,VEL/VD/0/0");
+    df.setSize(3);
+    df.setReferenceFrame("NONE");
+    df.open(2);
+    Data d = df.getDataBuffer(1);
+    for (int i = 0; i < 3; i++) {
+      double[] v = {-10 + 10 * i, 0, 0, 0, 0, 200000, 100000, 30, 10, -7 + 10 * i, 4, 0, 3, 4, 0};
+      for (int k = 0; k < v.length; k++) d.packD(8 * k, v[k]);
+      d.packS(24, 16, "PT" + i);
+      df.write(d);
+    }
+    df.close();
+    plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, "PLOT IN=" + file + "{FIELD=Symbols}");
+    waitFor(() -> p.MW instanceof MPlot && Math.abs(((MPlot)p.MW).ix2 - ((MPlot)p.MW).ix1) > 0
+        && ((MPlot)p.MW).rx1 < -10);
+    MPlot mp = (MPlot)p.MW;
+    LayerT5 lay = (LayerT5)mp.getLayers().get(1);
+    int symbols = lit(draw(mp), mp);
+    lay.setField("Symbols,Labels");
+    mp.refresh();
+    assertTrue(lit(draw(mp), mp) > symbols + 50, "the names are written beside the symbols");
+    // zoomed out past the label region, the names are left out
+    send(p, "ZOOM", new double[] {-30, 30, -15, 15});
+    assertEquals(symbols, lit(draw(mp), mp));
+    send(p, "UNZOOM", null);
+
+    lay.setField("Symbols,Elps");
+    mp.refresh();
+    BufferedImage img = draw(mp);
+    // the major axis (1.8 degrees) leans toward the north-north-east
+    double a = 1.797, t = Math.toRadians(30);
+    assertTrue(litAt(img, mp, a * Math.sin(t), a * Math.cos(t)) && !litAt(img, mp, -a * Math.sin(t), a * Math.cos(t)));
+
+    lay.setField("Symbols,Cones");
+    mp.refresh();
+    img = draw(mp);
+    // the cone's two sides leave the point toward POSP, on either side of its axis
+    double r = 2.5, c = Math.atan2(3, 4), h = Math.toRadians(10);
+    assertTrue(litAt(img, mp, r * Math.sin(c - h), r * Math.cos(c - h)) && litAt(img, mp, r * Math.sin(c + h), r * Math.cos(c + h)));
+    assertTrue(!litAt(img, mp, r * Math.sin(c), r * Math.cos(c)) && !litAt(img, mp, -r * Math.sin(c), r * Math.cos(c)));
+
+    // with a vector component the line from each point to its end is drawn
+    lay.setField("Symbols");
+    lay.setVName("VEL");
+    mp.refresh();
+    img = draw(mp);
+    assertTrue(litAt(img, mp, 1.5, 2) && litAt(img, mp, 11.5, 2));
     send(p, "EXIT", null);
   }
 
