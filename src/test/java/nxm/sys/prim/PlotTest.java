@@ -1,6 +1,12 @@
 package nxm.sys.prim;
 
 import static nxm.sys.lib.ShellRun.waitFor;
+import static nxm.sys.prim.PlotShell.count;
+import static nxm.sys.prim.PlotShell.draw;
+import static nxm.sys.prim.PlotShell.lit;
+import static nxm.sys.prim.PlotShell.litAt;
+import static nxm.sys.prim.PlotShell.pixel;
+import static nxm.sys.prim.PlotShell.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +24,6 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.function.BiConsumer;
 
-import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -28,7 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
 import nxm.sys.intr.MapFiles;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
-import nxm.sys.lib.Message;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.ShellRun;
 import nxm.sys.libg.LayerT5;
@@ -67,30 +71,6 @@ class PlotTest {
     plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, command + " IN=" + file + settings);
     waitFor(() -> p.MW instanceof MPlot && Math.abs(((MPlot)p.MW).rx1 + 170) < 1e-6);
     return p;
-  }
-
-  /** @return the panel as drawn now */
-  private static BufferedImage draw(MPlot mp) throws Exception {
-    JComponent panel = (JComponent)mp.panel;
-    BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
-    Thread.sleep(500);
-    SwingUtilities.invokeAndWait(() -> panel.paint(img.getGraphics()));
-    return img;
-  }
-
-  /** @return the number of pixels of a colour in a row, or in the whole image for row -1 */
-  private static int count(BufferedImage img, Color c, int row) {
-    int n = 0;
-    for (int y = Math.max(row, 0); y < ((row < 0) ? img.getHeight() : row + 1); y++) {
-      for (int x = 0; x < img.getWidth(); x++) n += ((img.getRGB(x, y) & 0xFFFFFF) == (c.getRGB() & 0xFFFFFF)) ? 1 : 0;
-    }
-    return n;
-  }
-
-  /** Sends a message to the plot as another thread does, and gives it time to take it. */
-  private static void send(plot p, String name, Object data) throws Exception {
-    p.processMessage(new Message(name, 0, data));
-    Thread.sleep(300);
   }
 
   private static void assertRange(MPlot mp, double x1, double x2, double y1, double y2) {
@@ -194,25 +174,6 @@ class PlotTest {
     send(p, "EXIT", null);
   }
 
-  /** @return the number of lit pixels inside the plot's axes */
-  private static int lit(BufferedImage img, MPlot mp) {
-    int n = 0;
-    for (int y = mp.iy1 + 1; y < mp.iy2; y++) {
-      for (int x = mp.ix1 + 1; x < mp.ix2; x++) n += ((img.getRGB(x, y) & 0xFFFFFF) != 0) ? 1 : 0;
-    }
-    return n;
-  }
-
-  /** @return whether the pixel at a longitude and latitude, or one beside it, is lit */
-  private static boolean litAt(BufferedImage img, MPlot mp, double lon, double lat) {
-    int x = mp.ix1 + (int)Math.round((lon - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
-    int y = mp.iy2 - (int)Math.round((lat - mp.ry1) * (mp.iy2 - mp.iy1) / (mp.ry2 - mp.ry1));
-    for (int i = -1; i <= 1; i++) {
-      for (int j = -1; j <= 1; j++) if ((img.getRGB(x + i, y + j) & 0xFFFFFF) != 0) return true;
-    }
-    return false;
-  }
-
   @Test
   void drawsLabelsEllipsesConesAndVectorsFromTheFilesComponents() throws Exception {
     // 3 named points on the equator, each with an ellipse (200 by 100 km, tilted 30 degrees from
@@ -277,8 +238,9 @@ class PlotTest {
     lay.setAutoSelectEnable("Click");
     // point 7, the middle of the second line, is at the middle of the plot
     Component c = (Component)mp.panel;
-    int x = mp.ix1 + (int)Math.round((pts[7].getPosLon() - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
-    int y = mp.iy2 - (int)Math.round((pts[7].getPosLat() - mp.ry1) * (mp.iy2 - mp.iy1) / (mp.ry2 - mp.ry1));
+    Point at = pixel(mp, pts[7].getPosLon(), pts[7].getPosLat());
+    int x = at.x;
+    int y = at.y;
     SwingUtilities.invokeAndWait(() -> {
       c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, 0, 0, x, y, 0, false));
       c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0,
@@ -309,11 +271,10 @@ class PlotTest {
     for (int zoom = 0; zoom < 2; zoom++) {
       if (zoom == 1) send(p, "ZOOM", new double[] {5, 25, -5, 5});
       BufferedImage img = draw(mp);
-      int x7 = mp.ix1 + (int)Math.round((7 - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
-      int x15 = mp.ix1 + (int)Math.round((15 - mp.rx1) * (mp.ix2 - mp.ix1) / (mp.rx2 - mp.rx1));
-      int y = mp.iy2 - (int)Math.round((-2 - mp.ry1) * (mp.iy2 - mp.iy1) / (mp.ry2 - mp.ry1));
-      assertTrue((img.getRGB(x7, y) & 0xFFFFFF) != 0, "inside the square");
-      assertEquals(0, img.getRGB(x15, y) & 0xFFFFFF, "between the shapes");
+      Point in = pixel(mp, 7, -2);
+      Point out = pixel(mp, 15, -2);
+      assertTrue((img.getRGB(in.x, in.y) & 0xFFFFFF) != 0, "inside the square");
+      assertEquals(0, img.getRGB(out.x, out.y) & 0xFFFFFF, "between the shapes");
     }
     send(p, "EXIT", null);
   }
