@@ -246,11 +246,10 @@ public class Args {
 
   /**
    * @param key the argument's key
-   * @return its value exactly as typed, or "" when it is absent
+   * @return its value exactly as typed, or null when it is absent
    */
   public String getRaw(String key) {
-    String v = value(key);
-    return (v == null) ? "" : v;
+    return value(key);
   }
 
   /**

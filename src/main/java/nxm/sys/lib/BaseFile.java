@@ -88,6 +88,23 @@ public class BaseFile {
   }
 
   /**
+   * @param ref the command or context that uses the file
+   * @param name the file name, with its qualifiers
+   * @return the file object, not opened, as {@link #getInstanceFor(Object,FileName)} makes it
+   */
+  public static BaseFile getInstanceFor(Object ref, String name) {
+    return getInstanceFor(ref, new FileName(name));
+  }
+
+  /**
+   * @param name the name of a qualifier of the file name, such as {@code PRESCALE}
+   * @return its value, or null
+   */
+  public Object getQualifier(String name) {
+    return fn.getQualifier(name);
+  }
+
+  /**
    * @param ext a file name extension
    * @return true if it is one of a text file
    */

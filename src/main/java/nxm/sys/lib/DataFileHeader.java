@@ -8,4 +8,14 @@ public class DataFileHeader extends BlueFileLite {
   public DataFileHeader(DataFile df) {
     super(FileUtil.toLocalFileName(df.getURL()));
   }
+
+  /** @return the abscissa units, as {@link #getXUnits()} */
+  public int getxUnits() {
+    return getXUnits();
+  }
+
+  /** @return the secondary units, as {@link #getYUnits()} */
+  public int getyUnits() {
+    return getYUnits();
+  }
 }

@@ -54,6 +54,16 @@ public class FileUtil {
     copy(in, out, BaseFile.BUFFER_SIZE);
   }
 
+  /**
+   * Copies a file over another.
+   * @param src the file to copy
+   * @param dst the copy, replaced when it exists
+   * @throws IOException when the copy fails
+   */
+  public static void copy(File src, File dst) throws IOException {
+    java.nio.file.Files.copy(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+  }
+
   private static void copy(BaseFile in, BaseFile out, int xfer) {
     byte[] buf = new byte[Math.max(1, xfer)];
     int n;

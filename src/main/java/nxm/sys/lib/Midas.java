@@ -141,6 +141,11 @@ public class Midas {
     }
   }
 
+  /** @return true when the command runs in a pipe section */
+  public boolean isPiped() {
+    return pipeMode != 0;
+  }
+
   /** @return the results table */
   public Results getResults() {
     return results;

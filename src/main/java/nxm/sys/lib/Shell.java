@@ -1,5 +1,6 @@
 package nxm.sys.lib;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -309,6 +310,20 @@ public class Shell {
     String v = System.getProperty("java.specification.version");
     if (v.startsWith("1.")) v = v.substring(2);
     return Integer.parseInt(v);
+  }
+
+  /** @return true when this class was loaded from a jar file */
+  public static boolean isRunningFromJarFile() {
+    return Shell.class.getProtectionDomain().getCodeSource().getLocation().getPath().endsWith(".jar");
+  }
+
+  /**
+   * @param aux the name of an AUX, such as WRITE (all name the same folder here)
+   * @return the folder of the AUX, the folder of temporary files, ending in a separator
+   */
+  public static String getAuxPath(String aux) {
+    String dir = System.getProperty("java.io.tmpdir");
+    return dir.endsWith(File.separator) ? dir : dir + File.separator;
   }
 
   /** @return the root folder of the options (NMROOT), ending in '/', or null when not set */

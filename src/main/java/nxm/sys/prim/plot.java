@@ -14,6 +14,7 @@ import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerShape;
 import nxm.sys.libg.LayerT5;
 import nxm.sys.libg.MPlot;
+import nxm.sys.libg.PrescaleSupport;
 
 /**
  * PLOT: opens a plot window with a layer for each input file (a shape file for names ending in
@@ -27,6 +28,10 @@ public class plot extends GPrimitive implements IDable {
   private final String id = "PLOT" + (++count);
   /** True once the plot has been fitted to the first data read. */
   private boolean scaled;
+  /** The prescaling of the first input file. */
+  private final PrescaleSupport ps = new PrescaleSupport();
+  /** True while the files wait for the prescaler's scale table. */
+  private boolean prescaling;
 
   @Override
   public int open() {
@@ -34,15 +39,22 @@ public class plot extends GPrimitive implements IDable {
     MP.open();
     MP.setSize(800, 600);
     MP.addTo(this);
+    String first = MA.getCS(1);
+    prescaling = first != null && !first.isEmpty() && ps.initPrescale(M, MP, MA, first) && ps.open();
+    if (!prescaling) addFiles();
+    return 0;
+  }
+
+  /** Makes the layers of the input files, the first one as the prescaler left it, and takes the first one's view. */
+  private void addFiles() {
     Layer base = null;
     for (int i = 1; i <= MA.numberOf(); i++) {
-      String name = MA.getCS(i);
+      String name = (i == 1 && ps.getInFileAfterPrescale() != null) ? ps.getInFileAfterPrescale() : MA.getCS(i);
       if (name == null || name.isEmpty()) continue;
       Layer lay = addFile(name);
       if (base == null) base = lay;
     }
     if (base != null) MP.setView(base.getDefaultView());
-    return 0;
   }
 
   /**
@@ -65,7 +77,7 @@ public class plot extends GPrimitive implements IDable {
       DataFile df = new DataFile(M, name);
       df.open();
       pf = df;
-      lay = LayerT5.getLayer();
+      lay = (df.typeClass == 1 || df.typeClass == 2) ? new Layer() : LayerT5.getLayer();
     }
     String layName = fn.getRoot();
     lay.init(this, layName);
@@ -78,6 +90,11 @@ public class plot extends GPrimitive implements IDable {
   @Override
   public int process() {
     if (MP.status == -2) return -1;
+    if (prescaling) {
+      if (!ps.tryLoadScaleTable()) return -1;
+      prescaling = false;
+      addFiles();
+    }
     int n = 0;
     boolean rescale = false;
     for (int i = 1; i < MP.getLayers().size(); i++) {
@@ -87,6 +104,7 @@ public class plot extends GPrimitive implements IDable {
       n += got;
     }
     if (rescale) MP.rescale(true);
+    if (rescale && ps.needsScaleTable() && ps.tryLoadScaleTable()) ps.processScaleTable();
     scaled |= rescale;
     if (MP.needRefresh()) {
       MP.refresh(0);
