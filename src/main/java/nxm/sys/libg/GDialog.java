@@ -89,7 +89,7 @@ public class GDialog extends GWidget {
   }
 
   private void press(String button) {
-    Table t = new Table();
+    Table t = new Table("LHM", "AllowDotsInKeys");
     for (GWidget w : widgets) {
       String key = w.name.trim().toUpperCase();
       t.put(key, w);

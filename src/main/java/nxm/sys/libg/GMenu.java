@@ -20,7 +20,8 @@ import nxm.sys.inc.MessageHandler;
 /**
  * A menu: the user picks an item, and the reply's data is the item's text in upper case and its
  * info the item's number, from 1. With flag 1024 the user sets any items on or off, and the
- * reply's info is their mask (item k is bit k-1) and its data their names joined by '|'. In a
+ * reply's info is their mask (item k is bit k-1) and its data their names joined by '|'; an item
+ * ending in '>' among them opens a further menu, and replies at once with its name alone. In a
  * {@link GDialog} the menu is a row of choices (or of switches with flag 1024) that the dialog
  * reads. A menu made by a subclass, then opened ({@link #open(String)}), given its items
  * ({@link #setItems(Object[], int)}) and shown ({@link #addTo(Object)}), draws its items itself, one
@@ -59,7 +60,14 @@ public class GMenu extends GWidget {
       boxes = new JCheckBox[list.length];
       for (int i = 0; i < list.length; i++) {
         boxes[i] = new JCheckBox(list[i].trim(), (defItem & (1 << i)) != 0);
-        p.add(boxes[i]);
+        if (group == null && list[i].trim().endsWith(">")) {
+          // an item ending in '>' opens a further menu: it replies at once, with its name alone
+          String sub = list[i].trim().toUpperCase();
+          JButton b = new JButton(list[i].trim());
+          b.addActionListener(e -> reply(sub, getItemIndex()));
+          p.add(b);
+        }
+        else p.add(boxes[i]);
       }
       if (group == null) {
         JButton ok = new JButton("OK");

@@ -3323,7 +3323,7 @@ private int
 			gd.addTo(this);
 		}
 
-		else if(menuname.equals("MODE")) {
+		else if(menuname.equals("CXMODE")) {
 			new GMenu(this,"Mode",
 			"Mag,Phase,Real,Imag,RnI,RvI,10Log,20Log,X,Y,Z",
 			mode,0,this);
