@@ -492,7 +492,6 @@ public class Layer implements Drawable, MessageHandler {
   /** Closes the layer and its file. */
   public void close() {
     if (pf != null && pf.isOpen()) pf.close();
-    MP = null;
   }
 
   @Override
@@ -867,7 +866,10 @@ public class Layer implements Drawable, MessageHandler {
     String s = (msg.data == null) ? "" : msg.data.toString();
     if (n.equals("LAYER.CFG")) {
       if (s.equals("RENAME")) new GPrompt(MP, "Layer.Rename", name, 0, this);
-      else if (s.equals("DELETE")) MP.removeLayer(name);
+      else if (s.equals("DELETE")) {
+        MP.removeLayer(name);
+        MP.refresh();
+      }
       else if (s.equals("ENABLE")) new GMenu(MP, "Layer.Enable", ENABLE_LIST, enable, 1024, this);
       else if (s.equals("LINE")) new GMenu(MP, "Layer.Line", LINE_LIST, line.getTypeInt(), 1024, this);
       else if (s.equals("SYMBOL")) new GPrompt(MP, "Layer.Symbol", "CROSS", 0, this);

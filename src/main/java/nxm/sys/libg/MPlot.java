@@ -1813,6 +1813,7 @@ private int
 		int smartDefault = Theme.getOption(32) ? 8192 : 0;
 		setOptions(smartDefault);
 		setReadout(235930427, READOUT_OPTION_MAIN);
+		setKeyMapTable(null);
 		setup();
 		// Clear the flags the setters above raised, so the defaults applied by open() do not count
 		// as user-set values.
@@ -3283,7 +3284,7 @@ private int
 	}
 
 	public void configure() {
-		new GMenu(this,"MPlot.cfg","View,Scale,CxMode,Axis,Readout,ReadoutExt,Options",0,0,this);
+		new GMenu(this,"MPlot.cfg","View,Scale,CxMode,Axis,Readout,ReadoutExt,Options,Layers",0,0,this);
 	}
 
 	public void configure(String menuname) {
@@ -4415,8 +4416,7 @@ private int
 		float mult=1;
 		Message msg= null;
 		String text = KeyEvent.getKeyText(keycode).toUpperCase();
-		// keyMap must be set by setKeyMapTable before any key arrives. Key text is compared in
-		// upper case.
+		// Key text is compared in upper case.
 		if (text.equals(keyMap.getS("LEFT"))) dir = "LEFT";
 		else if (text.equals(keyMap.getS("RIGHT"))) dir = "RIGHT";
 		else if (text.equals(keyMap.getS("UP"))) dir = "UP";
@@ -5390,8 +5390,7 @@ private int
 		} else {
 			name = nameUC;
 		}
-		// Archived frames are released before the layer is closed, while it is still known to be
-		// the base layer.
+		// Archived frames are released before the layer is closed.
 		if (lay != null && lay.isBaseLayer()) {
 			nullArchivedFrames();
 		}

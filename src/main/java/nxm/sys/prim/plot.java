@@ -34,6 +34,7 @@ public class plot extends GPrimitive implements IDable {
     MP.open();
     MP.setSize(800, 600);
     MP.addTo(this);
+    MP.setDragAndDrop(true, MQ);
     Layer base = null;
     for (int i = 1; i <= MA.numberOf(); i++) {
       String name = MA.getCS(i);
@@ -149,8 +150,12 @@ public class plot extends GPrimitive implements IDable {
       MP.getPosition();
       MP.formatReadout(0);
       break;
+    case "ADDLAYER": // a file to show as another layer, named as IN names one
+      addFile(Convert.o2s(msg.data));
+      break;
     case "XCUT":
     case "YCUT":
+    case "DROPDATA":
     case "SELECT":
     case "DESELECT":
     case "MARK_MESSAGE":
