@@ -39,6 +39,7 @@ public class plot extends GPrimitive implements IDable {
     MP.open();
     MP.setSize(800, 600);
     MP.addTo(this);
+    MP.setDragAndDrop(true, MQ);
     String first = MA.getCS(1);
     prescaling = first != null && !first.isEmpty() && ps.initPrescale(M, MP, MA, first) && ps.open();
     if (!prescaling) addFiles();
@@ -167,8 +168,12 @@ public class plot extends GPrimitive implements IDable {
       MP.getPosition();
       MP.formatReadout(0);
       break;
+    case "ADDLAYER": // a file to show as another layer, named as IN names one
+      addFile(Convert.o2s(msg.data));
+      break;
     case "XCUT":
     case "YCUT":
+    case "DROPDATA":
     case "SELECT":
     case "DESELECT":
     case "MARK_MESSAGE":
