@@ -216,21 +216,31 @@ public class Layer implements Drawable, MessageHandler {
 
   /**
    * Applies settings by name: a key K calls the layer's public {@code setK(String)}, in any case,
-   * such as SHAPENAMES=On for {@code setShapeNames("On")}; a key with no such method is left alone.
+   * such as SHAPENAMES=On for {@code setShapeNames("On")}; without one, a {@code setK} of a number
+   * (TLREG=20 for {@code setTLReg(20.0)}) or of the value's own type (a table); a key with no such
+   * method is left alone.
    * @param tab the settings
    */
   public void configSet(Table tab) {
     for (Map.Entry<String,Object> e : tab.entrySet()) {
+      Method set = null;
       for (Method m : getClass().getMethods()) {
-        if (m.getName().equalsIgnoreCase("set" + e.getKey()) && m.getParameterCount() == 1
-            && m.getParameterTypes()[0] == String.class) {
-          try {
-            m.invoke(this, Convert.o2s(e.getValue()));
-          } catch (ReflectiveOperationException x) {
-            throw new MidasException("Layer " + name + " can not take " + e.getKey() + ": " + x.getCause());
-          }
+        Class<?> c = (m.getParameterCount() == 1) ? m.getParameterTypes()[0] : null;
+        if (c == null || !m.getName().equalsIgnoreCase("set" + e.getKey())) continue;
+        if (c == String.class) {
+          set = m;
           break;
         }
+        if (c == double.class || c == int.class || c.isInstance(e.getValue())) set = m;
+      }
+      if (set == null) continue;
+      Class<?> c = set.getParameterTypes()[0];
+      Object v = e.getValue();
+      try {
+        set.invoke(this, (c == String.class) ? Convert.o2s(v) : (c == double.class) ? (Object)Convert.o2d(v)
+            : (c == int.class) ? (Object)(int)Math.round(Convert.o2d(v)) : v);
+      } catch (ReflectiveOperationException x) {
+        throw new MidasException("Layer " + name + " can not take " + e.getKey() + ": " + x.getCause());
       }
     }
   }

@@ -22,6 +22,17 @@ public final class MapFiles {
    * @param shapes the parts of each shape, each part its x, y values
    */
   public static void writePolygons(Path shp, String[] names, double[][][] shapes) throws IOException {
+    writePolygons(shp, new String[] {"NAME"}, new String[][] {names}, shapes);
+  }
+
+  /**
+   * Writes a Polygon shape file and its dBase file, whose fields are all of 10 characters.
+   * @param shp the .shp file; the .dbf goes beside it
+   * @param fields the names of the fields
+   * @param values each field's value for each shape
+   * @param shapes the parts of each shape, each part its x, y values
+   */
+  public static void writePolygons(Path shp, String[] fields, String[][] values, double[][][] shapes) throws IOException {
     ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
     b.position(100);
     double[] all = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
@@ -58,13 +69,16 @@ public final class MapFiles {
     for (int i = 0; i < 4; i++) b.putDouble(36 + 8 * i, all[i]);
     Files.write(shp, Arrays.copyOf(b.array(), len));
 
-    ByteBuffer d = ByteBuffer.allocate(65 + 11 * names.length + 1).order(ByteOrder.LITTLE_ENDIAN);
-    d.put(0, (byte)3).putInt(4, names.length).putShort(8, (short)65).putShort(10, (short)11);
-    d.put(32, "NAME".getBytes(StandardCharsets.US_ASCII)).put(43, (byte)'C').put(48, (byte)10).put(64, (byte)0x0D);
-    for (int r = 0; r < names.length; r++) {
-      d.put(65 + 11 * r, String.format(" %-10s", names[r]).getBytes(StandardCharsets.US_ASCII));
+    int head = 33 + 32 * fields.length, rec = 1 + 10 * fields.length, n = values[0].length;
+    ByteBuffer d = ByteBuffer.allocate(head + rec * n + 1).order(ByteOrder.LITTLE_ENDIAN);
+    d.put(0, (byte)3).putInt(4, n).putShort(8, (short)head).putShort(10, (short)rec).put(head - 1, (byte)0x0D);
+    for (int f = 0; f < fields.length; f++) {
+      d.put(32 + 32 * f, fields[f].getBytes(StandardCharsets.US_ASCII)).put(43 + 32 * f, (byte)'C').put(48 + 32 * f, (byte)10);
+      for (int r = 0; r < n; r++) {
+        d.put(head + rec * r, (byte)' ').put(head + rec * r + 1 + 10 * f, String.format("%-10s", values[f][r]).getBytes(StandardCharsets.US_ASCII));
+      }
     }
-    d.put(65 + 11 * names.length, (byte)0x1A);
+    d.put(head + rec * n, (byte)0x1A);
     Files.write(dbf(shp), d.array());
   }
 
