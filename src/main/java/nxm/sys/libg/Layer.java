@@ -829,14 +829,14 @@ public class Layer implements Drawable, MessageHandler {
     setColorMap(c);
   }
 
-  /** @param value the colour map by name */
+  /** @param value the colour map by name, with as many colours as the current one */
   public void setColorMap(String value) {
-    setColorMap(MColor.getColorMap(value, colors != null ? colors.length : 16));
+    setColorMap(MColor.getColorMap(value, colors != null ? colors.length - 1 : 16));
   }
 
-  /** @param value the colour map by number */
+  /** @param value the colour map by number, with its own number of colours */
   public void setColorMap(int value) {
-    setColorMap(value, colors != null ? colors.length : 16);
+    setColorMap(value, -1);
   }
 
   /**
