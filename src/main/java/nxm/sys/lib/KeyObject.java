@@ -5,13 +5,15 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 
+import nxm.sys.inc.Chainable;
 import nxm.sys.inc.Keyable;
 
 /**
  * Reads and sets the keys of any object: through {@link Keyable} when it is one, else through
  * its public methods, matched by name without regard to case. A key K is read by a method with
  * no parameters named getK, isK, toK or K (tried in that order), and set by a method named setK
- * with one parameter. Static methods and those of Object do not count.
+ * with one parameter. Static methods and those of Object do not count. A key that a
+ * {@link Chainable} object does not take is set on the next link of its chain.
  */
 public class KeyObject {
   /** The prefixes of the methods that read a key, in the order they are tried. */
@@ -75,7 +77,7 @@ public class KeyObject {
     }
   }
 
-  /** @return true when obj took the key; a Keyable takes every key (it warns itself) */
+  /** @return true when obj, or a next link of its chain, took the key; a Keyable takes every key (it warns itself) */
   private static boolean setKey(Object obj, String key, Object value) {
     if (obj instanceof Keyable) {
       ((Keyable) obj).setKey(key, value);
@@ -93,7 +95,8 @@ public class KeyObject {
         }
       }
     }
-    return false;
+    Object next = (obj instanceof Chainable) ? ((Chainable) obj).getNextLink() : null;
+    return next != null && next != obj && setKey(next, key, value);
   }
 
   /** @return the value as the type, or null when it can not be one */

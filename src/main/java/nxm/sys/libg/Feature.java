@@ -397,12 +397,14 @@ public class Feature implements MessageHandler, Chainable, Drawable, Tablizable 
                 iy2 = iy11 = iy;
             }
         } else {
-            MP.getPoint(x - dx / 2.0, y - dy / 2.0, z - dz / 2.0, pix);
-            ix11 = pix.x;
-            iy11 = pix.y;
-            MP.getPoint(x + dx / 2.0, y + dy / 2.0, z + dz / 2.0, pix);
-            ix2 = pix.x;
-            iy2 = pix.y;
+            // the corners go to their own point, so pix stays the Feature's position
+            MPoint corner = new MPoint();
+            MP.getPoint(x - dx / 2.0, y - dy / 2.0, z - dz / 2.0, corner);
+            ix11 = corner.x;
+            iy11 = corner.y;
+            MP.getPoint(x + dx / 2.0, y + dy / 2.0, z + dz / 2.0, corner);
+            ix2 = corner.x;
+            iy2 = corner.y;
 
             if (MP.view == 13) {
                 // Check if any of the points are non-visible on the far side
@@ -420,14 +422,14 @@ public class Feature implements MessageHandler, Chainable, Drawable, Tablizable 
                         iy = pix.y;
                     }
                     if (!visXY1) {
-                        MP.getPoint(x - dx / 2.0, y - dy / 2.0, z - dz / 2.0, pix);
-                        ix11 = pix.x;
-                        iy11 = pix.y;
+                        MP.getPoint(x - dx / 2.0, y - dy / 2.0, z - dz / 2.0, corner);
+                        ix11 = corner.x;
+                        iy11 = corner.y;
                     }
                     if (!visXY2) {
-                        MP.getPoint(x + dx / 2.0, y + dy / 2.0, z + dz / 2.0, pix);
-                        ix2 = pix.x;
-                        iy2 = pix.y;
+                        MP.getPoint(x + dx / 2.0, y + dy / 2.0, z + dz / 2.0, corner);
+                        ix2 = corner.x;
+                        iy2 = corner.y;
                     }
                 }
                 MP.tpix.flags = 1;
@@ -467,12 +469,13 @@ public class Feature implements MessageHandler, Chainable, Drawable, Tablizable 
         MP.getPoint(effectiveX, y, z, pix, rangeAdjust);
         int ix = pix.x;
         int iy = pix.y;
-        MP.getPoint(effectiveX - dx / 2.0, y - dy / 2.0, z - dz / 2.0, pix, rangeAdjust);
-        int ix1 = pix.x;
-        int iy1 = pix.y;
-        MP.getPoint(effectiveX + dx / 2.0, y + dy / 2.0, z + dz / 2.0, pix, rangeAdjust);
-        int ix2 = pix.x;
-        int iy2 = pix.y;
+        MPoint corner = new MPoint();
+        MP.getPoint(effectiveX - dx / 2.0, y - dy / 2.0, z - dz / 2.0, corner, rangeAdjust);
+        int ix1 = corner.x;
+        int iy1 = corner.y;
+        MP.getPoint(effectiveX + dx / 2.0, y + dy / 2.0, z + dz / 2.0, corner, rangeAdjust);
+        int ix2 = corner.x;
+        int iy2 = corner.y;
         if (ix2 < ix1) {
             int i = ix1;
             ix1 = ix2;
@@ -502,12 +505,13 @@ public class Feature implements MessageHandler, Chainable, Drawable, Tablizable 
             // default semiMajor of 10000 gives a radius of about 0.0898. getMaxDX and getMaxDY use
             // the same factor and must stay in step with it.
             double radius = 8.983152841195214e-06 * len;
-            MP.getPoint(x - radius, y - radius, z - dz / 2.0, pix);
-            int ex1 = pix.x;
-            int ey1 = pix.y;
-            MP.getPoint(x + radius, y + radius, z + dz / 2.0, pix);
-            int ex2 = pix.x;
-            int ey2 = pix.y;
+            MPoint corner = new MPoint();
+            MP.getPoint(x - radius, y - radius, z - dz / 2.0, corner);
+            int ex1 = corner.x;
+            int ey1 = corner.y;
+            MP.getPoint(x + radius, y + radius, z + dz / 2.0, corner);
+            int ex2 = corner.x;
+            int ey2 = corner.y;
             if (ex2 < ex1) {
                 int i = ex1;
                 ex1 = ex2;
@@ -2074,14 +2078,14 @@ public class Feature implements MessageHandler, Chainable, Drawable, Tablizable 
             }
 
         } else if (msg.name.equals("ENABLE")) {
-            // enable is assigned directly here, so only refresh()'s Global-bit check decides
-            // whether a redraw is requested.
-            enable = msg.info;
-            refresh();
+            setEnable(msg.info);
 
         } else if (msg.name.equals("TYPE")) {
             type = msg.info;
             refresh();
+
+        } else if (msg.name.equals("ANCHOR")) {
+            setAnchor(msg.info);
 
         } else if (msg.name.equals("NAME")) {
             setName(text);
@@ -2362,7 +2366,7 @@ public class Feature implements MessageHandler, Chainable, Drawable, Tablizable 
         MPoint pixMin = new MPoint();
         MPoint pixMax = new MPoint();
 
-        // pix is whatever point draw projected last, not a fresh projection of x and y.
+        // pix is the Feature's position as draw last projected it, not a fresh projection of x and y.
         double maxDX = getMaxDX();
         double maxDY = getMaxDY();
         

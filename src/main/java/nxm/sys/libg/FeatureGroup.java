@@ -47,7 +47,7 @@ public class FeatureGroup {
 	}
 
 	public void moveAllFeaturesToNewGroup(String newGroup) {
-		// Only relabels each feature; the features stay in this group's map.
+		// Each feature's setGroup moves it from this group to the new one in its plot's groups.
 		features.forEach((k, v) -> v.setGroup(newGroup));
 	}
 

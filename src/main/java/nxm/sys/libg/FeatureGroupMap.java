@@ -50,6 +50,10 @@ public class FeatureGroupMap extends ConcurrentHashMap<String, FeatureGroup> {
 		FeatureGroup fg = this.get(oldGroup);
 		if (fg != null) {
 			fg.removeFeature(feature);
+			// a group left empty is removed with its last feature
+			if (fg.getSize() == 0) {
+				removeFeatureGroup(oldGroup);
+			}
 		}
 
 		// find the new group and add feature
@@ -70,8 +74,15 @@ public class FeatureGroupMap extends ConcurrentHashMap<String, FeatureGroup> {
 			return;
 		}
 
-		// Only relabels the features; the group keys of this map are left as they are.
+		// Each relabelled feature moves to the new group, and the emptied old group is removed.
 		this.get(oldGroup).moveAllFeaturesToNewGroup(newGroup);
+	}
+
+	/** Removes every group, with its name in the insertion order. */
+	@Override
+	public void clear() {
+		super.clear();
+		order.clear();
 	}
 
 	public Set<String> getKeysInsertionOrder() {

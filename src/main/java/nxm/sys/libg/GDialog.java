@@ -21,8 +21,8 @@ import nxm.sys.lib.Table;
  * A dialog of controls (GValue, GMenu, GPrompt made with the dialog as their owner) and a row of
  * buttons. A button other than Cancel sends a message named after the dialog (in upper case)
  * whose data is a Table: for each control, its name (trimmed, in upper case) gives the control
- * and the name plus ".VALUE" its value; DIALOG.VALUE gives the button in upper case. Apply keeps
- * the dialog open, the other buttons close it.
+ * and the name plus ".VALUE" its value; DIALOG.VALUE gives the button in upper case. The sticky
+ * buttons (such as Apply) keep the dialog open, the other buttons close it.
  */
 public class GDialog extends GWidget {
   /** True to fit the dialog to its controls when it is shown, false to keep its given size. */
@@ -33,6 +33,7 @@ public class GDialog extends GWidget {
   private final Map<GWidget,JLabel> labels = new IdentityHashMap<>();
   private final JPanel rows = new JPanel();
   private final JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+  private final String sticky;
   private JPanel row;
 
   /**
@@ -41,7 +42,7 @@ public class GDialog extends GWidget {
    * @param w the width
    * @param h the height
    * @param buttons the buttons, joined by ','
-   * @param defButton the button that Enter presses
+   * @param defButton the sticky buttons, joined by ','; the first is the one that Enter presses
    * @param flags not used
    * @param mh the handler of the reply
    */
@@ -49,6 +50,7 @@ public class GDialog extends GWidget {
       MessageHandler mh) {
     super(parent, name, flags, mh);
     owner = parent;
+    sticky = "," + defButton.toUpperCase() + ",";
     width = w;
     height = h;
     rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
@@ -58,7 +60,7 @@ public class GDialog extends GWidget {
       JButton button = new JButton(text);
       button.addActionListener(e -> press(text));
       buttonRow.add(button);
-      if (text.equalsIgnoreCase(defButton)) dialog.getRootPane().setDefaultButton(button);
+      if (text.equalsIgnoreCase(defButton.split(",")[0])) dialog.getRootPane().setDefaultButton(button);
     }
   }
 
@@ -90,6 +92,7 @@ public class GDialog extends GWidget {
 
   private void press(String button) {
     Table t = new Table();
+    t.setFlags("+AllowDotsInKeys"); // NAME.VALUE is a key of its own beside NAME
     for (GWidget w : widgets) {
       String key = w.name.trim().toUpperCase();
       t.put(key, w);
@@ -100,7 +103,7 @@ public class GDialog extends GWidget {
       close();
       return;
     }
-    if (!button.equalsIgnoreCase("Apply")) close();
+    if (!sticky.contains("," + button.toUpperCase() + ",")) close();
     int info = 1 + java.util.Arrays.asList(buttonRow.getComponents()).indexOf(findButton(button));
     value = t;
     mh.processMessage(new nxm.sys.lib.Message(name.toUpperCase(), info, t, mh, this));

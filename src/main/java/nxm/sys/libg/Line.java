@@ -57,6 +57,12 @@ public class Line implements MessageHandler {
     needRefresh = true;
   }
 
+  /** @param name the colour, as {@link MColor#getColor(Object)} takes it, such as RED; one that is none keeps the old */
+  public void setColor(String name) {
+    Color c = MColor.getColor(name);
+    if (c != null) setColor(c);
+  }
+
   /**
    * @param i a pen number: 1 to 7 the colours of the PEN map (8 on starts again at 1); 0 black,
    *     -1 white, below that transparent

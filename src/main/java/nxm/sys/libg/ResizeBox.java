@@ -124,11 +124,11 @@ public final class ResizeBox {
   }
 
   /**
-   * Draws the handles of the feature's box on its plot's current graphics.
+   * Draws the handles of the feature's box on the graphics its plot draws its features on.
    * @param f the feature
    */
   public static void drawSelectedBox(Feature f) {
-    Graphics g = f.MP.g;
+    Graphics g = f.MP.gc;
     if (g == null) return;
     int x1 = Math.min(f.ix1Last, f.ix2Last), x2 = Math.max(f.ix1Last, f.ix2Last);
     int y1 = Math.min(f.iy1Last, f.iy2Last), y2 = Math.max(f.iy1Last, f.iy2Last);

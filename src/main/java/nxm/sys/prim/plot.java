@@ -1,5 +1,7 @@
 package nxm.sys.prim;
 
+import java.awt.event.MouseEvent;
+
 import nxm.sys.inc.IDable;
 import nxm.sys.inc.MessageHandler;
 import nxm.sys.inc.PlotFile;
@@ -110,7 +112,11 @@ public class plot extends GPrimitive implements IDable {
     }
     // clicks, pointer motion and drags go to the layers first, which select their points
     int mouse = msg.name.equals("MARK_MESSAGE") ? 1 : msg.name.equals("POINTER") ? 2 : msg.name.equals("DRAG") ? 4 : 0;
-    for (int i = 0; mouse != 0 && i < MP.getLayers().size(); i++) ((Layer)MP.getLayers().get(i)).processMouseMessage(msg, mouse);
+    // a click's data for the layers is its place on the plot
+    Object me = (msg.quals instanceof Table) ? ((Table)msg.quals).get("ORIG_MSG_DATA") : null;
+    Message lmsg = !(me instanceof MouseEvent) ? msg : new Message(msg.name, msg.info,
+        MP.getPosition(((MouseEvent)me).getX(), ((MouseEvent)me).getY()), msg.to, msg.from, msg.quals);
+    for (int i = 0; mouse != 0 && i < MP.getLayers().size(); i++) ((Layer)MP.getLayers().get(i)).processMouseMessage(lmsg, mouse);
     switch (msg.name) {
     case "EXIT":
       return 9;
@@ -154,6 +160,7 @@ public class plot extends GPrimitive implements IDable {
     case "SELECT":
     case "DESELECT":
     case "MARK_MESSAGE":
+    case "RESIZEBOX":
     case "DBLCLICKZOOM":
     case "DBLCLICKUNZOOM":
       sendMessage(msg);
