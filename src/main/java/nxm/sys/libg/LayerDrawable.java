@@ -547,8 +547,8 @@ public final class LayerDrawable extends Layer {
             if (drawable instanceof Layer) {
                 ((Layer)drawable).clear();
             } else if (drawable instanceof Feature) {
-                // if a Feature is in the list of LayerDrawables, remove it.
-                drawables.remove(drawable);
+                // a Feature is removed, from the layer's features and groups too
+                removeDrawable(drawable);
             }
         }
         return true;
