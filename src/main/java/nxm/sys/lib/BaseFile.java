@@ -288,6 +288,43 @@ public class BaseFile {
     return isOpen ? length() : (res.getFile() != null ? res.getFile().length() : 0);
   }
 
+  /**
+   * @param size the number of items
+   * @return null: the items (shapes, rows of text) are read whole at open, and whoever plots
+   *     them lays them out, not a buffer of the file
+   */
+  public Data getDataBuffer(int size) {
+    return null;
+  }
+
+  /** @return 0: the abscissa has no units */
+  public int getXUnits() {
+    return 0;
+  }
+
+  /** @return 0, the abscissa of the first item */
+  public double getXStart() {
+    return 0;
+  }
+
+  /** @return 1: the items are numbered */
+  public double getXDelta() {
+    return 1;
+  }
+
+  /** @return 0, the abscissa of the first item */
+  public double getStart() {
+    return getXStart();
+  }
+
+  /**
+   * @param element the item's index
+   * @return its abscissa, as the items have no time
+   */
+  public double getTimeAt(double element) {
+    return getXStart() + element * getXDelta();
+  }
+
   /** Closes the file. */
   public void close() {
     try {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxm.sys.inc.ListFile;
+import nxm.sys.inc.PlotFile;
 
 /**
  * A CSV file: lines of cells separated by commas, the first line naming the columns. A cell in
@@ -12,7 +13,7 @@ import nxm.sys.inc.ListFile;
  * lines are skipped. Every cell is text; a line with fewer cells than names has empty cells at
  * its end. The whole file is read when it is opened.
  */
-public class CsvFile extends BaseFile implements ListFile {
+public class CsvFile extends BaseFile implements ListFile, PlotFile {
   private String[] names = new String[0];
   private final List<String[]> rows = new ArrayList<>();
 
@@ -82,14 +83,29 @@ public class CsvFile extends BaseFile implements ListFile {
 
   /**
    * @param index the column, from 0
-   * @return the column's NAME and FORMAT (SA: its cells are text)
+   * @return the column's NAME and FORMAT: SD when its cells are numbers (or empty), else XA
    */
   @Override
   public Table getRecordDef(int index) {
     Table t = new Table();
     t.put("NAME", names[index]);
-    t.put("FORMAT", "SA");
+    boolean number = true;
+    for (String[] cells : rows) {
+      String c = (index < cells.length) ? cells[index].trim() : "";
+      try {
+        if (!c.isEmpty()) Double.parseDouble(c);
+      } catch (NumberFormatException e) {
+        number = false;
+      }
+    }
+    t.put("FORMAT", number ? "SD" : "XA");
     return t;
+  }
+
+  /** @return the number of rows, as {@link #getNumberOfRows()} */
+  @Override
+  public double getSize() {
+    return rows.size();
   }
 
   /** @return the number of rows, the line of names left out */

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxm.sys.inc.ListFile;
+import nxm.sys.inc.PlotFile;
 
 /**
  * A DBF table file (.dbf), as the attributes of a shape file are kept. Its layout
@@ -22,7 +23,7 @@ import nxm.sys.inc.ListFile;
  * false; ? when not set). The whole file is read when it is opened; deleted records are left
  * out. A file opened to write (flags 3) gets its records written back when it is closed.
  */
-public class DbfFile extends BaseFile implements ListFile {
+public class DbfFile extends BaseFile implements ListFile, PlotFile {
   private final List<Field> fields = new ArrayList<>();
   private final List<byte[]> records = new ArrayList<>();
   private byte[] header;
@@ -88,17 +89,21 @@ public class DbfFile extends BaseFile implements ListFile {
 
   /**
    * @param index the field, from 0
-   * @return its NAME, FORMAT (SD for a number, N or F; SA for text) and OFFSET (of its bytes
-   *     in the record)
+   * @return its NAME and FORMAT (SD for a number, N or F; XA for text)
    */
   @Override
   public Table getRecordDef(int index) {
     Field f = fields.get(index);
     Table t = new Table();
     t.put("NAME", f.name);
-    t.put("FORMAT", (f.type == 'N' || f.type == 'F') ? "SD" : "SA");
-    t.put("OFFSET", f.offset);
+    t.put("FORMAT", (f.type == 'N' || f.type == 'F') ? "SD" : "XA");
     return t;
+  }
+
+  /** @return the number of records, as {@link #getNumberOfRows()} */
+  @Override
+  public double getSize() {
+    return records.size();
   }
 
   /** @return the number of records, deleted ones left out */

@@ -200,46 +200,4 @@ public class ShapeFile extends BaseFile implements PlotFile {
   public double getSize() {
     return shapes.size();
   }
-
-  /**
-   * @param size the number of elements
-   * @return null: shapes differ in length, so they have no buffer; they are read whole at open
-   */
-  @Override
-  public Data getDataBuffer(int size) {
-    return null;
-  }
-
-  /** @return 0: the abscissa has no units */
-  @Override
-  public int getXUnits() {
-    return 0;
-  }
-
-  /** @return 0, the abscissa of the first shape */
-  @Override
-  public double getXStart() {
-    return 0;
-  }
-
-  /** @return 1: the shapes are numbered */
-  @Override
-  public double getXDelta() {
-    return 1;
-  }
-
-  /** @return 0, the abscissa of the first shape */
-  @Override
-  public double getStart() {
-    return getXStart();
-  }
-
-  /**
-   * @param element the shape's index
-   * @return its abscissa, as the shapes have no time
-   */
-  @Override
-  public double getTimeAt(double element) {
-    return getXStart() + element * getXDelta();
-  }
 }

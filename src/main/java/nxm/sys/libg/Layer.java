@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import nxm.sys.inc.Drawable;
+import nxm.sys.inc.ListFile;
 import nxm.sys.inc.MessageHandler;
 import nxm.sys.inc.PlotFile;
 import nxm.sys.lib.Args;
@@ -261,12 +262,13 @@ public class Layer implements Drawable, MessageHandler {
   }
 
   /**
-   * Reads the next data from the file and processes it: the whole of a 1-D file, or the next
-   * frame of a framed file or pipe.
+   * Reads the next data from the file and processes it: the whole of a 1-D file or of a list
+   * file, or the next frame of a framed file or pipe.
    * @param mode the read mode (unused by the plain layer)
    * @return 1 if new data was read, 0 if none was ready, -1 at the end of the file
    */
   public int getData(int mode) {
+    if (pf instanceof ListFile) return (data == null && pf.isOpen()) ? readRows((ListFile) pf) : 0;
     if (!(pf instanceof DataFile) || !pf.isOpen()) return 0;
     DataFile df = (DataFile) pf;
     int n = isPaged ? Math.max(1, frame) : (int) df.getSize();
@@ -281,6 +283,35 @@ public class Layer implements Drawable, MessageHandler {
     if (got == 0) return 0;
     d.setSize(got);
     if (df.isRecordBased()) d.setRecLength(df.getRecLength());
+    data = d;
+    process();
+    return 1;
+  }
+
+  /**
+   * Packs the rows of a list file into the data buffer, a record a row, each field in its format
+   * (SD a number, else text as wide as its format) after the fields before it, and processes them.
+   * @param lf the list file
+   * @return 1
+   */
+  private int readRows(ListFile lf) {
+    int n = lf.getNumberOfRows();
+    int len = 0;
+    for (int i = 0; i < lf.getRecordDefCount(); i++) len += Data.getBPA(lf.getRecordDef(i).getS("FORMAT", "XA"));
+    Data d = new Data("SB", 0);
+    d.setRecLength(len);
+    d.setSize(n);
+    for (int r = 0, off = 0; r < n; r++) {
+      Table row = lf.getDataTable(r);
+      for (int i = 0; i < lf.getRecordDefCount(); i++) {
+        Table def = lf.getRecordDef(i);
+        String fmt = def.getS("FORMAT", "XA");
+        String v = row.getS(def.getS("NAME"), "").trim();
+        if (fmt.charAt(1) == 'D') d.packD(off, v.isEmpty() ? Double.NaN : Convert.s2d(v));
+        else d.packS(off, Data.getBPA(fmt), v);
+        off += Data.getBPA(fmt);
+      }
+    }
     data = d;
     process();
     return 1;

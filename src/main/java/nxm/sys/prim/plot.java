@@ -5,8 +5,11 @@ import java.awt.event.MouseEvent;
 import nxm.sys.inc.IDable;
 import nxm.sys.inc.MessageHandler;
 import nxm.sys.inc.PlotFile;
+import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.Convert;
+import nxm.sys.lib.CsvFile;
 import nxm.sys.lib.DataFile;
+import nxm.sys.lib.DbfFile;
 import nxm.sys.lib.FileName;
 import nxm.sys.lib.GPrimitive;
 import nxm.sys.lib.Message;
@@ -20,8 +23,8 @@ import nxm.sys.libg.PrescaleSupport;
 
 /**
  * PLOT: opens a plot window with a layer for each input file (a shape file for names ending in
- * .shp, else a data file of tracks) in the base layer's own view, redraws it when it asks, and
- * ends when its window is closed.
+ * .shp, the points of a list file for .csv and .dbf, else a data file of tracks or a 1-D line) in
+ * the base layer's own view, redraws it when it asks, and ends when its window is closed.
  */
 public class plot extends GPrimitive implements IDable {
   /** The plot. */
@@ -75,6 +78,12 @@ public class plot extends GPrimitive implements IDable {
       sf.open(0);
       pf = sf;
       lay = LayerShape.getLayer();
+    }
+    else if (fn.getExt().equalsIgnoreCase("csv") || fn.getExt().equalsIgnoreCase("dbf")) {
+      BaseFile lf = fn.getExt().equalsIgnoreCase("csv") ? new CsvFile(M, fn) : new DbfFile(M, fn);
+      lf.open();
+      pf = (PlotFile)lf;
+      lay = LayerT5.getLayer();
     }
     else {
       DataFile df = new DataFile(M, name);

@@ -21,6 +21,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BiConsumer;
 
@@ -227,6 +228,19 @@ class PlotTest {
     mp.refresh();
     img = draw(mp);
     assertTrue(litAt(img, mp, 1.5, 2) && litAt(img, mp, 11.5, 2));
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void plotsThePointsOfAListFile() throws Exception {
+    Path csv = dir.resolve("points.csv");
+    Files.writeString(csv, "NAME,X,Y\nALPHA,-10,5\nBETA,0,0\n\"GAMMA, C\",10,-5\n");
+    plot p = (plot)Shell.execBackgroundCommand(sh.shell.M, "PLOT IN=" + csv);
+    waitFor(() -> p.MW instanceof MPlot && ((MPlot)p.MW).rx2 > 9);
+    MPlot mp = (MPlot)p.MW;
+    Point3D q = ((LayerT5)mp.getLayers().get(1)).getPointsAsList().get(2);
+    assertEquals("GAMMA, C 10.0 -5.0", q.getName() + " " + q.getPosLon() + " " + q.getPosLat());
+    assertTrue(litAt(draw(mp), mp, 0, 0), "BETA is drawn");
     send(p, "EXIT", null);
   }
 
