@@ -43,13 +43,6 @@ class PlotShapeTest {
     return n;
   }
 
-  /** @return the panel as drawn, once it has the size the plot's axes are laid out in */
-  private static BufferedImage shot(MPlot mp) throws Exception {
-    BufferedImage img = draw(mp);
-    for (int i = 0; i < 10 && (img.getWidth() <= mp.ix2 || img.getHeight() <= mp.iy2); i++) img = draw(mp);
-    return img;
-  }
-
   @Test
   void writesTheShapesNamesInTheirColoursWhenTheMapIsSmallerThanItsLimit() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
@@ -65,7 +58,7 @@ class PlotShapeTest {
     MPlot mp = (MPlot)p.MW;
     // the map spans the file's box, 40 degrees by 30 at least: above the limit of 28, no names
     assertEquals(30, mp.rx2, 1e-6);
-    BufferedImage img = shot(mp);
+    BufferedImage img = draw(mp);
     Point a = pixel(mp, -3, -8);
     Point b = pixel(mp, 28, 2);
     assertEquals(Color.BLUE.getRGB(), img.getRGB(a.x, a.y), "the first shape in the map's first colour after GRAY");
@@ -74,7 +67,7 @@ class PlotShapeTest {
     assertEquals(0, count(img, Color.RED, -1));
     // zoomed in to 33 degrees wide, below the limit, the names are written in the layer's colour
     send(p, "ZOOM", new double[] {-5, 28, -8, 12});
-    img = shot(mp);
+    img = draw(mp);
     assertTrue(redNear(img, mp, 0, 0) > 20 && redNear(img, mp, 26, 4) > 20, "the names");
     assertEquals(0, redNear(img, mp, 5, -5));
     // the pointer over a shape reads out its LABEL field

@@ -8,6 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import nxm.sys.lib.Message;
+import nxm.sys.lib.ShellRun;
 import nxm.sys.libg.MPlot;
 
 /** What the plot tests share: the plot's panel as drawn, its pixels, and messages to it. */
@@ -15,11 +16,12 @@ final class PlotShell {
   private PlotShell() {
   }
 
-  /** @return the panel as drawn now */
+  /** @return the panel as drawn now, once the plot is laid out for the panel's size */
   static BufferedImage draw(MPlot mp) throws Exception {
     JComponent panel = (JComponent)mp.panel;
-    BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
     Thread.sleep(500);
+    ShellRun.waitFor(() -> mp.pos.w == panel.getWidth() && mp.pos.h == panel.getHeight());
+    BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
     SwingUtilities.invokeAndWait(() -> panel.paint(img.getGraphics()));
     return img;
   }
