@@ -8,6 +8,8 @@ import static java.awt.event.MouseEvent.MOUSE_MOVED;
 import static java.awt.event.MouseEvent.MOUSE_PRESSED;
 import static java.awt.event.MouseEvent.MOUSE_RELEASED;
 import static nxm.sys.lib.ShellRun.waitFor;
+import static nxm.sys.prim.PlotShell.await;
+import static nxm.sys.prim.PlotShell.click;
 import static nxm.sys.prim.PlotShell.count;
 import static nxm.sys.prim.PlotShell.draw;
 import static nxm.sys.prim.PlotShell.lit;
@@ -20,15 +22,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -79,28 +78,6 @@ class PlotFeatureTest {
     int b = ((mods & BUTTON2_DOWN_MASK) != 0) ? 2 : 1;
     SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id, 0, mods | InputEvent.getMaskForButton(b),
         at.x, at.y, 1, false, (id == MOUSE_MOVED) ? 0 : b)));
-  }
-
-  /** Picks an item of a window, or with item null @return whether the window shows. */
-  private static boolean pick(String window, String item) throws Exception {
-    AbstractButton[] found = new AbstractButton[1];
-    for (int i = 0; i < 100 && found[0] == null; i++, Thread.sleep(50)) {
-      for (Window w : Window.getWindows()) {
-        String title = w.getAccessibleContext().getAccessibleName();
-        if (w.isShowing() && window.equals(title) && item == null) return true;
-        if (w.isShowing() && window.equals(title)) found[0] = button(w, item);
-      }
-    }
-    SwingUtilities.invokeAndWait(found[0]::doClick);
-    return true;
-  }
-
-  private static AbstractButton button(Component c, String text) {
-    if (c instanceof AbstractButton && ((AbstractButton)c).getText().equals(text)) return (AbstractButton)c;
-    for (Component k : (c instanceof Container) ? ((Container)c).getComponents() : new Component[0]) {
-      if (button(k, text) != null) return button(k, text);
-    }
-    return null;
   }
 
   @Test
@@ -174,7 +151,7 @@ class PlotFeatureTest {
     mp.setSelectMessages(true);
     mouse(mp, MOUSE_PRESSED, ALT_DOWN_MASK | CTRL_DOWN_MASK, pixel(mp, -20, 10));
     waitFor(() -> sh.text().contains("Message SELECT info=0 data={NAME=A,"));
-    assertTrue(pick("A", null));
+    await("A", Component.class, c -> true);
     mouse(mp, MOUSE_PRESSED, 0, pixel(mp, 40, 40));
     waitFor(() -> sh.text().contains("Message DESELECT info=0 data={NAME=A,"));
     PlotShell.send((plot)mp.mh, "EXIT", null);
@@ -185,22 +162,22 @@ class PlotFeatureTest {
     MPlot mp = start();
     Feature f = feature(mp, "NAME=F,TYPE=Box,X=-100,Y=-20,DX=20,DY=10,COLOR=RED");
     f.configure();
-    pick("Feature.cfg", "Enable");
-    pick("Enable", "Global");
-    pick("Enable", "OK");
+    click("Feature.cfg", "Enable");
+    click("Enable", "Global");
+    click("Enable", "OK");
     assertEquals(0, count(draw(mp), Color.RED, -1), "switched off");
     // the dialog zooms to a tenth of the smaller span (128) around the feature, and stays
     f.configure();
-    pick("Feature.cfg", "Dialog");
-    pick("Feature.Dialog", "ZoomTo");
+    click("Feature.cfg", "Dialog");
+    click("Feature.Dialog", "ZoomTo");
     waitFor(() -> Math.abs(mp.rx1 + 112.8) < 1e-3 && Math.abs(mp.ry2 + 7.2) < 1e-3);
-    pick("Feature.Dialog", "Cancel");
+    click("Feature.Dialog", "Cancel");
     f.configure();
-    pick("Feature.cfg", "Anchor");
-    pick("Anchor", "Screen");
+    click("Feature.cfg", "Anchor");
+    click("Anchor", "Screen");
     assertEquals("Screen", f.toTable().get("ANCHOR"));
     f.configure();
-    pick("Feature.cfg", "Delete");
+    click("Feature.cfg", "Delete");
     assertEquals(0, mp.getFeatures().size());
     PlotShell.send((plot)mp.mh, "EXIT", null);
   }

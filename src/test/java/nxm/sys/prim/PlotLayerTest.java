@@ -1,6 +1,7 @@
 package nxm.sys.prim;
 
 import static nxm.sys.lib.ShellRun.waitFor;
+import static nxm.sys.prim.PlotShell.click;
 import static nxm.sys.prim.PlotShell.draw;
 import static nxm.sys.prim.PlotShell.litAt;
 import static nxm.sys.prim.PlotShell.send;
@@ -10,10 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -63,26 +62,7 @@ class PlotLayerTest {
 
   /** @return the button of that text in a showing window, or null */
   private static AbstractButton find(String text) {
-    for (Window w : Window.getWindows()) {
-      AbstractButton b = w.isShowing() ? find(w, text) : null;
-      if (b != null) return b;
-    }
-    return null;
-  }
-
-  private static AbstractButton find(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && ((AbstractButton)k).getText().equals(text)) return (AbstractButton)k;
-      AbstractButton b = (k instanceof Container) ? find((Container)k, text) : null;
-      if (b != null) return b;
-    }
-    return null;
-  }
-
-  /** Clicks a button of a menu once it shows. */
-  private static void click(String text) throws Exception {
-    waitFor(() -> find(text) != null);
-    SwingUtilities.invokeAndWait(() -> find(text).doClick());
+    return PlotShell.find(null, AbstractButton.class, b -> b.getText().equals(text));
   }
 
   /** Lets go of a mouse button on a row of the legend. */
@@ -106,13 +86,13 @@ class PlotLayerTest {
 
     // the legend: a click hides a layer, an Alt click opens its menu, whose Delete takes it away
     send(p, "MENU", null);
-    click("Layers");
+    click(null, "Layers");
     waitFor(() -> find("AREAS") != null);
     release("AREAS", MouseEvent.BUTTON1);
     assertEquals(0, ((Layer)mp.getLayers().get("AREAS")).enable & 1);
     assertFalse(litAt(draw(mp), mp, 35, -55), "the square is hidden");
     release("LINES", MouseEvent.BUTTON3);
-    click("Delete");
+    click(null, "Delete");
     // the plot redraws itself, and its legend with it
     waitFor(() -> find("LINES") == null && find("AREAS") != null);
     assertEquals(2, mp.getLayers().size());
@@ -145,9 +125,9 @@ class PlotLayerTest {
     });
     waitFor(() -> sh.text().contains("Message XCUT info=0 data={IX=300,IY=200}"));
     send(p, "MENU", null);
-    click("Options");
-    click("YCut");
-    click("OK");
+    click(null, "Options");
+    click(null, "YCut");
+    click(null, "OK");
     waitFor(() -> sh.text().contains("Message YCUT info=0 data={IX=300,IY=200}"));
     send(p, "EXIT", null);
   }

@@ -1,22 +1,19 @@
 package nxm.sys.prim;
 
 import static nxm.sys.lib.ShellRun.waitFor;
+import static nxm.sys.prim.PlotShell.await;
+import static nxm.sys.prim.PlotShell.click;
 import static nxm.sys.prim.PlotShell.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -49,36 +46,9 @@ class PlotMenuTest {
     mp = (MPlot)p.MW;
   }
 
-  /** @return the first component of a showing dialog of that title that passes a test */
-  private static <T extends Component> T find(String title, Class<T> type, Predicate<T> ok) throws Exception {
-    Object[] found = new Object[1];
-    waitFor(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w.isShowing() && w instanceof JDialog && ((JDialog)w).getTitle().equals(title)) {
-          found[0] = find(w, type, ok);
-          if (found[0] != null) return true;
-        }
-      }
-      return false;
-    });
-    return type.cast(found[0]);
-  }
-
-  private static Component find(Container c, Class<?> type, Predicate ok) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k) && ok.test(k)) return k;
-      Component in = (k instanceof Container) ? find((Container)k, type, ok) : null;
-      if (in != null) return in;
-    }
-    return null;
-  }
-
   /** Clicks the buttons (or switches) of these texts in turn, in a menu's window. */
   private static void pick(String menu, String... items) throws Exception {
-    for (String item : items) {
-      AbstractButton b = find(menu, AbstractButton.class, x -> x.getText().trim().equals(item));
-      SwingUtilities.invokeAndWait(b::doClick);
-    }
+    for (String item : items) click(menu, item);
   }
 
   /** Sets the numbers of these labels in the Scale dialog, then presses a button. */
@@ -86,7 +56,7 @@ class PlotMenuTest {
     for (int i = 0; i < labelsAndValues.length; i += 2) {
       String label = (String)labelsAndValues[i];
       Object v = labelsAndValues[i + 1];
-      JLabel l = find("ScaleDialog", JLabel.class, x -> x.getText().equals(label));
+      JLabel l = await("ScaleDialog", JLabel.class, x -> x.getText().equals(label));
       JSpinner s = (JSpinner)l.getParent().getComponent(l.getParent().getComponentZOrder(l) + 1);
       SwingUtilities.invokeAndWait(() -> s.setValue(v));
     }

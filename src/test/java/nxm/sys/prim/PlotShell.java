@@ -1,9 +1,14 @@
 package nxm.sys.prim;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
@@ -57,6 +62,39 @@ final class PlotShell {
       for (int j = -1; j <= 1; j++) if ((img.getRGB(p.x + i, p.y + j) & 0xFFFFFF) != 0) return true;
     }
     return false;
+  }
+
+  /**
+   * @return the first component of a type that passes a test, in a showing window of a title
+   *     (in any window for null), or null
+   */
+  static <T extends Component> T find(String title, Class<T> type, Predicate<T> ok) {
+    for (Window w : Window.getWindows()) {
+      T c = (w.isShowing() && (title == null || title.equals(w.getAccessibleContext().getAccessibleName()))) ? find(w, type, ok) : null;
+      if (c != null) return c;
+    }
+    return null;
+  }
+
+  private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> ok) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k) && ok.test(type.cast(k))) return type.cast(k);
+      T in = (k instanceof Container) ? find((Container)k, type, ok) : null;
+      if (in != null) return in;
+    }
+    return null;
+  }
+
+  /** @return the component, as {@link #find(String, Class, Predicate)} finds it, once there is one */
+  static <T extends Component> T await(String title, Class<T> type, Predicate<T> ok) throws Exception {
+    ShellRun.waitFor(() -> find(title, type, ok) != null);
+    return find(title, type, ok);
+  }
+
+  /** Clicks the button of a text in a showing window of a title (in any window for null), once there is one. */
+  static void click(String title, String text) throws Exception {
+    AbstractButton b = await(title, AbstractButton.class, x -> x.getText().trim().equals(text));
+    SwingUtilities.invokeAndWait(b::doClick);
   }
 
   /** Sends a message to the plot as another thread does, and gives it time to take it. */
