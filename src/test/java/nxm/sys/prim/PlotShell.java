@@ -24,8 +24,8 @@ final class PlotShell {
   /** @return the panel as drawn now, once the plot is laid out for the panel's size */
   static BufferedImage draw(MPlot mp) throws Exception {
     JComponent panel = (JComponent)mp.panel;
-    Thread.sleep(500);
     ShellRun.waitFor(() -> mp.pos.w == panel.getWidth() && mp.pos.h == panel.getHeight());
+    Thread.sleep(500);
     BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
     SwingUtilities.invokeAndWait(() -> panel.paint(img.getGraphics()));
     return img;
