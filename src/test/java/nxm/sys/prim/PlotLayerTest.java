@@ -81,6 +81,12 @@ class PlotLayerTest {
     send(p, "ADDLAYER", shp.toString());
     waitFor(() -> mp.getLayers().size() == 3);
     assertEquals("LINES", mp.getBaseLayer().name);
+    // a map layer chosen as the base bounds the plot's limits to the map, a track layer does not
+    Layer areas = (Layer)mp.getLayers().get("AREAS");
+    mp.setBaseLayer(areas);
+    assertTrue(mp.getBaseLayer() == areas && (mp.options & 0x10000) != 0);
+    mp.setBaseLayer((Layer)mp.getLayers().get("LINES"));
+    assertEquals(0, mp.options & 0x10000);
     BufferedImage img = draw(mp);
     assertTrue(litAt(img, mp, 35, -55) && litAt(img, mp, -170, -80), "the square and the tracks are drawn");
 
