@@ -6245,6 +6245,9 @@ private int
 		needRefresh = false;
 		useBS = ((options & 1) != 0);
 		useDB = ((options & 0x2000) != 0);
+		// The images are made and drawn while a paint waits, so a reset asked for by that paint
+		// can not drop an image between its making and its drawing.
+		synchronized (this) {
 		image = images[level];
 		int w = pos.w;
 		int h = pos.h;
@@ -6291,6 +6294,7 @@ private int
 				// Keep the last image as a backup
 				dbimageBackup = dbimage;
 			}
+		}
 		}
 		// With option 8 the data area is painted synchronously here. On the event thread it is
 		// painted immediately. Off that thread, invokeAndWait blocks until the paint is done.
