@@ -64,7 +64,7 @@ public class Args {
     for (String sw : typedSwitches) addSwitch(sw, true);
     int next = 0;
     for (String arg : typed) {
-      if (arg.startsWith("/")) {
+      if (arg.startsWith("/") && arg.length() > 1) {
         addSwitch(arg, true);
         continue;
       }
@@ -246,10 +246,11 @@ public class Args {
 
   /**
    * @param key the argument's key
-   * @return its value exactly as typed, or null when it is absent
+   * @return its value as typed, without its grouping quotes, or null when it is absent
    */
   public String getRaw(String key) {
-    return value(key);
+    String v = value(key);
+    return (v == null) ? null : unquote(v);
   }
 
   /**

@@ -33,6 +33,11 @@ class CalculatorTest {
   }
 
   @Test
+  void takesALoneSlashAsDivision() {
+    assertEquals("Calc: T2 = 3.5\n", new ShellRun().run("CALC T2 7 2 /"));
+  }
+
+  @Test
   void writesTypesRadicesAndFormats() {
     ShellRun sh = new ShellRun();
     assertEquals("Calc: H = FF\n", sh.run("CALC H 250 5 + /HEX"));

@@ -45,6 +45,12 @@ class TimexTest {
   }
 
   @Test
+  void readsAQuotedTimeWithAPattern() {
+    assertEquals("Time = 2024:03:05::10:20:30.000\n", new ShellRun()
+        .run("TIMEX \"2024-03-05 10:20:30\" TERM /INFMT=\"yyyy-MM-dd HH:mm:ss\""));
+  }
+
+  @Test
   void printsWithAPatternAndDecimals() {
     ShellRun sh = new ShellRun();
     String t = "TIMEX 2001:02:03::04:05:06.1234567";
