@@ -78,7 +78,12 @@ public class Dictionary {
     t.put("OPTION", first.substring(semi + 1, colon));
     t.put("ABBREV", first.substring(colon + 1));
     t.put("SUPPORT", p.get(2));
-    t.put("NARGS", p.get(3));
+    // An alias's line counts the aliased name among its arguments; its own count is one less.
+    String nargs = p.get(3);
+    if (p.get(2).equals("A")) {
+      nargs = (CommandLine.nargsStringToInt(nargs) - 1) + (nargs.endsWith("+") ? "+" : "");
+    }
+    t.put("NARGS", nargs);
     StringBuilder defs = new StringBuilder();
     for (int i = 4; i <= p.elements(); i++) {
       if (i > 4) defs.append(',');

@@ -58,6 +58,17 @@ class UpdateTest {
   }
 
   @Test
+  void changesAnAliasWithItsCountKept() throws Exception {
+    Path cnf = Files.createDirectories(root.resolve("nxm/user/cfg")).resolve("commands.cnf");
+    String line = "SHOWT           A,3     ,TIMEX,%s,TERM,\n";
+    Files.writeString(cnf, String.format(line, "2010:10:10::10:10:10"));
+    ShellRun sh = new ShellRun();
+    sh.run("CONFIGURE C USER");
+    sh.run("UPDATE SHOWT;USER DEF1=2004:04:04::04:04:04 /AUTO");
+    assertEquals(String.format(line, "2004:04:04::04:04:04"), Files.readString(cnf));
+  }
+
+  @Test
   void refusesNamesThatBreakThePattern() {
     ShellRun sh = new ShellRun();
     assertTrue(sh.run("UPDATE 1BAD;USER /AUTO").contains("ERROR: UPDATE: Illegal command name '1BAD'. "
