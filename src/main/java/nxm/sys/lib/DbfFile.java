@@ -21,11 +21,13 @@ import nxm.sys.inc.PlotFile;
  * holds its fields in order as text: C (characters, padded with blanks), N and F (numbers,
  * right-aligned), D (a date, YYYYMMDD) and L (logical: T, t, Y or y for true; F, f, N or n for
  * false; ? when not set). The whole file is read when it is opened; deleted records are left
- * out. A file opened to write (flags 3) gets its records written back when it is closed.
+ * out of its rows, but keep their place among its records, as a shape file numbers them. A file
+ * opened to write (flags 3) gets its records written back when it is closed.
  */
 public class DbfFile extends BaseFile implements ListFile, PlotFile {
   private final List<Field> fields = new ArrayList<>();
   private final List<byte[]> records = new ArrayList<>();
+  private final List<byte[]> all = new ArrayList<>();
   private byte[] header;
   private boolean output;
 
@@ -76,6 +78,7 @@ public class DbfFile extends BaseFile implements ListFile, PlotFile {
     for (int r = 0; r < count; r++) {
       byte[] rec = new byte[recLength];
       readAt(headLength + (long)r * recLength, rec, 0, recLength);
+      all.add(rec);
       if (rec[0] != '*') records.add(rec);
     }
     return isOpen;
@@ -120,7 +123,19 @@ public class DbfFile extends BaseFile implements ListFile, PlotFile {
    */
   @Override
   public Table getDataTable(double row) {
-    byte[] rec = (row < records.size()) ? records.get((int)row) : null;
+    return tableOf((row < records.size()) ? records.get((int)row) : null);
+  }
+
+  /**
+   * @param index the record, from 0, deleted ones counted, as a shape file numbers its shapes
+   * @return its fields as {@link #getDataTable(double)} gives them; every field is empty for a
+   *     deleted record and past the last record
+   */
+  public Table getRecordTable(int index) {
+    return tableOf((index < all.size() && all.get(index)[0] != '*') ? all.get(index) : null);
+  }
+
+  private Table tableOf(byte[] rec) {
     Table t = new Table();
     for (Field f : fields) t.put(f.name, valueOf(rec, f));
     return t;
@@ -160,17 +175,17 @@ public class DbfFile extends BaseFile implements ListFile, PlotFile {
    * @param row the record, from 0, deleted ones left out
    */
   public void removeData(double row) {
-    records.remove((int)row);
+    all.remove(records.remove((int)row));
   }
 
   /** Closes the file; one opened to write first gets its header and records written back. */
   @Override
   public void close() {
     if (isOpen && output) {
-      Convert.packL(header, 4, records.size(), (byte)'E');
+      Convert.packL(header, 4, all.size(), (byte)'E');
       writeAt(0, header, 0, header.length);
       long at = header.length;
-      for (byte[] rec : records) {
+      for (byte[] rec : all) {
         writeAt(at, rec, 0, rec.length);
         at += rec.length;
       }

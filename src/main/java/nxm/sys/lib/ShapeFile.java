@@ -40,7 +40,7 @@ public class ShapeFile extends BaseFile implements PlotFile {
   /** The greatest y of all shapes. */
   public double y2;
 
-  /** The dBase file of the shapes' attributes, read at open: its row i is shape i's. */
+  /** The dBase file of the shapes' attributes, read at open: its record i is shape i's. */
   public DbfFile dbf;
 
   private final List<Shape> shapes = new ArrayList<>();
@@ -105,9 +105,9 @@ public class ShapeFile extends BaseFile implements PlotFile {
       return in;
     }
 
-    /** @return the attributes of the shape: its row of the dBase file, keyed by field name */
+    /** @return the attributes of the shape: its record of the dBase file, keyed by field name */
     public Table getDataTable() {
-      return dbf.getDataTable(row);
+      return dbf.getRecordTable(row);
     }
 
     /** @return its number from 1, type, counts, box and attributes */

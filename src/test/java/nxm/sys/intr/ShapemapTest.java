@@ -2,6 +2,7 @@ package nxm.sys.intr;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,6 +53,21 @@ class ShapemapTest {
     assertArrayEquals(Arrays.copyOf(want, 36), Arrays.copyOf(got, 36));
     assertArrayEquals(Arrays.copyOfRange(want, 68, want.length), Arrays.copyOfRange(got, 68, got.length));
     assertArrayEquals(bytes("want.dbf"), bytes("b.dbf"));
+  }
+
+  @Test
+  void keepsADeletedRecordWithItsShape() throws Exception {
+    MapFiles.writePolygons(dir.resolve("del.shp"), new String[] {"A", "B", "C"}, new double[][][] {{A}, {B1}, {B2}});
+    byte[] dbf = bytes("del.dbf");
+    dbf[65 + 11] = '*';
+    Files.write(dir.resolve("del.dbf"), dbf);
+    ShellRun sh = new ShellRun();
+    String all = MapFiles.printed(() -> sh.run("SHAPEMAP COORDS LABEL=" + f("del.shp")));
+    assertTrue(all.contains("box=10.0,10.0,12.0,12.0 {NAME=\"\"}\n") && all.contains("21.0 {NAME=C}\n"), all);
+    sh.run("SHAPEMAP CREATE LABEL=" + f("d2.shp") + " P1=" + f("del.shp") + " NAME {ACTION=SKIP,ITEMS=C}");
+    assertEquals(all.substring(0, all.indexOf("\nShape 3")), MapFiles.printed(() -> sh.run("SHAPEMAP COORDS LABEL=" + f("d2.shp"))));
+    byte[] d2 = bytes("d2.dbf");
+    assertEquals(new String(dbf, 65, 22) + "\u001a", new String(d2, 65, d2.length - 65));
   }
 
   @Test
