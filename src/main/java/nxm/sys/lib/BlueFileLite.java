@@ -156,11 +156,11 @@ public String getStatus ()
   Time timec = new Time (timeCode);
 
   // The element count divides a double, so a frame size of 0 prints Infinity or NaN instead of
-  // throwing. For example, 4096 / 256 gives 16.0.
+  // throwing. For example, 4096 bytes of 256-element SF frames give 4096 / 256 / 4 = 4.0.
   String status = "DataFile (BLUE)    :  " + filepath
       + "\nTimecode           :  " + timec.toString (6)
       + "\nData Rep (H/D)     :  " + headerRep + " / " + dataRep
-      + "\nNumber of Elements :  " + dataSize / fSize
+      + "\nNumber of Elements :  " + dataSize / fSize / Data.getBPA(format)
       + "\nFile Type          :  " + type
       + "\nData Format        :  " + format
       + "\nWrite Protect      :  " + (protectedFromOverwrite != 0)

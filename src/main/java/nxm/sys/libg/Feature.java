@@ -239,7 +239,7 @@ public class Feature implements MessageHandler, Chainable, Drawable, Tablizable 
     public void draw(int mode) {
         int ix, iy;
 
-        if (MP.gc == null) {
+        if (MP == null || MP.gc == null) {
             return;
         }
         // The zoom ratio is the current x span over the original x span. Example: original 0..1000
@@ -254,10 +254,6 @@ public class Feature implements MessageHandler, Chainable, Drawable, Tablizable 
         // This is cleared before any of the early returns below. A Feature skipped as out of range
         // is not asked to redraw again until something calls refresh().
         clearNeedRefresh(); // assume we'll do it next
-
-        if (MP == null) {
-            return;
-        }
 
         Layer lay = getLayer();
         if (lay != null && lay.pf == null) {

@@ -5452,8 +5452,8 @@ private int
 		// Features on a layer that supports features are kept by that layer, not in the plot's
 		// features table.
 		if ((featLayer != null) && (featLayer.layFeaturesSupport == true)) {
-			featLayer.addToLayerFeatures(feature);
 			feature.setPlot(this);
+			featLayer.addToLayerFeatures(feature);
 		} else {
 			Layer lay = getBaseLayer();
 			int frames; // frame size of the base layer

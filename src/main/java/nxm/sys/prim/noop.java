@@ -76,8 +76,8 @@ private boolean noPropagationOfTimelineKeywords;
 //  check for synchronization and time at which throughput window restarts.
     if (throttle == REALTIME)
       {
-      // Real-time pacing does not start its clock until a full transfer is available.
-      if (tstart == 0. && hi.avail () < xfer) return -1;
+      // Real-time pacing starts its clock once a full transfer, or the file's rest, is available.
+      if (tstart == 0. && hi.avail () < Math.min (xfer, hi.getSize () - hi.seek ())) return -1;
       if (tstart == 0.) tstart = tcur;
       // Waits until elements written since the window start, times tdelta, have elapsed. For
       // example, 500 elements at 1e-3 wait until 0.5 s after tstart.

@@ -274,9 +274,11 @@ public class timealign extends Primitive {
             // move the samples into the void, as the time is within the previous sample interval
             // also must test if we are at the next TL element, as files are initially processed for the timeLine.
             if (inElemNum == nextOffset && nextTLTime.diff(actualEntryTime) < -hiTL.getTolerance()) {
-                nextTLEntryIdx++;
-                nextOffset = offsets[nextTLEntryIdx] / hi.getBPE();
-                nextTLTime = times[nextTLEntryIdx];
+                beyondTLEntries = ++nextTLEntryIdx > lastTLEntryIdx;
+                if (!beyondTLEntries) {
+                    nextOffset = offsets[nextTLEntryIdx] / hi.getBPE();
+                    nextTLTime = times[nextTLEntryIdx];
+                }
             }
         } else if (!fileDoAlign || beyondTLEntries || inElemNum < nextOffset || inElemNum > lastOffset) {
             if (debug & fileDoAlign) {

@@ -928,7 +928,7 @@ public class view extends GPrimitive implements Keyable {
 		// Offset is clamped to [0, size + 2*nc - numRows*nc] and then snapped to a multiple of nc.
 		// For example, size 100, nc 1 and 20 rows give a maximum offset of 82, so a little blank
 		// space shows past the last row.
-		offset = Math.max(0, Math.min((size + (2 * nc)) - Math.floor(numRows * nc), Math.floor(offset + rows)));
+		offset = Math.max(0, Math.min((size + (2 * nc)) - Math.floor(numRows * nc), Math.floor(offset + rows * nc)));
 		offset = Math.floor(offset / nc) * nc;
 		if (offset != loffset)
 			refresh();

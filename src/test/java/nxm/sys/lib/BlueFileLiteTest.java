@@ -44,4 +44,15 @@ class BlueFileLiteTest {
     assertEquals("CF", t.get("HEADER.FORMAT"));
     assertEquals(2000, h.getHeaderAndKeywordsAsTableCS().getTable("FileHeader").get("Type"));
   }
+
+  @Test
+  void statusCountsElementsNotBytes() {
+    String name = dir.resolve("s.tmp").toString();
+    DataFile df = new DataFile(new Midas(), name, "1000", "SL", 2);
+    df.open();
+    df.write(new Data(new int[] {1, 2, 3, 4, 5, 6}));
+    df.close();
+    String s = new BlueFileLite(name).getStatus();
+    assertTrue(s.contains("Number of Elements :  6.0\n"), s);
+  }
 }

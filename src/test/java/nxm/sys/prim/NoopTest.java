@@ -3,8 +3,10 @@ package nxm.sys.prim;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,5 +54,15 @@ class NoopTest {
     part.close();
     sh.run("NOOP IN=" + in + " OUT=" + dir.resolve("rt") + " /RT /RATE=1000000 /TL=5");
     assertEquals(10, read(sh, "rt").length);
+  }
+
+  @Test
+  void pacesAFileShorterThanOneTransfer() {
+    ShellRun sh = new ShellRun();
+    String in = dir.resolve("in").toString();
+    sh.run("POLYEVAL OUT=" + in + " COEF=(0,1) NDATA=20");
+    assertTimeoutPreemptively(Duration.ofSeconds(10),
+        () -> sh.run("NOOP IN=" + in + " OUT=" + dir.resolve("rt") + " /RT /RATE=1000000"));
+    assertEquals(20, read(sh, "rt").length);
   }
 }

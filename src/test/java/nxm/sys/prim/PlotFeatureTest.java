@@ -181,4 +181,21 @@ class PlotFeatureTest {
     assertEquals(0, mp.getFeatures().size());
     PlotShell.send((plot)mp.mh, "EXIT", null);
   }
+
+  @Test
+  void aFeatureOfADrawableLayerIsDrawnOnceItHasItsPlot() throws Exception {
+    MPlot mp = start();
+    LayerDrawable ld = new LayerDrawable();
+    mp.addLayer("DRAW", ld);
+    // the layer holds the circle, and the plot draws the layer, before the circle has its plot
+    Feature f = new Feature(new Table("{NAME=C1,TYPE=Circle,X=-50,Y=0,DX=20,DY=20,COLOR=RED}"));
+    ld.addDrawable(f);
+    mp.refresh();
+    assertEquals(0, count(draw(mp), Color.RED, -1));
+    f.setPlot(mp);
+    mp.refresh();
+    assertTrue(count(draw(mp), Color.RED, -1) > 50, "the circle is drawn");
+    assertEquals(2, ((plot)mp.mh).state, "the plot runs on");
+    PlotShell.send((plot)mp.mh, "EXIT", null);
+  }
 }

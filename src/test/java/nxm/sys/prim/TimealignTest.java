@@ -46,4 +46,27 @@ class TimealignTest {
     assertEquals(1.0, ho.getDelta());
     ho.close();
   }
+
+  @Test
+  void dropsTheElementsBackInTimeAtTheLastEntry() {
+    ShellRun sh = new ShellRun();
+    String in = dir.resolve("in").toString();
+    sh.run("POLYEVAL OUT=" + in + " COEF=(1,1) NDATA=10 FORMAT=SL");
+    DataFile df = new DataFile(sh.shell.M, in, "", "", 3);
+    df.open();
+    // Element 5 (byte 20) comes 3 seconds after element 0, not 5: elements 5 and 6 go back in time.
+    df.keywords.add("TC_OFF", 0.0);
+    df.keywords.add("TC_TIME", 1000.0);
+    df.keywords.add("TC_OFF", 20.0);
+    df.keywords.add("TC_TIME", 1003.0);
+    df.close();
+
+    sh.run("TIMEALIGN IN=" + in + " OUT=" + dir.resolve("out"));
+    DataFile ho = new DataFile(sh.shell.M, dir.resolve("out").toString());
+    ho.open();
+    Data d = ho.getDataBuffer((int)ho.getSize());
+    ho.read(d);
+    ho.close();
+    assertArrayEquals(new double[] {1, 2, 3, 4, 5, 8, 9, 10}, d.castD(true));
+  }
 }

@@ -8,12 +8,17 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.DebugGraphics;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JSpinner;
@@ -188,5 +193,24 @@ class ViewTest {
     send(v, "MENU", 0, null);
     click(dialog("List"), "Exit");
     waitFor(() -> v.state == 0);
+  }
+
+  @Test
+  void scrollsAFileDownALineOfElements() throws Exception {
+    String in = dir.resolve("big").toString();
+    sh.run("POLYEVAL OUT=" + in + " COEF=(0,1) NDATA=1000");
+    view v = start("VIEW FILE=" + in + " /NC=7");
+    send(v, "SCROLL", 1, null);
+    List<String> drawn = new ArrayList<>();
+    Graphics g = new DebugGraphics(new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB).getGraphics()) {
+      @Override
+      public void drawString(String s, int x, int y) {
+        drawn.add(s);
+      }
+    };
+    SwingUtilities.invokeAndWait(() -> v.MW.paintComponent(g));
+    finish(v);
+    // One notch down shows elements 7 to 13 on the first line.
+    assertEquals("7.0", drawn.stream().filter(s -> s.matches("\\d.*")).findFirst().get().split(" ")[0]);
   }
 }
