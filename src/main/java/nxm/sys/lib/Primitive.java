@@ -64,7 +64,19 @@ public abstract class Primitive extends Command {
   public int run() {
     runThread = Thread.currentThread();
     state = 1;
-    int status = open();
+    int status;
+    try {
+      status = open();
+    } catch (RuntimeException e) {
+      // A failed open closes what it opened, such as its window, and its error stays the one told.
+      try {
+        close();
+      } catch (RuntimeException x) {
+        e.addSuppressed(x);
+      }
+      state = 0;
+      throw e;
+    }
     try {
       state = 2;
       while (status != 9) {

@@ -18,6 +18,7 @@ import nxm.sys.lib.Message;
 import nxm.sys.lib.MidasException;
 import nxm.sys.lib.Parser;
 import nxm.sys.lib.Position;
+import nxm.sys.lib.PredicateType;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
 import nxm.sys.prim.plot;
@@ -218,8 +219,9 @@ public class Layer implements Drawable, MessageHandler {
   /**
    * Applies settings by name: a key K calls the layer's public {@code setK(String)}, in any case,
    * such as SHAPENAMES=On for {@code setShapeNames("On")}; without one, a {@code setK} of a number
-   * (TLREG=20 for {@code setTLReg(20.0)}) or of the value's own type (a table); a key with no such
-   * method is left alone.
+   * (TLREG=20 for {@code setTLReg(20.0)}) or of the value's own type (a table); a table for a
+   * filter of tests, such as VISIBILITYFILTER={NAME=A2}, tests each of its keys for its whole value;
+   * a key with no such method is left alone.
    * @param tab the settings
    */
   public void configSet(Table tab) {
@@ -237,6 +239,13 @@ public class Layer implements Drawable, MessageHandler {
       if (set == null) continue;
       Class<?> c = set.getParameterTypes()[0];
       Object v = e.getValue();
+      if (set.getGenericParameterTypes()[0].getTypeName().endsWith("PredicateType>")) {
+        Map<String,PredicateType> filter = PredicateType.getNewPredicateTypeMap();
+        for (Map.Entry<String,Object> t : ((Table)v).entrySet()) {
+          PredicateType.addKeyFunction(filter, t.getKey(), Convert.o2s(t.getValue())::equals, String.class);
+        }
+        v = filter;
+      }
       try {
         set.invoke(this, (c == String.class) ? Convert.o2s(v) : (c == double.class) ? (Object)Convert.o2d(v)
             : (c == int.class) ? (Object)(int)Math.round(Convert.o2d(v)) : v);

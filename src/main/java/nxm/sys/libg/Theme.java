@@ -66,7 +66,7 @@ public class Theme {
     cwbs = new Color(c[1]);
     cwts = new Color(c[2]);
     cwfh = new Color(c[3]);
-    cwfg = cwts;
+    cwfg = UIManager.getColor("Label.foreground");
     cbg = cwbs;
     cfg = cwts;
   }

@@ -92,6 +92,7 @@ public class plot extends GPrimitive implements IDable {
       lay = (df.typeClass == 1 || df.typeClass == 2) ? new Layer() : LayerT5.getLayer();
     }
     String layName = fn.getRoot();
+    for (int n = 2; MP.getLayers().findKey(layName.toUpperCase()) >= 0; n++) layName = fn.getRoot() + "_" + n;
     lay.init(this, layName);
     lay.setFile(pf, fn.getQualifiers(), MA);
     lay.configSet(fn.getQualifiers());
@@ -171,7 +172,7 @@ public class plot extends GPrimitive implements IDable {
       MP.pany(msg.data);
       break;
     case "PANXY":
-      MP.panxy(msg.data, msg.info);
+      MP.panxy(msg.data, 3);
       break;
     case "PANOBS":
       MP.panobs(msg.data);

@@ -21,6 +21,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
@@ -104,6 +105,18 @@ class PlotLayerTest {
     assertEquals(2, mp.getLayers().size());
     assertEquals("AREAS", mp.getBaseLayer().name, "the next layer is the base layer");
     assertFalse(litAt(draw(mp), mp, -170, -80), "the tracks are gone");
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void aSecondFileOfTheSameRootNameMakesALayerOfItsOwn() throws Exception {
+    plot p = start("PLOT");
+    MPlot mp = (MPlot)p.MW;
+    Path csv = dir.resolve("lines.csv");
+    Files.writeString(csv, "NAME,X,Y\nA,-10,5\n");
+    send(p, "ADDLAYER", csv.toString());
+    waitFor(() -> mp.getLayers().size() == 3);
+    assertEquals("LINES_2", mp.getLayers().getKey(2));
     send(p, "EXIT", null);
   }
 

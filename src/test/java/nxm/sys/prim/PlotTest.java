@@ -19,12 +19,15 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BiConsumer;
+import java.util.function.ToIntFunction;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -127,6 +130,18 @@ class PlotTest {
   }
 
   @Test
+  void theLeftKeyPansAlongX() throws Exception {
+    plot p = start();
+    MPlot mp = (MPlot)p.MW;
+    send(p, "ZOOM", new double[] {-100, 0, -50, 0});
+    Component c = (Component)mp.panel;
+    SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED)));
+    waitFor(() -> mp.rx1 < -100);
+    assertRange(mp, -110, -10, -50, 0);
+    send(p, "EXIT", null);
+  }
+
+  @Test
   void changesTheViewAndTheMode() throws Exception {
     plot p = start();
     MPlot mp = (MPlot)p.MW;
@@ -172,6 +187,16 @@ class PlotTest {
     assertEquals(3, lay.getPointsMatchingFilter().size());
     lay.turnOffTimeWindow();
     assertEquals(15, lay.getPointsMatchingFilter().size());
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void aVisibilityFilterQualifierDrawsOnlyTheNamedPoints() throws Exception {
+    // the file keeps 16 characters of a name: the points of the middle line are all LINE_00001_p0000
+    plot p = start("PLOT", "{FILTERDATAFIELDS=NAME,VISIBILITYFILTER={NAME=LINE_00001_p0000}}");
+    BufferedImage img = draw((MPlot)p.MW);
+    assertEquals(0, count(img, pts[0].getDirectColor(), -1), "the other lines are hidden");
+    assertTrue(count(img, pts[5].getDirectColor(), -1) > 0, "the named points are drawn");
     send(p, "EXIT", null);
   }
 
@@ -244,22 +269,24 @@ class PlotTest {
     send(p, "EXIT", null);
   }
 
+  /** Ctrl+clicks point 7, the middle of the second line, at the middle of the plot. */
+  private void ctrlClickTheMiddlePoint(MPlot mp) throws Exception {
+    Component c = (Component)mp.panel;
+    Point at = pixel(mp, pts[7].getPosLon(), pts[7].getPosLat());
+    SwingUtilities.invokeAndWait(() -> {
+      c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, 0, 0, at.x, at.y, 0, false));
+      c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0,
+          InputEvent.BUTTON1_DOWN_MASK | InputEvent.CTRL_DOWN_MASK, at.x, at.y, 1, false, MouseEvent.BUTTON1));
+    });
+  }
+
   @Test
   void aCtrlClickSelectsThePointTellsTheOwnerAndOpensItsPopup() throws Exception {
     plot p = start("PLOT/V", "");
     MPlot mp = (MPlot)p.MW;
     LayerT5 lay = (LayerT5)mp.getLayers().get(1);
     lay.setAutoSelectEnable("Click");
-    // point 7, the middle of the second line, is at the middle of the plot
-    Component c = (Component)mp.panel;
-    Point at = pixel(mp, pts[7].getPosLon(), pts[7].getPosLat());
-    int x = at.x;
-    int y = at.y;
-    SwingUtilities.invokeAndWait(() -> {
-      c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, 0, 0, x, y, 0, false));
-      c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0,
-          InputEvent.BUTTON1_DOWN_MASK | InputEvent.CTRL_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-    });
+    ctrlClickTheMiddlePoint(mp);
     waitFor(() -> lay.getSelectedIndex() == 7);
     waitFor(() -> sh.text().contains("Message SELECT info=0 data={NAME=LINE_00001_p0000"));
     waitFor(() -> {
@@ -268,6 +295,18 @@ class PlotTest {
       }
       return false;
     });
+    send(p, "EXIT", null);
+  }
+
+  @Test
+  void thePopupsValuesStandOutFromItsPanel() throws Exception {
+    plot p = start("PLOT/V", "{AUTOSELECTENABLE=Click}");
+    ctrlClickTheMiddlePoint((MPlot)p.MW);
+    JLabel l = PlotShell.await(null, JLabel.class, x -> x.getText().startsWith("<html><table"));
+    Color fg = Color.decode(l.getText().replaceAll("(?s).*?color=\"(#\\w+)\".*", "$1"));
+    Color bg = l.getParent().getBackground();
+    ToIntFunction<Color> brightness = k -> (299 * k.getRed() + 587 * k.getGreen() + 114 * k.getBlue()) / 1000;
+    assertTrue(Math.abs(brightness.applyAsInt(fg) - brightness.applyAsInt(bg)) > 125, fg + " on " + bg);
     send(p, "EXIT", null);
   }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Files;
@@ -126,6 +127,15 @@ class ViewTest {
     v.setKey("CURROW", 1);
     assertEquals("X:1", v.getKey("CELL"));
     finish(v);
+  }
+
+  @Test
+  void closesItsWindowWhenItsOpenFails() throws Exception {
+    String out = sh.run("VIEW FILE=" + records() + " TEMPLATE=" + dir.resolve("nosuch.tbl"));
+    assertTrue(out.contains("Unable to open file"), out);
+    for (Window w : Window.getWindows()) {
+      assertFalse(w.isShowing() && w instanceof Frame && ((Frame)w).getTitle().startsWith("View"), "the window is closed");
+    }
   }
 
   @Test
