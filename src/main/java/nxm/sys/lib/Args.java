@@ -484,7 +484,9 @@ public class Args {
   public DataFile getDataFile(String key, String types, String formats, int flags) {
     String k = key.toUpperCase();
     if (flags == 0) flags = (k.startsWith("OUT") || k.equals("CROSS")) ? 2 : 1;
-    return new DataFile(M, getFileName(key), types, formats, flags);
+    DataFile df = new DataFile(M, getFileName(key), types, formats, flags);
+    df.argKey = k;
+    return df;
   }
 
   /**
@@ -494,7 +496,9 @@ public class Args {
    * @return the data file its value names, not opened
    */
   public DataFile getDataFile(String key, DataFile template, int flags) {
-    return new DataFile(M, getFileName(key), template, flags);
+    DataFile df = new DataFile(M, getFileName(key), template, flags);
+    df.argKey = key.toUpperCase();
+    return df;
   }
 
   /**

@@ -56,6 +56,8 @@ public class DataFile extends BaseFile implements PlotFile {
   public byte[] hb = new byte[512];
   /** The buffer a command keeps with the file. */
   public Data buffer;
+  /** The key of the argument that names the file, for messages. */
+  String argKey = "";
 
   private String types = "";
   private String formats = "";
@@ -271,7 +273,10 @@ public class DataFile extends BaseFile implements PlotFile {
     int io = flags & (INPUT | OUTPUT);
     if (io == 0) io = defaultFlags & (INPUT | OUTPUT);
     if (io == 0) io = INPUT;
-    if (fn.getRoot().isEmpty() && fn.getPath().isEmpty()) return false;
+    if (fn.getRoot().isEmpty() && fn.getPath().isEmpty()) {
+      if ((flags & OPTIONAL) != 0) return false;
+      M.error("Argument " + argKey + " names no file");
+    }
     // An optional file (flag 0x40) that is missing is left closed.
     if ((flags & OPTIONAL) != 0 && (io & OUTPUT) == 0 && !exists()) return false;
     output = (io & OUTPUT) != 0;
@@ -399,6 +404,8 @@ public class DataFile extends BaseFile implements PlotFile {
 
   /** Writes the header and the extended header. */
   private void writeHeader() {
+    // A new record file carries NH unless its writer named a format other than the default SF.
+    if (fresh && isRecordBased() && format.equals("SF")) format = "NH";
     setup();
     byte rep = (byte)headRep.charAt(0);
     hb = new byte[512];
@@ -473,6 +480,11 @@ public class DataFile extends BaseFile implements PlotFile {
    */
   private boolean holdsData() {
     return fresh ? (detached == 0) : attachedAtOpen;
+  }
+
+  /** @return true if the data is not in this computer's byte order; VAX data is little-endian */
+  private boolean swapped() {
+    return !NATIVE_REP.equals(dataRep.startsWith("VAX") ? "EEEI" : dataRep);
   }
 
   /** @return the file holding the data: this one, or the file of the detached data */
@@ -581,7 +593,7 @@ public class DataFile extends BaseFile implements PlotFile {
       System.arraycopy(raw, 0, d.buf, 0, nb);
       return n;
     }
-    if (!dataRep.equals(NATIVE_REP)) Convert.swap(raw, 0, Data.getBPS((char)dataType), scalars);
+    if (swapped()) Convert.swap(raw, 0, Data.getBPS((char)dataType), scalars);
     if (d.getFormat().charAt(1) == dataType) System.arraycopy(raw, 0, d.buf, 0, nb);
     else Convert.type(raw, 0, dataType, d.buf, 0, (byte)d.getFormat().charAt(1), scalars);
     return n;
@@ -627,7 +639,7 @@ public class DataFile extends BaseFile implements PlotFile {
       int scalars = n * ape * spa;
       if (d.getFormat().charAt(1) == dataType) System.arraycopy(d.buf, 0, raw, 0, nb);
       else Convert.type(d.buf, 0, (byte)d.getFormat().charAt(1), raw, 0, dataType, scalars);
-      if (!dataRep.equals(NATIVE_REP)) Convert.swap(raw, 0, Data.getBPS((char)dataType), scalars);
+      if (swapped()) Convert.swap(raw, 0, Data.getBPS((char)dataType), scalars);
     }
     dataHolder().writeAt((long)dataStart + pos, raw, 0, nb);
     pos += nb;
@@ -896,7 +908,7 @@ public class DataFile extends BaseFile implements PlotFile {
       int n = Math.min(r.bytes() / Data.getBPS(t), d.buf.length / Data.getBPS(d.getFormat().charAt(1)));
       Convert.type(d.buf, 0, (byte)d.getFormat().charAt(1), rec.buf, off, (byte)t, n);
     }
-    if (!dataRep.equals(NATIVE_REP)) swapRecord(rec.buf);
+    if (swapped()) swapRecord(rec.buf);
     dataHolder().writeAt((long)dataStart + pos, rec.buf, 0, rec.buf.length);
     pos += rec.buf.length;
     size = Math.max(size, seek());
@@ -920,7 +932,7 @@ public class DataFile extends BaseFile implements PlotFile {
     byte[] b = new byte[(int)dbpe];
     dataHolder().readAt((long)dataStart + pos, b, 0, b.length);
     pos += b.length;
-    if (!dataRep.equals(NATIVE_REP)) swapRecord(b);
+    if (swapped()) swapRecord(b);
     for (int i = 0; i < recs.size(); i++) {
       SubRec r = recs.get(i);
       char t = r.format.charAt(1);
@@ -1039,7 +1051,7 @@ public class DataFile extends BaseFile implements PlotFile {
       int n = Math.min(raw.length / Data.getBPS(t), value.buf.length / Data.getBPS(value.getFormat().charAt(1)));
       Convert.type(value.buf, 0, (byte)value.getFormat().charAt(1), raw, 0, (byte)t, n);
     }
-    if (!dataRep.equals(NATIVE_REP) && !Data.isString((byte)t)) Convert.swap(raw, 0, Data.getBPS(t), raw.length / Data.getBPS(t));
+    if (swapped() && !Data.isString((byte)t)) Convert.swap(raw, 0, Data.getBPS(t), raw.length / Data.getBPS(t));
     dataHolder().writeAt((long)(dataStart + row * dbpe + getRecOffset(i)), raw, 0, raw.length);
     size = Math.max(size, row + 1);
   }
@@ -1058,7 +1070,7 @@ public class DataFile extends BaseFile implements PlotFile {
     Data d = Data.isString((byte)t) ? new Data("S" + t, r.bytes() / Data.getBPS(t))
         : new Data("S" + t, r.count * Data.getSPA(r.format.charAt(0)));
     dataHolder().readAt((long)(dataStart + row * dbpe + getRecOffset(i)), d.buf, 0, r.bytes());
-    if (!dataRep.equals(NATIVE_REP) && !Data.isString((byte)t)) Convert.swap(d.buf, 0, Data.getBPS(t), d.buf.length / Data.getBPS(t));
+    if (swapped() && !Data.isString((byte)t)) Convert.swap(d.buf, 0, Data.getBPS(t), d.buf.length / Data.getBPS(t));
     return d;
   }
 
@@ -1182,10 +1194,10 @@ public class DataFile extends BaseFile implements PlotFile {
     xunits = Convert.o2l(units);
   }
 
-  /** @return the abscissa of the first element */
+  /** @return the abscissa of the first element: YSTART for a type 2000 file (frames), else XSTART */
   @Override
   public double getStart() {
-    return xstart;
+    return (typeClass == 2) ? ystart : xstart;
   }
 
   /** @param start the abscissa of the first element */
@@ -1193,9 +1205,9 @@ public class DataFile extends BaseFile implements PlotFile {
     xstart = start;
   }
 
-  /** @return the abscissa step between elements */
+  /** @return the abscissa step between elements: YDELTA for a type 2000 file (frames), else XDELTA */
   public double getDelta() {
-    return xdelta;
+    return (typeClass == 2) ? ydelta : xdelta;
   }
 
   /** @param delta the abscissa step between elements */
@@ -1409,13 +1421,14 @@ public class DataFile extends BaseFile implements PlotFile {
   }
 
   /**
-   * @param time a time, in seconds since 1950
+   * @param time a time, in seconds since 1950; a time under 100 days (8.64e6 s) counts from the
+   *     time code
    * @param mode not used
    * @param flags not used
    * @return the element at that time, with a fraction
    */
   public double getIndex(double time, int mode, int flags) {
-    return (time - timeCode) / xdelta;
+    return ((time < 8.64e6) ? time : time - timeCode) / xdelta;
   }
 
   /** @return the reference frame of the positions in the file, such as ECR */

@@ -7354,7 +7354,7 @@ private int
                 PlotFile pf = timecodeLayer.getFile();
                 // Time values are shifted by the file's first time relative to its start, so date
                 // labels show absolute time.
-                time0 = pf.getTimeAt(0) - pf.getStart();
+                time0 = pf.getTimeAt(0) - pf.getXStart();
             }
             // Date formatting is chosen from the value at the far end of the axis.
             boolean hDateStr = useDateString(hUnits, tic2 + time0);

@@ -146,6 +146,16 @@ class ConvertGeoTest {
   }
 
   @Test
+  void kmlTimesCountFromTheTimeCode() {
+    ShellRun sh = new ShellRun();
+    // From 2000-01-01 13:05:00, a minute apart.
+    String in = sv(sh, "mv", "ECR", "GEODETIC", J2000 + 3900, 60, new double[] {0, 0, 0, 0, 0, 0},
+        new double[] {0, 0, 1, 0, 0, 0});
+    sh.run("CONVERT SV2KML/S IN=" + in + " OUT=KML");
+    assertEquals(List.of("2000-01-01T13:05:00Z", "2000-01-01T13:06:00Z"), texts(sh.results().getString("KML"), "when"));
+  }
+
+  @Test
   void polygonsToKml() throws Exception {
     ShellRun sh = new ShellRun();
     // A polygon of 3 points in colour 2, a skipped block, and one of 2 points in colour 0 (the
@@ -374,6 +384,11 @@ class ConvertGeoTest {
     assertEquals("ECR", h[0].getReferenceFrame());
     near(new double[] {A, 0, 0}, get(r.get(1440), "POS"), 1e-6);
     near(new double[] {0, 0, 0}, get(r.get(1440), "VEL"), 1e-9);
+
+    // A record file carries NH, which the state vector conversions take.
+    assertEquals("NH", h[0].getFormat());
+    sh.run("CONVERT GEODETIC IN=" + path("day") + " OUT=" + path("dayg"));
+    assertEquals(1441, rows(sh, "dayg", null).size());
 
     // In ECI the place turns with the Earth: 280.46061837 degrees at J2000, and 60 s later.
     sh.run("CONVERT LLA2ECI IN={ALT=0,LAT=0,LON=0} OUT=" + path("eci") + " EPOCH=2000:01:01::12:00:00 OPTIONS={ELEM=2}");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,5 +104,15 @@ class ConvertTest {
     assertArrayEquals(ramp, values(sh, "g"));
     sh.run("CONVERT OPAL IN=" + f("g"));
     assertEquals("OPAL", new String(Files.readAllBytes(dir.resolve("g.tmp")), 0, 4));
+  }
+
+  @Test
+  void writesVaxIntegersLittleEndian() throws Exception {
+    ShellRun sh = new ShellRun();
+    sh.run("POLYEVAL OUT=" + f("il") + " COEF=(1,-3) NDATA=3 FORMAT=SL");
+    sh.run("CONVERT VAX IN=" + f("il") + " OUT=" + f("ilv"));
+    byte[] b = Files.readAllBytes(dir.resolve("ilv.tmp"));
+    assertArrayEquals(new byte[] {1, 0, 0, 0, -2, -1, -1, -1}, Arrays.copyOfRange(b, 512, 520));
+    assertArrayEquals(new double[] {1, -2, -5}, values(sh, "ilv"));
   }
 }

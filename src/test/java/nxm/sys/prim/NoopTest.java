@@ -3,6 +3,7 @@ package nxm.sys.prim;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -52,5 +53,29 @@ class NoopTest {
     part.close();
     sh.run("NOOP IN=" + in + " OUT=" + dir.resolve("rt") + " /RT /RATE=1000000 /TL=5");
     assertEquals(10, read(sh, "rt").length);
+  }
+
+  @Test
+  void pacesFramesAtTheFrameDelta() {
+    ShellRun sh = new ShellRun();
+    String in = dir.resolve("fr").toString();
+    DataFile df = new DataFile(sh.shell.M, in, "2000", "SF", 2);
+    df.open();
+    df.setSubSize(2);
+    df.setXDelta(0.01);
+    df.setYDelta(0.25);
+    df.write(new Data(new float[8]));
+    df.close();
+    long t0 = System.nanoTime();
+    sh.run("NOOP IN=" + in + " OUT=" + dir.resolve("rt4") + " /RT /TL=1");
+    assertTrue(System.nanoTime() - t0 > 700_000_000L, "four frames a quarter second apart");
+  }
+
+  @Test
+  void aRequiredFileNeedsAName() {
+    ShellRun sh = new ShellRun();
+    String in = dir.resolve("ramp").toString();
+    sh.run("POLYEVAL OUT=" + in + " COEF=(0,1) NDATA=4");
+    assertTrue(sh.run("NOOP IN=" + in).contains("ERROR: Argument OUT names no file"));
   }
 }

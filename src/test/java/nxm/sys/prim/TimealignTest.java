@@ -46,4 +46,29 @@ class TimealignTest {
     assertEquals(1.0, ho.getDelta());
     ho.close();
   }
+
+  @Test
+  void alignsFramesOnTheFrameDelta() {
+    ShellRun sh = new ShellRun();
+    String in = dir.resolve("fr").toString();
+    DataFile df = new DataFile(sh.shell.M, in, "2000", "SF", 2);
+    df.open();
+    df.setSubSize(2);
+    df.setXDelta(0.01);
+    df.setYDelta(0.5);
+    df.setTimeCode(1000);
+    df.write(new Data(new float[20]));
+    // Frame 2 (byte 16) comes one second late: two frames of 0.5 s are missing.
+    df.keywords.add("TC_OFF", 0.0);
+    df.keywords.add("TC_TIME", 1000.0);
+    df.keywords.add("TC_OFF", 16.0);
+    df.keywords.add("TC_TIME", 1002.0);
+    df.close();
+
+    sh.run("TIMEALIGN IN=" + in + " OUT=" + dir.resolve("og"));
+    DataFile ho = new DataFile(sh.shell.M, dir.resolve("og").toString());
+    ho.open();
+    assertEquals(12, ho.getSize());
+    ho.close();
+  }
 }
