@@ -135,7 +135,7 @@ public class Update extends Intrinsic {
    // Keeps the text before the first ';' of the form's first field.
    String tmp = p.get(1);
    int i = tmp.indexOf(';');
-   return tmp.substring(0,i);
+   return (i >= 0) ? tmp.substring(0,i) : tmp;
   }
   return cmdName;
  }
