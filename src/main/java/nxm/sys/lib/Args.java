@@ -593,6 +593,6 @@ public class Args {
     Slot s = slot(key);
     if (s != null) s.value = value;
     else if (key.startsWith("/")) addSwitch(key + "=" + value, false);
-    else slots.add(new Slot(key.toUpperCase(), value, false));
+    else slots.add(new Slot((key.endsWith("=") ? key.substring(0, key.length() - 1) : key).toUpperCase(), value, false));
   }
 }
