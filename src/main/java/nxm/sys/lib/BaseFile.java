@@ -351,6 +351,7 @@ public class BaseFile {
     } catch (IOException e) {
       return 0;
     }
+    setName(new FileName(newName));
     return 1;
   }
 
