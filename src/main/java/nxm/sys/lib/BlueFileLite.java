@@ -413,7 +413,8 @@ public Table getHeaderAndKeywordsAsTableCS()
 {
 if (headKeyTableCS == null) {
   headKeyTableCS = new Table();
-  headKeyTableCS.put("FileKeywordsExt", getExtendedHeaderKeywords().makeTable());
+  Keywords extKeys = getExtendedHeaderKeywords();
+  headKeyTableCS.put("FileKeywordsExt", (extKeys == null) ? new Table() : extKeys.makeTable());
   headKeyTableCS.put("FileHeader", getHeaderValuesCS ());
 }
 return headKeyTableCS;
@@ -453,7 +454,8 @@ if (headKeyTable == null) {
   headKeyTable = new Table();
   // EXTENDED and HEADER are the symtab path segments described in the comment above
   // getHeaderValues.
-  headKeyTable.put("EXTENDED", getExtendedHeaderKeywords().makeTable());
+  Keywords extKeys = getExtendedHeaderKeywords();
+  headKeyTable.put("EXTENDED", (extKeys == null) ? new Table() : extKeys.makeTable());
   headKeyTable.put("HEADER", getHeaderValues ());
 }
 return headKeyTable;
