@@ -29,7 +29,7 @@ public class ClassPathResource implements IOResourceFactory {
 
 			for (String depJarName : map.keySet()) {
 				if (classpathStr.contains(depJarName + "-")) {
-					int depJarNameIdx = classpathStr.indexOf(depJarName);
+					int depJarNameIdx = classpathStr.indexOf(depJarName + "-");
 					int depJarVerIdx = classpathStr.indexOf(":", depJarNameIdx);
 					String depJarFullName = depJarVerIdx != -1 ? classpathStr.substring(depJarNameIdx, depJarVerIdx)
 							: classpathStr.substring(depJarNameIdx);
