@@ -119,7 +119,7 @@ public class CommandLine {
             setAliasedCmd(aliased);
             // This runs after the five-argument constructor, so the explicit aliased name replaces
             // any name split off the defaults.
-            propagateAliasedCommandDefaults(aliased, sargs);
+            propagateAliasedCommandDefaults(opt, sargs);
         }
     }
 
