@@ -135,7 +135,8 @@ public class CsvFile extends BaseFile implements ListFile, PlotFile {
 
   /**
    * @param indent the number of blanks before each element
-   * @return one line a row, {@code <ROW name="cell" ... />}, the column names as in the file
+   * @return one line a row, {@code <ROW name="cell" ... />}, the column names as in the file but with
+   *   each blank, quote, angle bracket, ampersand, equals sign or slash in them made an underscore
    */
   public String toXmlBrief(int indent) {
     StringBuilder sb = new StringBuilder();
@@ -145,7 +146,7 @@ public class CsvFile extends BaseFile implements ListFile, PlotFile {
       for (int i = 0; i < names.length; i++) {
         String v = (i < cells.length) ? cells[i] : "";
         v = v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-        sb.append(' ').append(names[i]).append("=\"").append(v).append('"');
+        sb.append(' ').append(names[i].replaceAll("[\\s\"'<>&=/]", "_")).append("=\"").append(v).append('"');
       }
       sb.append(" />");
     }
