@@ -379,6 +379,8 @@ public class Data {
   public Data copy() {
     Data d = new Data(getFormat(), 0);
     d.size = size;
+    d.spa = spa;
+    d.bpe = bpe;
     d.buf = buf.clone();
     d.header = header;
     return d;
@@ -566,6 +568,7 @@ public class Data {
    */
   public Data getIndex(int i) {
     Data d = new Data(getFormat(), 1);
+    d.setRecLength(bpe);
     System.arraycopy(buf, i * bpe, d.buf, 0, bpe);
     return d;
   }
