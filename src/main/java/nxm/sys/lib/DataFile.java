@@ -296,6 +296,7 @@ public class DataFile extends BaseFile implements PlotFile {
       openBytes(io, false);
       readHeader();
       if (output && protect != 0 && !"0".equals(String.valueOf(fn.getQualifier("PROT")))) {
+        output = false;
         close();
         M.error("File " + filename + " is write protected");
       }
@@ -357,6 +358,7 @@ public class DataFile extends BaseFile implements PlotFile {
   /** Reads the header and the extended header. */
   private void readHeader() {
     if (readAt(0, hb, 0, 512) < 512 || !VERSIONS.contains(version = new String(hb, 0, 4))) {
+      output = false;
       close();
       M.error("File " + filename + " is not a data file");
     }
@@ -728,7 +730,11 @@ public class DataFile extends BaseFile implements PlotFile {
     else {
       d = getDataBuffer(1);
       if (Data.isString(dataType)) Convert.packS(d.buf, 0, d.buf.length, String.valueOf(value));
-      else d = new Data(new double[] {Convert.o2d(value)});
+      else {
+        double[] v = new double[spa];
+        v[0] = Convert.o2d(value);
+        d = new Data(v);
+      }
     }
     write(d, index, Math.max(1, d.size * d.spa / (ape * spa)));
   }

@@ -90,4 +90,20 @@ class FileTest {
     sh.run("FILE ATTACH LABEL=" + f("c"));
     assertEquals("1.0\n6.0\n", firstTwo(sh, "c"));
   }
+
+  @Test
+  void aFileThatCannotBeOpenedForWritingIsLeftAsItWas() throws Exception {
+    ShellRun sh = new ShellRun();
+    String notes = "notes, not data\n".repeat(40);
+    Files.writeString(dir.resolve("notes.tmp"), notes);
+    assertTrue(sh.run("FILE OPEN/D/W PF P1=" + f("notes")).contains("is not a data file"));
+    assertEquals(notes, new String(Files.readAllBytes(dir.resolve("notes.tmp"))));
+
+    // A protected file with keywords, which follow its data.
+    sh.run("POLYEVAL OUT=" + f("p") + " COEF=(1,2,3) NDATA=4");
+    sh.run("PRESCALER IN=" + f("p") + " OUT=" + f("k") + " /SCALEKW=K");
+    sh.run("FILE PROTECT LABEL=" + f("k"));
+    assertTrue(sh.run("FILE OPEN/D/W PF P1=" + f("k")).contains("is write protected"));
+    assertEquals("1.0\n6.0\n", firstTwo(sh, "k"));
+  }
 }
