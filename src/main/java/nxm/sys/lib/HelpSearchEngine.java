@@ -344,7 +344,7 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
       if (debug) {
         M.info("indexing dirs = " + locations + "  -  useParentDirs =" + useParentDirs);
       }
-      locations.replaceAll(ONE_OR_TWO_BACKSLASH, "/");
+      locations = locations.replaceAll(ONE_OR_TWO_BACKSLASH, "/");
       String[] dirs = locations.split("[|]");
       for (String dir : dirs) {
         dir = dir.trim();
@@ -1232,9 +1232,9 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
           // Unlike AND and OR, this form is accepted even where no operand precedes it.
           cleanExpression += " ANDNOT";
           opAllowed = false;
-        } else if (i == expressionParts.length - 1 && curPart.equals("|") || curPart.equals("O")
+        } else if (i == expressionParts.length - 1 && (curPart.equals("|") || curPart.equals("O")
             || curPart.equals("&") || curPart.equals("A") || curPart.equals("AN")
-            || curPart.equals("ANDN") || curPart.equals("ANDNO")) {
+            || curPart.equals("ANDN") || curPart.equals("ANDNO"))) {
           cleanExpression += " ";
           opAllowed = false;
         } else {
@@ -1304,10 +1304,10 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
       if (debug) {
         System.out.println("evalWildcard " + luceneRegex);
       }
-      // A lone trailing "*" with no "?" uses the sorted-key prefix search. Anything else becomes a
-      // regular expression where "?" is one character and "*" any run, so "H?LP*" becomes
-      // "H.LP.*". String.matches needs the whole key to match.
-      if (!luceneRegex.contains(""+WILDCARD) && luceneRegex.indexOf(""+MULT_WILDCARD) == luceneRegex.length() - 1) {
+      // A lone trailing "*" after a prefix, with no "?", uses the sorted-key prefix search.
+      // Anything else becomes a regular expression where "?" is one character and "*" any run,
+      // so "H?LP*" becomes "H.LP.*". String.matches needs the whole key to match.
+      if (luceneRegex.length() > 1 && !luceneRegex.contains(""+WILDCARD) && luceneRegex.indexOf(""+MULT_WILDCARD) == luceneRegex.length() - 1) {
         return evalStartsWith(luceneRegex.substring(0, luceneRegex.length() - 1));
       } else {
         String javaRegex = luceneRegex.replaceAll("\\"+WILDCARD, "\\.");
@@ -1424,9 +1424,9 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
         switch (expParts[i]) {
           case "AND":
             scoreHash = andOp(expParts[i - 1], expParts[i + 1]);
-            // When the left operand is the key of the previous step, that key is cut off the end
-            // of orOnlyExpression ("10000 " removed), so only the newest key remains.
-            if (isExpressionsTableEntry(expParts[i - 1])) {
+            // The left operand (a word, or the key of the previous step) is cut off the end of
+            // orOnlyExpression ("10000 " removed), so only the newest key remains.
+            if (orOnlyExpression.endsWith(expParts[i - 1] + " ")) {
               int newLength = orOnlyExpression.length() - expParts[i - 1].length() - 1;
               newLength = Math.max(0, newLength);
               orOnlyExpression = orOnlyExpression.substring(0, newLength);
@@ -1438,7 +1438,7 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
             break;
           case "ANDNOT":
             scoreHash = andNotOp(expParts[i - 1], expParts[i + 1]);
-            if (isExpressionsTableEntry(expParts[i - 1])) {
+            if (orOnlyExpression.endsWith(expParts[i - 1] + " ")) {
               int newLength = orOnlyExpression.length() - expParts[i - 1].length() - 1;
               newLength = Math.max(0, newLength);
               orOnlyExpression = orOnlyExpression.substring(0, newLength);
@@ -1503,11 +1503,6 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
         }
         return bestMatches(filesMatch);
       }
-    }
-
-    private boolean isExpressionsTableEntry(String word) {
-      return StringUtil.isInteger(word) &&
-          Integer.valueOf((word)) >= EXPRESSION_KEY_1;
     }
 
     // expression keys are 5-digit numbers starting at 10000
@@ -1665,6 +1660,9 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
       String processedString = "";
       String nextSection = queryStringUC;
       int idxQuoteOpen = queryStringUC.indexOf('"');
+      if (idxQuoteOpen > 0) {
+        processedString = queryStringUC.substring(0, idxQuoteOpen);
+      }
       while (idxQuoteOpen >= 0) {
         String after1st = nextSection.substring(idxQuoteOpen + 1);
         int idxQuoteClose = after1st.indexOf('"');

@@ -76,11 +76,14 @@ class HelpTest {
     assertEquals(Set.of("polymap"), found("shapefile AND geojson"));
     assertEquals(Set.of("polymap", "shapemap"), found("polymap OR shapemap"));
     assertEquals(Set.of("shapemap"), found("shapefile ANDNOT geojson"));
+    assertEquals(Set.of("polymap"), found("polymap OR shapefile AND geojson"), "AND before OR");
     assertEquals(Set.of("fcalculator"), found("(fcalculator OR calculator) AND files"));
     assertEquals(Set.of("fft"), found("\"power spectrum\""));
     assertEquals(Set.of(), found("\"spectrum power\""), "the words, but not as a phrase");
+    assertEquals(Set.of("plot", "prescaler"), found("plot \"data file\""), "a word and a phrase");
     assertEquals(Set.of("shapemap"), found("shape?ap"));
     assertEquals(Set.of("polyeval", "polymap"), found("poly*"));
+    assertTrue(found("*").contains("calculator"), "any word");
   }
 
   @Test
