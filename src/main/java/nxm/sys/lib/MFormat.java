@@ -250,6 +250,9 @@ public class MFormat extends Format {
   /** @return the time of parsed date fields, with the defaults of the class comment */
   private static Time toTime(TemporalAccessor ta) {
     LocalDate d = ta.query(TemporalQueries.localDate());
+    if (d == null && ta.isSupported(ChronoField.DAY_OF_YEAR)) {
+      d = LocalDate.ofYearDay(field(ta, ChronoField.YEAR, 1950), ta.get(ChronoField.DAY_OF_YEAR));
+    }
     if (d == null) {
       d = LocalDate.of(field(ta, ChronoField.YEAR, 1950), field(ta, ChronoField.MONTH_OF_YEAR, 1),
           field(ta, ChronoField.DAY_OF_MONTH, 1));
