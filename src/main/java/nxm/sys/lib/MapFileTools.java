@@ -414,7 +414,8 @@ public class MapFileTools
 	    List<ShapeFile.Shape> shapes = shpFile.getAllShapes();
 	    for ( ShapeFile.Shape shape : shapes )
 	    {
-	    	String polyProp = shape.getDataTable().get(propName).toString();
+	    	Object polyPropObj = shape.getDataTable().get(propName);
+	    	String polyProp = polyPropObj != null ? polyPropObj.toString() : null;
 				boolean skip = skipAction(polyProp);
 				if ( skip )
 					continue;
