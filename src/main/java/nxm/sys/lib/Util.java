@@ -99,10 +99,10 @@ public class Util
             // the same instant.
             long ns = System.nanoTime();
             // Both conditions must hold: at least 100000 passes, then a reading where the
-            // millisecond clock moved on by exactly one since the previous pass, so ms was sampled
-            // right at its tick. A jump of more than one millisecond in one pass is not accepted
-            // and the wait goes on.
-            if (ms == lastMS + 1 && i >= 100000)
+            // millisecond clock moved on since the previous pass, so ms was sampled
+            // right at its tick. A jump of more than one millisecond in one pass, as on a clock
+            // with coarse steps, is accepted too.
+            if (ms > lastMS && i >= 100000)
                 // return offset when just ticked over to next millisecond
                 return ms * NS_FACTOR - ns;
             // try, try again
@@ -166,7 +166,7 @@ public class Util
                 // Clamped to the first nanosecond of the current millisecond, so dividing by
                 // NS_FACTOR again gives ms. A failed compare-and-set below repeats the whole pass.
                 long nano = ms * NS_FACTOR;
-                if (nsOffset.compareAndSet(nsOff, nsOff - error / 2))
+                if (nsOffset.compareAndSet(nsOff, nsOff + error / 2))
                     return nano;
             }
         }
