@@ -148,8 +148,11 @@ public class XmlFile {
         if (count.get(uc) == 1) {
           put(t, k.name, v);
         } else if (lists) {
+          int flags = t.getFlagsInt();
+          t.setFlags("+AllowDotsInKeys");
           @SuppressWarnings("unchecked")
           List<Object> l = (List<Object>) t.get(k.name);
+          t.setFlags(flags);
           if (l == null) {
             put(t, k.name, l = new ArrayList<>());
           }
@@ -200,7 +203,11 @@ public class XmlFile {
     Node top = new Node("");
     Deque<Node> stack = new ArrayDeque<>();
     stack.push(top);
-    SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)),
+    SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    factory.newSAXParser().parse(new InputSource(new StringReader(xml)),
         new DefaultHandler() {
           @Override
           public void startElement(String uri, String local, String qName, Attributes a) {
