@@ -165,9 +165,9 @@ public class XmlFile {
     }
 
     /**
-     * @return the text as the schema type letter asks: B Byte, I Short, L Integer, F Float,
-     *     D Double, Z Boolean (true or 1), as a Data of that type for numbers when not javaType;
-     *     text for any other type, no type or text that is not a number
+     * @return the text as the schema type letter asks: B Byte, I Short, L Integer, X Long,
+     *     F Float, D Double, Z Boolean (true or 1), as a Data of that type for numbers when not
+     *     javaType; text for any other type, no type or text that is not a number
      */
     Object typed(String s, Object type) {
       if (!(type instanceof Byte)) {
@@ -177,7 +177,7 @@ public class XmlFile {
       if (c == 'Z') {
         return s.equalsIgnoreCase("true") || s.equals("1");
       }
-      if ("BILFD".indexOf(c) < 0) {
+      if ("BILXFD".indexOf(c) < 0) {
         return s;
       }
       try {

@@ -97,8 +97,11 @@ public class XsdSchemaFile extends BaseFile {
 			return (byte) 'D';
 		case "FLOAT":
 			return (byte) 'F';
+		case "INT":	// Intentional
 		case "INTEGER":
 			return (byte) 'L';
+		case "LONG":
+			return (byte) 'X';
 		case "SHORT":
 			return (byte) 'I';
 		case "BYTE":
@@ -172,7 +175,7 @@ public class XsdSchemaFile extends BaseFile {
 			int idxType = xsd.indexOf("TYPE=");
 
 			// An element is skipped and left out of the map if no TYPE= follows it, or if its
-			// TYPE= lies past its '>' with no COMPLEXTYPE in between.
+			// TYPE= lies past its '>' with no COMPLEXTYPE before that TYPE= or the next element.
 			if (idxType >= 0) {
 				if (idxType < idxGT) {
 					// Parse the type
@@ -182,7 +185,8 @@ public class XsdSchemaFile extends BaseFile {
 					xsd = xsd.substring(idxGT + 1);
 					continue;
 				} else {
-					int idxComplexType = xsd.substring(0, idxType).indexOf("COMPLEXTYPE");
+					int idxNextElem = xsd.indexOf(XS_ELEMENT_NAME);
+					int idxComplexType = xsd.substring(0, (idxNextElem >= 0 && idxNextElem < idxType) ? idxNextElem : idxType).indexOf("COMPLEXTYPE");
 					if (idxComplexType >= 0) {
 						// Parse a complex type
 						Map<String, Object> value = getComplexType();
