@@ -87,10 +87,10 @@ public class GMenu extends GWidget {
     else {
       for (int i = 0; i < list.length; i++) {
         int item = i + 1;
-        JButton b = new JButton(list[i]);
+        JButton b = new JButton(list[i].trim());
         b.addActionListener(e -> {
           index = item;
-          reply(list[item - 1].toUpperCase(), item);
+          reply(list[item - 1].trim().toUpperCase(), item);
         });
         p.add(b);
       }
