@@ -342,7 +342,7 @@ public class Layer implements Drawable, MessageHandler {
     int mode = (MP != null) ? MP.mode : 0;
     int n = complex ? raw.length / 2 : raw.length;
     ybuf = new double[n];
-    xbuf = (complex && mode == 6) ? new double[n] : null;
+    xbuf = (mode == 6) ? new double[n] : null;
     for (int i = 0; i < n; i++) {
       double re = complex ? raw[2 * i] : raw[i];
       double im = complex ? raw[2 * i + 1] : 0;
@@ -352,6 +352,7 @@ public class Layer implements Drawable, MessageHandler {
         case 1: v = Math.sqrt(mag2); break;
         case 2: v = Math.atan2(im, re); break;
         case 4: v = im; break;
+        case 5: v = complex ? im : re; break;
         case 6: v = im; xbuf[i] = re; break;
         case 7: v = 10 * Math.log10(Math.max(mag2, 1e-20)); break;
         case 8: v = 20 * Math.log10(Math.max(Math.sqrt(mag2), 1e-20)); break;

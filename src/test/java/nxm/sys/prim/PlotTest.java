@@ -160,6 +160,15 @@ class PlotTest {
     send(p, "MODE", "Phase");
     assertEquals("PHASE", mp.getMode().toUpperCase());
     send(p, "EXIT", null);
+
+    // A real line against its imaginary part, which is zero.
+    String line = dir.resolve("line").toString();
+    sh.run("POLYEVAL OUT=" + line + " COEF=(0,1) NDATA=5");
+    plot q = (plot)Shell.execBackgroundCommand(sh.shell.M, "PLOT IN=" + line);
+    waitFor(() -> q.MW instanceof MPlot && ((MPlot)q.MW).getLayers().size() > 1);
+    send(q, "MODE", "RvI");
+    assertEquals(2, q.state, "still running");
+    send(q, "EXIT", null);
   }
 
   @Test
