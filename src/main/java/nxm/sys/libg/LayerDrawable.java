@@ -562,6 +562,9 @@ public final class LayerDrawable extends Layer {
   public boolean clearAllDrawables() {
     // An empty list returns false and leaves layFeatures untouched.
     if (drawables.isEmpty()) return false;
+    for (Drawable d : drawables) {
+      removeDrawable(d);
+    }
     drawables.clear();
     layerT5Drawables.clear();
     layersSelSupport.clear();
