@@ -677,13 +677,14 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
             int maxcoords = numSpotsUsedInPointsArray * dim;
             int actcoords = maxcoords;
             double[] coordstemp = new double[maxcoords];
-            for (int i = 0, c = 0; i < numSpotsUsedInPointsArray; i++, c += dim) {
+            for (int i = 0, c = 0; i < numSpotsUsedInPointsArray; i++) {
                 if (points[i] != null) {
                     coordstemp[c] = points[i].posLon;
                     coordstemp[c + 1] = points[i].posLat;
                     if (dim == 3) {
                         coordstemp[c + 2] = points[i].posAlt;
                     }
+                    c += dim;
                 } else {
                     // point was nulled out, reduce actcual size
                     actcoords -= dim;
@@ -3329,7 +3330,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
         }
         // Takes the first match in array order; no match deselects.
         for (int i = 0; i < numSpotsUsedInPointsArray; i++) {
-            if (name.equals(points[i].name)) {
+            if (points[i] != null && name.equals(points[i].name)) {
 
                 alwaysSelectIndex(i, true);
                 return;
@@ -4157,7 +4158,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
     }
 
     public void mergePoint(int index, Table table) {
-        boolean mergingWithExistingPt = (index < numSpotsUsedInPointsArray);
+        boolean mergingWithExistingPt = (index >= 0 && index < numSpotsUsedInPointsArray);
         // Merges may omit components but may not add ones the layer lacks.
         if (numSpotsUsedInPointsArray == 0) {
             updatePointsComponents(table);
@@ -4666,8 +4667,14 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
             } else if (pntTime >= timeLast) {
                 timeSortOfPtIndicies.addLast(index);
             } else {
-                int insertionIndex = findInsertionIndex(index, timeFirst, timeLast);
-                timeSortOfPtIndicies.add(insertionIndex, index);
+                ListIterator<Integer> iterUp = timeSortOfPtIndicies.listIterator();
+                while (iterUp.hasNext()) {
+                    if (pntTime < points[iterUp.next()].time) {
+                        iterUp.previous();
+                        break;
+                    }
+                }
+                iterUp.add(index);
             }
 
         } else if (timeSortOfPtIndicies.size() == 1) {
