@@ -2206,7 +2206,6 @@ private int
 	 */
 	public void setOuterLimits(Table tbl) {
 		for(String key : tbl.getKeys()) {
-			key = translateLimitsKey(key);
 			setOuterLimits(key, tbl.getD(key));
 		}
 	}
@@ -2244,7 +2243,6 @@ private int
 	 */
 	public void setViewLimits(Table tbl) {
 		for(String key : tbl.getKeys()) {
-			key = translateLimitsKey(key);
 			setViewLimits(key, tbl.getD(key));
 		}
 	}
