@@ -300,10 +300,10 @@ public class Point3D {
 	    maxLat = Math.max(maxLat, posLat + deg);
 	    minAlt = Math.min(minAlt, posAlt - rad);
 	    maxAlt = Math.max(maxAlt, posAlt + rad);
-	    minX = Math.min(minX, posLon - rad);
-	    maxX = Math.max(maxX, posLon + rad);
-	    minY = Math.min(minY, posLat - rad);
-	    maxY = Math.max(maxY, posLat + rad);
+	    minX = Math.min(minX, posLon - deg);
+	    maxX = Math.max(maxX, posLon + deg);
+	    minY = Math.min(minY, posLat - deg);
+	    maxY = Math.max(maxY, posLat + deg);
 	}
 	// Largest magnitude on each axis. For example, minX -30 and maxX 10 give 30.
 	xRangeMax = Math.max(maxX, Math.abs(minX));
@@ -515,6 +515,8 @@ public class Point3D {
 	    setPosp((Table) obj);
 	if (obj instanceof Position)
 	    setPosp((Position) obj);
+	if (obj instanceof Data)
+	    obj = toArray(obj, new double[3]);
 	if (obj instanceof double[])
 	    setPosp((double[]) obj);
     }
