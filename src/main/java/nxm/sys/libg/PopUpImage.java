@@ -16,7 +16,6 @@ public class PopUpImage {
 	 * Int division, so an odd range rounds down.
 	 */
 	private static final int HALF_LONGITUDE_RANGE = MPlot.LONGITUDE_RANGE/2; 
-	private static final int HALF_LATITUDE_RANGE = MPlot.LATITUDE_RANGE/2; 
 	private static final int X_IDX = 0;
 	private static final int Y_IDX = 1;
 
@@ -74,8 +73,8 @@ public class PopUpImage {
 		// Scale drops 10% and bounds widen by one degree, so extreme points stay inside the image
 		// edges.
 		if (scaleFactor<xCenter) {
-			scaleFactor*=0.9;
 			margin=1;
+			scaleFactor = 0.9 * 2 * Math.min(xCenter/(imgMaxLon-imgMinLon+2*margin), yCenter/(imgMaxLat-imgMinLat+2*margin));
 		}
 		
 		// convert geodetic points to x,y
@@ -114,15 +113,14 @@ public class PopUpImage {
 		// and 170 give bounds 170 to 190.
 		if (maxLon-minLon > HALF_LONGITUDE_RANGE) {
 			lt0LonAdj = MPlot.LONGITUDE_RANGE;
-			double saveMin = minLon;
-			minLon = maxLon;
-			maxLon = saveMin + MPlot.LONGITUDE_RANGE;
-		}
-		if (maxLat-minLat > HALF_LATITUDE_RANGE) {
-			lt0LatAdj = MPlot.LATITUDE_RANGE; // added to negative latitudes when scaling
-			double saveMin = minLat;
-			minLat = maxLat;
-			maxLat = saveMin + MPlot.LATITUDE_RANGE;
+			double newMin = maxLon, newMax = minLon;
+			for (int i=0; i<geopoints.length; i+=dim) {
+				double lon = geopoints[i+lonOff];
+				if (lon>=0 && lon<newMin) newMin = lon;
+				if (lon<0 && lon>newMax) newMax = lon;
+			}
+			minLon = newMin;
+			maxLon = newMax + MPlot.LONGITUDE_RANGE;
 		}
 
 		return new double[] {minLon, maxLon, minLat, maxLat, lt0LonAdj, lt0LatAdj};
