@@ -312,7 +312,8 @@ public class View {
       pix.y = new int[npts];
     }
     int n = convert(v, off, dim, npts, pix.flags, pix.x.length, oneD, xstart, xdelta, fill, adjust || !oneD);
-    for (int i = 0; i < n; i++) {
+    int filled = (pix.flags & (1 | 64)) != 0 ? cused : n;
+    for (int i = 0; i < filled; i++) {
       pix.x[i] = (int) cx[i];
       pix.y[i] = (int) cy[i];
     }
@@ -339,8 +340,9 @@ public class View {
       pix.y = new double[npts];
     }
     int n = convert(i -> buf[i], off, dim, npts, pix.flags, pix.x.length, false, 0, 0, fill, true);
-    System.arraycopy(cx, 0, pix.x, 0, n);
-    System.arraycopy(cy, 0, pix.y, 0, n);
+    int filled = (pix.flags & (1 | 64)) != 0 ? cused : n;
+    System.arraycopy(cx, 0, pix.x, 0, filled);
+    System.arraycopy(cy, 0, pix.y, 0, filled);
     pix.off = cused;
     pix.save = csave > 0;
     pix.n = csave;
