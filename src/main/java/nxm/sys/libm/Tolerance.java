@@ -34,6 +34,7 @@ public class Tolerance {
 
   private static boolean near(double a, double b, double tol) {
     if (Double.compare(a, b) == 0 || a == b) return true;
+    if (Double.isInfinite(a) || Double.isInfinite(b)) return false;
     return Math.abs(a - b) <= tol * Math.max(1, Math.max(Math.abs(a), Math.abs(b)));
   }
 }
