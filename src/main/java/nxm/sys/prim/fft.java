@@ -235,8 +235,8 @@ private Fft fft;		// Fft routines.
 // CROSS needs a second input or cyclo mode.
     if (!hi2.isOpen && hox.isOpen && !cyclo)
       M.error ("CROSS parameter is invalid when only one input file supplied");
-    // The second-channel buffers are allocated only when OUT2, CROSS or cyclo mode needs them.
-    if (ho2.isOpen || hox.isOpen || cyclo)
+    // The second-channel buffers are allocated only when IN2, OUT2, CROSS or cyclo mode needs them.
+    if (hi2.isOpen || ho2.isOpen || hox.isOpen || cyclo)
       {
       dbi2 = hi2.getDataBuffer (nin, dtype);
       dba2 = ho2.getDataBuffer (1, dtype);

@@ -291,6 +291,9 @@ class FftTest {
         + " CROSS=" + path("c"));
     assertFrames(read("a"), 16, new double[] {5, 0.25, 0});
     assertFrames(read("b"), 16, new double[] {5, 0.5 * Math.cos(phi), -0.5 * Math.sin(phi)});
+    // A second input with no output of its own leaves the first one's spectra as they are.
+    fft("IN1=" + path("x") + " IN2=" + path("y") + " OUT1=" + path("a1"));
+    assertFrames(read("a1"), 16, new double[] {5, 0.25, 0});
     // X times the conjugate of Y: 0.25 * 0.5 * exp(i*phi), y lagging x by phi.
     DataFile c = open("c");
     assertEquals("CF", c.getFormat());
