@@ -82,6 +82,7 @@ public class timealign extends Primitive {
         // This can only clear the flag. A timeline needs at least two entries to give a time to
         // align against besides the start.
         fileDoAlign &= hiTL != null && hiTL.getSize() > 1; // no timelines cannot be used for alignment
+        pipeDoAlign &= hiTL != null; // a pipe without a timeline is only copied
         delta = hi.getDelta(); // propagate the delta
         nextTLEntryIdx = 1;
 
@@ -155,7 +156,7 @@ public class timealign extends Primitive {
          match the time of the lead elemental output and the first timeline time,
          then process the actual input data into the output for all input
          */
-        if (startTime == null && hiTL.getSize() == 1) {
+        if (startTime == null && hiTL != null && hiTL.getSize() == 1) {
             times = hiTL.getTimes();
             startTime = times[0];
             nextOutTime = new Time(startTime);
