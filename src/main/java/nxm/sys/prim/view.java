@@ -530,7 +530,7 @@ public class view extends GPrimitive implements Keyable {
 				int ls;
 				// ASCII text ends at the first byte at or below a space, or at the field's byte
 				// length.
-				for (ls = 0; (data.buf[col.soff + ls] > ' ') && (ls < col.sbpa); ls++)
+				for (ls = 0; (ls < col.sbpa) && (data.buf[col.soff + ls] > ' '); ls++)
 					;
 				return new String(data.buf, col.soff, ls);
 			} else
@@ -984,7 +984,7 @@ public class view extends GPrimitive implements Keyable {
 			if (text.equalsIgnoreCase("M"))
 				msg.name = "MENU";
 			if (text.equalsIgnoreCase("Enter") && ((exit & EXIT_RETURN) != 0))
-				msg.name = "EXIT";
+				return 9;
 		}
 		// The second mouse button opens the menu, the same as the "M" key.
 		if (msg.name.equals("BUTTON") && (msg.info == 2))
@@ -1065,9 +1065,8 @@ public class view extends GPrimitive implements Keyable {
 				new GMenu(MW, "Settings", settingsList, settings, 1024, this);
 				break;
 			case "EXIT":
-				msg.name = "EXIT";
 				if ((exit & EXIT_MENU) != 0)
-					MQ.put(msg);
+					return 9;
 				break;
 			}
 		} else if (msg.name.equals("FILES")) {
@@ -1122,11 +1121,11 @@ public class view extends GPrimitive implements Keyable {
 			openFile((String) msg.data);
 		} else if (msg.name.equals("CLOSEFILE"))
 			closeFile();
-		else if (msg.name.equals("OPENTEMPLATE"))
+		else if (msg.name.equals("OPENTEMPLATE") || msg.name.equals("APPLYTEMPLATE")) {
 			openTemplateFile((String) msg.data);
-		else if (msg.name.equals("APPLYTEMPLATE"))
-			openTemplateFile((String) msg.data);
-		else if (msg.name.equals("THEME")) {
+			applyTemplate();
+			refresh();
+		} else if (msg.name.equals("THEME")) {
 			MW.setTheme((String) msg.data);
 			refresh();
 		} else if (msg.name.equals("CURSOR")) {

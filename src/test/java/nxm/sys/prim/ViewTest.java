@@ -206,6 +206,17 @@ class ViewTest {
   }
 
   @Test
+  void endsByTheExitsItIsGiven() throws Exception {
+    view v = start("VIEW FILE=" + records() + " /EXIT=RETURN");
+    send(v, "KEYPRESS", 0, "Enter");
+    waitFor(() -> v.state == 0);
+    view m = start("VIEW FILE=" + records() + " /EXIT=MENU");
+    send(m, "MENU", 0, null);
+    click(dialog("List"), "Exit");
+    waitFor(() -> m.state == 0);
+  }
+
+  @Test
   void scrollsAFileDownALineOfElements() throws Exception {
     String in = dir.resolve("big").toString();
     sh.run("POLYEVAL OUT=" + in + " COEF=(0,1) NDATA=1000");
