@@ -340,7 +340,7 @@ public class DataFile extends BaseFile implements PlotFile {
   /** Works out the element sizes from the type, format and subrecords. */
   private void setup() {
     typeClass = type / 1000;
-    spa = Data.getSPA((char)format.charAt(0));
+    spa = Data.getSPA(format.charAt(0));
     dataType = (byte)format.charAt(1);
     if (isRecordBased() && !recs.isEmpty()) {
       int len = 0;

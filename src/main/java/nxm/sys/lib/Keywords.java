@@ -118,7 +118,7 @@ public class Keywords {
       byte[] val;
       if (v instanceof Number || v instanceof Data) {
         Data d = (v instanceof Data) ? (Data)v : null;
-        type = (d != null) ? (char)d.getFormat().charAt(1) : (v instanceof Double) ? 'D'
+        type = (d != null) ? d.getFormat().charAt(1) : (v instanceof Double) ? 'D'
             : (v instanceof Float) ? 'F' : (v instanceof Long) ? 'X' : (v instanceof Integer) ? 'L'
             : (v instanceof Short) ? 'I' : (v instanceof Byte) ? 'B' : 'D';
         if (Data.isString((byte)type)) {

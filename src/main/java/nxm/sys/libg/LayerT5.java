@@ -801,20 +801,20 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
 
                 // Each offset is the component's byte position within a record, or -1 when the
                 // file lacks the component.
-                bPos = ((iPos >= 0) ? (int)df.getCompOffset(iPos) : -1);
-                bPosp = ((iPosp >= 0) ? (int)df.getCompOffset(iPosp) : -1);
-                bCone = ((iCone >= 0) ? (int)df.getCompOffset(iCone) : -1);
-                bName = ((iName >= 0) ? (int)df.getCompOffset(iName) : -1);
-                bNote = ((iNote >= 0) ? (int)df.getCompOffset(iNote) : -1);
-                bFlag = ((iFlag >= 0) ? (int)df.getCompOffset(iFlag) : -1);
-                bElps = ((iElps >= 0) ? (int)df.getCompOffset(iElps) : -1);
-                bConn = ((iConn >= 0) ? (int)df.getCompOffset(iConn) : -1);
-                bHdg = ((iHdg >= 0) ? (int)df.getCompOffset(iHdg) : -1);
-                bTime = ((iTime >= 0) ? (int)df.getCompOffset(iTime) : -1);
-                bMeta = ((iMeta >= 0) ? (int)df.getCompOffset(iMeta) : -1);
-                bColor = ((iColor >= 0) ? (int)df.getCompOffset(iColor) : -1);
-                bSymbol = ((iSymbol >= 0) ? (int)df.getCompOffset(iSymbol) : -1);
-                bEllipsoid = ((iEllipsoid >= 0) ? (int)df.getCompOffset(iEllipsoid) : -1);
+                bPos = ((iPos >= 0) ? df.getCompOffset(iPos) : -1);
+                bPosp = ((iPosp >= 0) ? df.getCompOffset(iPosp) : -1);
+                bCone = ((iCone >= 0) ? df.getCompOffset(iCone) : -1);
+                bName = ((iName >= 0) ? df.getCompOffset(iName) : -1);
+                bNote = ((iNote >= 0) ? df.getCompOffset(iNote) : -1);
+                bFlag = ((iFlag >= 0) ? df.getCompOffset(iFlag) : -1);
+                bElps = ((iElps >= 0) ? df.getCompOffset(iElps) : -1);
+                bConn = ((iConn >= 0) ? df.getCompOffset(iConn) : -1);
+                bHdg = ((iHdg >= 0) ? df.getCompOffset(iHdg) : -1);
+                bTime = ((iTime >= 0) ? df.getCompOffset(iTime) : -1);
+                bMeta = ((iMeta >= 0) ? df.getCompOffset(iMeta) : -1);
+                bColor = ((iColor >= 0) ? df.getCompOffset(iColor) : -1);
+                bSymbol = ((iSymbol >= 0) ? df.getCompOffset(iSymbol) : -1);
+                bEllipsoid = ((iEllipsoid >= 0) ? df.getCompOffset(iEllipsoid) : -1);
 
                 // format strings for those used by LayerT5 if needed.
                 fCone = df.getCompFormat(iCone);
@@ -918,7 +918,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
         for (String field : metadataFieldNames) {
             // Names not found in the file get offset -1 and are left out of each point's metadata.
             int index = df.findRec(field);
-            bMetas[i] = ((index >= 0) ? (int)df.getCompOffset(index) : -1);
+            bMetas[i] = ((index >= 0) ? df.getCompOffset(index) : -1);
             fMetas[i] = df.getCompFormat(index);
             i++;
         }
@@ -1213,7 +1213,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
         // Needs a data file already set. bVec switches getPoint5000 to vector mode; dVec is the
         // component's element count, or 1 when the name is not found.
         int iVec = df.findRec(name);
-        bVec = ((iVec >= 0) ? (int)df.getCompOffset(iVec) : -1);
+        bVec = ((iVec >= 0) ? df.getCompOffset(iVec) : -1);
         dVec = ((iVec >= 0) ? Data.getSPA(df.getCompFormat(iVec).charAt(0)) : 1);
     }
 

@@ -1834,7 +1834,7 @@ private int
 
 	private void closeFeaturePopups() {
 		for (Iterator<PopUpHTML> i = featurePopups.iterator(); i.hasNext();) {
-			PopUpHTML c = (PopUpHTML) i.next();
+			PopUpHTML c = i.next();
 			c.close();
 		}
 		// Clearing after closing means a second close does not close the same popups again.
@@ -8994,7 +8994,7 @@ private int
 
 		dtheta = (2. * Math.PI) / (double)div;
 		// Ring radius at distance r. Example: r=1000 and angle=45 give cr≈1000.
-		cr = (double) r * Math.tan (0.017453292519943295 * angle); 
+		cr = r * Math.tan (0.017453292519943295 * angle); 
 		// With a negative range the ring sits at p and the closing point at distance r. Otherwise
 		// the ring sits at r and the closing point at p.
 		cz = (range < 0.) ? 0 : r;

@@ -451,7 +451,7 @@ public class convert extends Primitive {
 		StringBuilder kmlString = new StringBuilder(2048);
 		int lineWidth = 2;
 		if(options != null && options.containsKey("LINEWIDTH")) {
-			lineWidth = (int) options.getL("LINEWIDTH", lineWidth);
+			lineWidth = options.getL("LINEWIDTH", lineWidth);
 		}
 		// The default color map has 8 entries unless CMAP is given.
 		Color[] cmap = MColor.getColorMap(8, -1);
@@ -461,7 +461,7 @@ public class convert extends Primitive {
 		df.open();
 		// The file mode gives the values per row. Only 2 (lon,lat) or 3 (lon,lat,alt) are written
 		// as coordinates.
-		int dim = (int) df.getMode();
+		int dim = df.getMode();
 		double[] rowData = new double[dim];
 		kmlString.append("<kml>\n");
 		kmlString.append("  <Document>\n");
@@ -573,7 +573,7 @@ public class convert extends Primitive {
 		DataFile df = MA.getDataFile("OUT", "3000", "NH", 0);
 		String format = MA.getU("FORM");
 
-		int skip = (int) MA.getL("SKIP");
+		int skip = MA.getL("SKIP");
 
 		// FORM fields are separated by '|'. Parser indexes are 1-based.
 		Parser fp = new Parser(format, '|');
@@ -981,7 +981,7 @@ public class convert extends Primitive {
 		String fmt = MA.getS("FORM", "PNG");
 		String cmap = t.getS("CMAP", "RAMP");
 		String colormap = t.getS("COLORS", null);
-		int ncolors = (int) t.getL("NC", 256);
+		int ncolors = t.getL("NC", 256);
 		double minVal = t.getD("ZMIN", -Double.MAX_VALUE);
 		double maxVal = t.getD("ZMAX", Double.MAX_VALUE);
 
@@ -990,9 +990,9 @@ public class convert extends Primitive {
 		maxVal = t.getD("Z2", maxVal);
 
 		boolean cthru = t.getState("CTHRU", false);
-		int cnt = (int) t.getL("CNT", 50);
-		int brt = (int) t.getL("BRT", 50);
-		int alpha = (int) t.getL("ALPHA", -1);
+		int cnt = t.getL("CNT", 50);
+		int brt = t.getL("BRT", 50);
+		int alpha = t.getL("ALPHA", -1);
 		boolean grayscale = t.getState("GRAYSCALE", false);
 		// GREYSCALE, when present, overrides GRAYSCALE.
 		grayscale = t.getState("GREYSCALE", grayscale);
@@ -1602,7 +1602,7 @@ public class convert extends Primitive {
 
 		boolean writeProtect = false;
 		if (options != null) {
-			type = (int) options.getL("TYPE", type);
+			type = options.getL("TYPE", type);
 
 			// Only types 5000 through 5999 are accepted.
 			int typeClass = type / 1000;// only scalar types supported
@@ -1693,7 +1693,7 @@ public class convert extends Primitive {
 		// The duplicate-key delimiter defaults to "_" here. TBL2XML uses "__".
 		String delim = MA.getS("/DELIM", DEF_DUPKEY_DELIM_TAB2XML);
 		String cname = "CDATA";
-		int start = (int) MA.getL("/BASE", 1);
+		int start = MA.getL("/BASE", 1);
 		boolean comp = MA.getState("/COMP");
 		boolean useRootForRes = MA.getState("/USEROOTFORRES");
 		String resName = MA.getS("OUT");
@@ -2505,7 +2505,7 @@ public class convert extends Primitive {
 				}
 				global.setKey(val.name, val.value);
 				if (val.name.equals("FIELDS")) {
-					fields = (int) Convert.o2l(val.value);
+					fields = Convert.o2l(val.value);
 				}
 			}
 
@@ -2857,7 +2857,7 @@ public class convert extends Primitive {
 
 		//Write position, velocity, acceleration, and attitude data
 		for(Table row : entries) {
-			out.writeDataTable((Table)row);
+			out.writeDataTable(row);
 		}
 
 		out.close();
@@ -2886,7 +2886,7 @@ public class convert extends Primitive {
 		StateVector sv = new StateVector();
 		// ELEM defaults to one day of samples at DELTA plus one. Example: delta 60
 		// gives 1441.
-		int size = (int)options.getL("ELEM", (int)(86400/delta + 1));
+		int size = options.getL("ELEM", (int)(86400/delta + 1));
 
 		// The state vector is computed in ECR. The header transform t carries the requested frame
 		// and the EPOCH.

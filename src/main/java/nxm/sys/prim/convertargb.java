@@ -92,7 +92,7 @@ public class convertargb extends Primitive {
 		int n = hin.read(data);
 
 		if (n > 0) {
-			float[] fbuf = (float[])data.castF(true);
+			float[] fbuf = data.castF(true);
 			// n counts frames, so frameSize*n elements are converted.
 			int[]   buf  = fa2color(null, fbuf, frameSize*n, scale0, scale1, colormap);
 
