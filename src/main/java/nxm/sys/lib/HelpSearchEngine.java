@@ -1468,7 +1468,6 @@ public class HelpSearchEngine extends JPanel implements AsciiMap {
           expParts[i + 1] = expressionKey;
         }
       }
-      orOnlyExpression.trim();
       if (debug) {
         System.out.println("orOnlyExpression:" + orOnlyExpression);
       }
