@@ -148,8 +148,11 @@ public class XmlFile {
         if (count.get(uc) == 1) {
           put(t, k.name, v);
         } else if (lists) {
+          int flags = t.getFlagsInt();
+          t.setFlags("+AllowDotsInKeys");
           @SuppressWarnings("unchecked")
           List<Object> l = (List<Object>) t.get(k.name);
+          t.setFlags(flags);
           if (l == null) {
             put(t, k.name, l = new ArrayList<>());
           }
@@ -162,9 +165,9 @@ public class XmlFile {
     }
 
     /**
-     * @return the text as the schema type letter asks: B Byte, I Short, L Integer, F Float,
-     *     D Double, Z Boolean (true or 1), as a Data of that type for numbers when not javaType;
-     *     text for any other type, no type or text that is not a number
+     * @return the text as the schema type letter asks: B Byte, I Short, L Integer, X Long,
+     *     F Float, D Double, Z Boolean (true or 1), as a Data of that type for numbers when not
+     *     javaType; text for any other type, no type or text that is not a number
      */
     Object typed(String s, Object type) {
       if (!(type instanceof Byte)) {
@@ -174,7 +177,7 @@ public class XmlFile {
       if (c == 'Z') {
         return s.equalsIgnoreCase("true") || s.equals("1");
       }
-      if ("BILFD".indexOf(c) < 0) {
+      if ("BILXFD".indexOf(c) < 0) {
         return s;
       }
       try {
@@ -200,7 +203,11 @@ public class XmlFile {
     Node top = new Node("");
     Deque<Node> stack = new ArrayDeque<>();
     stack.push(top);
-    SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)),
+    SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    factory.newSAXParser().parse(new InputSource(new StringReader(xml)),
         new DefaultHandler() {
           @Override
           public void startElement(String uri, String local, String qName, Attributes a) {

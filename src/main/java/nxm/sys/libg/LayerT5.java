@@ -677,13 +677,14 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
             int maxcoords = numSpotsUsedInPointsArray * dim;
             int actcoords = maxcoords;
             double[] coordstemp = new double[maxcoords];
-            for (int i = 0, c = 0; i < numSpotsUsedInPointsArray; i++, c += dim) {
+            for (int i = 0, c = 0; i < numSpotsUsedInPointsArray; i++) {
                 if (points[i] != null) {
                     coordstemp[c] = points[i].posLon;
                     coordstemp[c + 1] = points[i].posLat;
                     if (dim == 3) {
                         coordstemp[c + 2] = points[i].posAlt;
                     }
+                    c += dim;
                 } else {
                     // point was nulled out, reduce actcual size
                     actcoords -= dim;
@@ -800,20 +801,20 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
 
                 // Each offset is the component's byte position within a record, or -1 when the
                 // file lacks the component.
-                bPos = ((iPos >= 0) ? (int)df.getCompOffset(iPos) : -1);
-                bPosp = ((iPosp >= 0) ? (int)df.getCompOffset(iPosp) : -1);
-                bCone = ((iCone >= 0) ? (int)df.getCompOffset(iCone) : -1);
-                bName = ((iName >= 0) ? (int)df.getCompOffset(iName) : -1);
-                bNote = ((iNote >= 0) ? (int)df.getCompOffset(iNote) : -1);
-                bFlag = ((iFlag >= 0) ? (int)df.getCompOffset(iFlag) : -1);
-                bElps = ((iElps >= 0) ? (int)df.getCompOffset(iElps) : -1);
-                bConn = ((iConn >= 0) ? (int)df.getCompOffset(iConn) : -1);
-                bHdg = ((iHdg >= 0) ? (int)df.getCompOffset(iHdg) : -1);
-                bTime = ((iTime >= 0) ? (int)df.getCompOffset(iTime) : -1);
-                bMeta = ((iMeta >= 0) ? (int)df.getCompOffset(iMeta) : -1);
-                bColor = ((iColor >= 0) ? (int)df.getCompOffset(iColor) : -1);
-                bSymbol = ((iSymbol >= 0) ? (int)df.getCompOffset(iSymbol) : -1);
-                bEllipsoid = ((iEllipsoid >= 0) ? (int)df.getCompOffset(iEllipsoid) : -1);
+                bPos = ((iPos >= 0) ? df.getCompOffset(iPos) : -1);
+                bPosp = ((iPosp >= 0) ? df.getCompOffset(iPosp) : -1);
+                bCone = ((iCone >= 0) ? df.getCompOffset(iCone) : -1);
+                bName = ((iName >= 0) ? df.getCompOffset(iName) : -1);
+                bNote = ((iNote >= 0) ? df.getCompOffset(iNote) : -1);
+                bFlag = ((iFlag >= 0) ? df.getCompOffset(iFlag) : -1);
+                bElps = ((iElps >= 0) ? df.getCompOffset(iElps) : -1);
+                bConn = ((iConn >= 0) ? df.getCompOffset(iConn) : -1);
+                bHdg = ((iHdg >= 0) ? df.getCompOffset(iHdg) : -1);
+                bTime = ((iTime >= 0) ? df.getCompOffset(iTime) : -1);
+                bMeta = ((iMeta >= 0) ? df.getCompOffset(iMeta) : -1);
+                bColor = ((iColor >= 0) ? df.getCompOffset(iColor) : -1);
+                bSymbol = ((iSymbol >= 0) ? df.getCompOffset(iSymbol) : -1);
+                bEllipsoid = ((iEllipsoid >= 0) ? df.getCompOffset(iEllipsoid) : -1);
 
                 // format strings for those used by LayerT5 if needed.
                 fCone = df.getCompFormat(iCone);
@@ -917,7 +918,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
         for (String field : metadataFieldNames) {
             // Names not found in the file get offset -1 and are left out of each point's metadata.
             int index = df.findRec(field);
-            bMetas[i] = ((index >= 0) ? (int)df.getCompOffset(index) : -1);
+            bMetas[i] = ((index >= 0) ? df.getCompOffset(index) : -1);
             fMetas[i] = df.getCompFormat(index);
             i++;
         }
@@ -1212,7 +1213,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
         // Needs a data file already set. bVec switches getPoint5000 to vector mode; dVec is the
         // component's element count, or 1 when the name is not found.
         int iVec = df.findRec(name);
-        bVec = ((iVec >= 0) ? (int)df.getCompOffset(iVec) : -1);
+        bVec = ((iVec >= 0) ? df.getCompOffset(iVec) : -1);
         dVec = ((iVec >= 0) ? Data.getSPA(df.getCompFormat(iVec).charAt(0)) : 1);
     }
 
@@ -3329,7 +3330,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
         }
         // Takes the first match in array order; no match deselects.
         for (int i = 0; i < numSpotsUsedInPointsArray; i++) {
-            if (name.equals(points[i].name)) {
+            if (points[i] != null && name.equals(points[i].name)) {
 
                 alwaysSelectIndex(i, true);
                 return;
@@ -4157,7 +4158,7 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
     }
 
     public void mergePoint(int index, Table table) {
-        boolean mergingWithExistingPt = (index < numSpotsUsedInPointsArray);
+        boolean mergingWithExistingPt = (index >= 0 && index < numSpotsUsedInPointsArray);
         // Merges may omit components but may not add ones the layer lacks.
         if (numSpotsUsedInPointsArray == 0) {
             updatePointsComponents(table);
@@ -4666,8 +4667,14 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
             } else if (pntTime >= timeLast) {
                 timeSortOfPtIndicies.addLast(index);
             } else {
-                int insertionIndex = findInsertionIndex(index, timeFirst, timeLast);
-                timeSortOfPtIndicies.add(insertionIndex, index);
+                ListIterator<Integer> iterUp = timeSortOfPtIndicies.listIterator();
+                while (iterUp.hasNext()) {
+                    if (pntTime < points[iterUp.next()].time) {
+                        iterUp.previous();
+                        break;
+                    }
+                }
+                iterUp.add(index);
             }
 
         } else if (timeSortOfPtIndicies.size() == 1) {
