@@ -445,6 +445,9 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
 
     static final double SLEEP_INTERVAL = .01;
 
+    /** Polls of SLEEP_INTERVAL that getPointsMatchingFilter waits for a draw: one second. */
+    static final int MAX_FILTER_WAITS = 100;
+
     private boolean addNameFD;
 
     private boolean addPosFD;
@@ -717,11 +720,21 @@ public class LayerT5 extends Layer implements LayerSelectableObjects {
             refresh();
         }
         int whileCount = 0;
-        // This wait ends only after a draw completes its point pass. While the layer is drawn as
-        // clusters or not drawn at all, it keeps waiting.
-        while (needFilteredPoints) {
+        // This wait ends after a draw completes its point pass. A layer drawn as clusters or not
+        // drawn at all makes no such pass, so after MAX_FILTER_WAITS polls the points are filtered
+        // here, by the same time window and visibility filter.
+        while (needFilteredPoints && whileCount < MAX_FILTER_WAITS) {
             Time.sleep(SLEEP_INTERVAL);
             whileCount++;
+        }
+        if (needFilteredPoints) {
+            ArrayList<Point3D> matching = new ArrayList<>();
+            for (Point3D point : getPointsAsList()) {
+                if ((!activeTimeWindow || isInTimeWindow(point)) && (visibilityFilter == null || passVisibilityFilter(point, visibilityFilter))) {
+                    matching.add(point);
+                }
+            }
+            return matching;
         }
         return filteredPoints;
     }

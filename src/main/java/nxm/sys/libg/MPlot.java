@@ -2866,7 +2866,7 @@ private int
 		setZMin(value);
 		for (int i=0; i<layers.size(); i++) {
 			lay=(Layer)layers.get(i);
-			lay.setYAxis(value,lay.zdelta);
+			lay.zstart=value;
 		}
 		// This only flags a refresh, whereas setXStart and setYStart redraw at once.
 		needRefresh=true;

@@ -9,6 +9,7 @@ import static nxm.sys.prim.PlotShell.pixel;
 import static nxm.sys.prim.PlotShell.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -24,6 +25,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BiConsumer;
 import java.util.function.ToIntFunction;
 
@@ -154,6 +156,10 @@ class PlotTest {
     assertEquals(13, mp.view);
     send(p, "VIEW", "3D");
     assertTrue(mp.is3DView());
+    // a new Z start leaves the layers' Y axes as they were
+    double y = mp.getYStart(1);
+    mp.setZStart(7);
+    assertEquals(y + " 7.0", mp.getYStart(1) + " " + mp.getZStart(1));
     send(p, "VIEW", "YX");
     // the layer's range only widens, so the data stays in view
     assertTrue(mp.view == 1 && mp.rx1 <= -170 && mp.rx2 >= 64.667 && mp.ry1 <= -80 && mp.ry2 >= 48);
@@ -196,6 +202,10 @@ class PlotTest {
     assertEquals(3, lay.getPointsMatchingFilter().size());
     lay.turnOffTimeWindow();
     assertEquals(15, lay.getPointsMatchingFilter().size());
+    // a layer that is not drawn still answers
+    lay.setEnable(lay.getEnable() & ~1);
+    lay.setVisibilityFilter(Point3DLines.formFilterMatchAny("LINE", new String[] {"LINE_00001"}));
+    assertEquals(5, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> lay.getPointsMatchingFilter()).size());
     send(p, "EXIT", null);
   }
 
